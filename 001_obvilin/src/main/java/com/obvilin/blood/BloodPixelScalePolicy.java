@@ -17,6 +17,12 @@ public final class BloodPixelScalePolicy {
 
     private BloodPixelScalePolicy() {}
 
+    public static double floor(double position) {
+        // The small epsilon keeps a value that sits just below a grid line, because of
+        // floating-point rounding, on that line.
+        return Math.floor(position * 16.0D + 1.0E-8D) / 16.0D;
+    }
+
     /** A particle quad is drawn from its center to each of two opposite canvas edges. */
     public static float quadHalfExtent(int canvasPixels) {
         // Canvas sizes below one pixel count as one. For example, a 16-pixel canvas gives a half

@@ -19,12 +19,20 @@ public final class BloodSurfaceUpdates {
 
     public static void changed(Level level, BlockPos pos) {
         Tracker tracker = TRACKERS.get(level);
-        // Changes are recorded only once a tracker exists, and only revision creates one.
+        // Changes are recorded only once a tracker exists, and only revision or sequence creates one.
         if (tracker != null) tracker.changed(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
     }
 
     public static long revision(Level level, AABB bounds) {
         return TRACKERS.computeIfAbsent(level, ignored -> new Tracker()).revision(bounds);
+    }
+
+    /**
+     * The level's latest change number. It only grows, so any recorded change anywhere in the
+     * level gives a larger value.
+     */
+    public static long sequence(Level level) {
+        return TRACKERS.computeIfAbsent(level, ignored -> new Tracker()).sequence;
     }
 
     public static final class Tracker {

@@ -183,10 +183,21 @@ public final class WeaponStatsResolver {
         } else {
             weapon = thrownProjectileWeapon(shooter);
         }
-        if (weapon.m_41619_()) {
+        captureProjectileWeapon(projectile, weapon);
+    }
+
+    /**
+     * Captures a known launcher stack, such as a mounted weapon's, with the same first-capture
+     * rule.
+     */
+    public static void captureProjectileWeapon(Entity projectile, ItemStack weapon) {
+        if (projectile == null || weapon == null || weapon.m_41619_()) {
             return;
         }
-
+        CompoundTag data = projectile.getPersistentData();
+        if (data.m_128425_(PROJECTILE_WEAPON_STACK_TAG, 10)) {
+            return;
+        }
         ItemStack snapshot = weapon.m_41777_();
         snapshot.m_41764_(1);
         data.m_128365_(PROJECTILE_WEAPON_STACK_TAG, snapshot.m_41739_(new CompoundTag()));

@@ -1210,7 +1210,7 @@ public final class ObviLinConfig {
      * runs on the first load and again on every reload of the file.
      */
     @SubscribeEvent
-    static void onLoad(ModConfigEvent event) {
+    public static void onLoad(ModConfigEvent event) {
         // Compares by reference, so events for other specs are ignored and only this mod's common
         // spec refreshes the override loaders.
         if (event.getConfig().getSpec() == SPEC) {

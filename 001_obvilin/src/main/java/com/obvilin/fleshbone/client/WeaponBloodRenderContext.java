@@ -13,6 +13,7 @@ public final class WeaponBloodRenderContext
 	public final MultiBufferSource buffers;
 	public final double stain;
 	public MaterialRoute route;
+	public boolean submitting;
 
 	public WeaponBloodRenderContext(ItemStack stack, MultiBufferSource buffers, double stain)
 	{

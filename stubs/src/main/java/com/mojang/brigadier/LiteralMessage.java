@@ -1,0 +1,14 @@
+// Stand-in for the host (Minecraft/Forge), not the game: written from the mod's calls.
+package com.mojang.brigadier;
+
+public class LiteralMessage implements Message {
+    private final String text;
+
+    public LiteralMessage(String text) { this.text = text; }
+
+    @Override
+    public String getString() { return text; }
+
+    @Override
+    public String toString() { return text; }
+}

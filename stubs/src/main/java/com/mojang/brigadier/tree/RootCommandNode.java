@@ -1,0 +1,16 @@
+// Stand-in for the host (Minecraft/Forge), not the game: written from the mod's calls.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.StringReader;
+import java.util.Map;
+
+public class RootCommandNode<S> extends CommandNode<S> {
+    public RootCommandNode() { super(null, s -> true); }
+
+    @Override
+    public String getName() { return ""; }
+
+    @Override
+    public void parse(StringReader reader, Map<String, Object> arguments) {
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host (Minecraft/Forge), not the game: written from the mod's calls.
+package com.mojang.logging;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class LogUtils {
+    private LogUtils() {
+    }
+
+    /** A logger named after the calling class. */
+    public static Logger getLogger() {
+        Class<?> caller = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass();
+        return LoggerFactory.getLogger(caller);
+    }
+}

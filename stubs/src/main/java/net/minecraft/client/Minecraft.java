@@ -1,0 +1,121 @@
+// Stand-in for the host (Minecraft/Forge), not the game: written from the mod's calls.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.sounds.SoundManager;
+import java.util.List;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.StandInResourceManager;
+import net.minecraft.world.phys.HitResult;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The client singleton. The project reads both the SRG and the mapped field names of player, screen and
+ * options; setScreen and the stand-in setters below keep each pair in step.
+ */
+public class Minecraft {
+    private static Minecraft instance;
+
+    public final Options f_91066_ = new Options();
+    public final Options options = f_91066_;
+    public final GameRenderer f_91063_ = new GameRenderer();
+    public final ParticleEngine f_91061_ = new ParticleEngine();
+    @Nullable public ClientLevel f_91073_;
+    @Nullable public LocalPlayer f_91074_;
+    @Nullable public LocalPlayer player;
+    @Nullable public Screen f_91080_;
+    @Nullable public Screen screen;
+    @Nullable public HitResult hitResult;
+
+    private final Window window = new Window();
+    private final TextureManager textureManager = new TextureManager();
+    private final SoundManager soundManager = new SoundManager();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final RenderTarget mainRenderTarget = new RenderTarget() {};
+    @Nullable private ResourceManager resourceManager = new StandInResourceManager("assets", List.of());
+
+    private Minecraft() {
+    }
+
+    public static Minecraft m_91087_() {
+        if (instance == null) instance = new Minecraft();
+        return instance;
+    }
+
+    public static Minecraft getInstance() {
+        return m_91087_();
+    }
+
+    public void m_91152_(@Nullable Screen next) {
+        Screen old = f_91080_;
+        if (old != null && old != next) old.standInRemoved();
+        f_91080_ = next;
+        screen = next;
+        if (next != null) next.m_6575_(this, window.standInGuiWidth(), window.standInGuiHeight());
+    }
+
+    public Window m_91268_() {
+        return window;
+    }
+
+    public TextureManager m_91097_() {
+        return textureManager;
+    }
+
+    @Nullable
+    public ResourceManager m_91098_() {
+        return resourceManager;
+    }
+
+    public SoundManager m_91106_() {
+        return soundManager;
+    }
+
+    public EntityRenderDispatcher m_91290_() {
+        return entityRenderDispatcher;
+    }
+
+    public RenderTarget m_91385_() {
+        return mainRenderTarget;
+    }
+
+    /** Stand-in: set the client player (both field names). */
+    public void standInSetPlayer(@Nullable LocalPlayer localPlayer) {
+        f_91074_ = localPlayer;
+        player = localPlayer;
+    }
+
+    /** Stand-in: set the client level. */
+    public void standInSetLevel(@Nullable ClientLevel level) {
+        f_91073_ = level;
+    }
+
+    /** Stand-in: the client resources (assets); the driver supplies them. */
+    public void standInSetResourceManager(@Nullable ResourceManager manager) {
+        resourceManager = manager;
+    }
+
+    /** Stand-in: one client tick (ClientTickEvent START, screen, textures, particles, END). */
+    public void standInTick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (f_91080_ != null) f_91080_.m_86600_();
+        textureManager.standInTick();
+        f_91061_.standInTick();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /** Stand-in: a fresh client, for tests. */
+    public static void standInReset() {
+        instance = null;
+    }
+}

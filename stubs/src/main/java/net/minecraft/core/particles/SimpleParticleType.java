@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft/Forge), not the game: written from the mod's calls.
+package net.minecraft.core.particles;
+
+public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+    public SimpleParticleType(boolean overrideLimiter) { super(overrideLimiter); }
+}

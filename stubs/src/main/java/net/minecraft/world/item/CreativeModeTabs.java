@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft/Forge), not the game: written from the mod's calls.
+package net.minecraft.world.item;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public class CreativeModeTabs {
+    /** SPAWN_EGGS */
+    public static final ResourceKey<CreativeModeTab> f_256797_ =
+            ResourceKey.m_135785_(Registries.f_279569_, new ResourceLocation("minecraft", "spawn_eggs"));
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft/Forge), not the game: written from the mod's calls.
+package net.minecraft.world.level;
+
+public interface LevelAccessor extends BlockGetter {
+}
