@@ -57,6 +57,7 @@ public class Screen extends AbstractContainerEventHandler implements Renderable 
         m_169413_();
         m_7522_(null);
         m_7856_();
+        standInPostInit();
     }
 
     public <T extends GuiEventListener & Renderable & NarratableEntry> T m_142416_(T widget) {
