@@ -42,6 +42,7 @@ import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.OnDatapackSyncEvent;
@@ -102,6 +103,14 @@ public final class StandInHost {
 
     public ServerPlayer player() {
         return player;
+    }
+
+    /** The player leaves: the server's logout event, the player out of its level, then the client's logout. */
+    public void logout() {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        level.standInRemoveEntity(player);
+        player = null;
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
     }
 
     /** /reload: damage types and tags from data/, then the reload listeners mods add, then the sync. */

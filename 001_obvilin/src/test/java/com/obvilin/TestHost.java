@@ -22,6 +22,14 @@ public final class TestHost {
         return host;
     }
 
+    /** As world(), with these datapack folders (each holding data/) loaded after the class path's. */
+    public static StandInHost world(List<Path> datapacks) {
+        StandInHost.loadMod(RUN_DIR);
+        StandInHost host = new StandInHost(datapacks);
+        host.login("Player");
+        return host;
+    }
+
     public static ServerPlayer player(StandInHost host) {
         return host.player();
     }
