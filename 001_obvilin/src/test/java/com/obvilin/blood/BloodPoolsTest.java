@@ -1,0 +1,116 @@
+package com.obvilin.blood;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.obvilin.TestHost;
+import com.obvilin.client.BloodPoolParticle;
+import com.obvilin.network.BloodPoolBatchSyncPacket;
+import com.obvilin.network.ObviLinNetwork;
+import com.obvilin.particle.ObviLinParticles;
+
+import io.netty.buffer.Unpooled;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.network.simple.SimpleChannel;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import standin.StandInHost;
+
+/** J28: sprayed drops land as pools that are saved, synced, burnt and dropped with their support. */
+class BloodPoolsTest {
+
+    @AfterEach
+    void resetClient() {
+        BloodPoolParticle.clearServerPools();
+        SimpleChannel.setClientPlayer(null);
+        Minecraft.standInReset();
+    }
+
+    @Test
+    void swordHitOnZombieLeavesPoolsThatAreSyncedSavedAndLoaded() {
+        StandInHost host = TestHost.world();
+        ClientLevel clientLevel = new ClientLevel();
+        Minecraft.m_91087_().standInSetLevel(clientLevel);
+        Minecraft.m_91087_().f_91061_.register(ObviLinParticles.BLOOD_POOL.get(), BloodPoolParticle.Provider::new);
+        host.player().m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42383_));
+        Entity zombie = host.spawn(new ResourceLocation("minecraft", "zombie"), 0.5, 64, 2.5);
+        host.tick(20);
+
+        host.player().attack(zombie);
+        host.tick(60);
+
+        ServerLevel level = host.level;
+        List<ServerBloodPoolData.Pool> pools = List.copyOf(ServerBloodPoolData.get(level).pools());
+        assertFalse(pools.isEmpty());
+        for (ServerBloodPoolData.Pool pool : pools) {
+            assertEquals(Direction.UP, pool.surfaceFace());
+            assertEquals(64.003, pool.y(), 1.0E-9);
+            assertEquals(new BlockPos((int) Math.floor(pool.x()), 63, (int) Math.floor(pool.z())), pool.support().block());
+        }
+        long clientPools = Minecraft.m_91087_().f_91061_.standInParticles().stream()
+                .filter(particle -> particle instanceof BloodPoolParticle && particle.m_107276_()).count();
+        assertEquals(pools.size(), clientPools);
+
+        level.m_8895_().standInSave();
+        level.m_8895_().standInReload();
+        List<ServerBloodPoolData.Pool> loaded = List.copyOf(ServerBloodPoolData.get(level).pools());
+        assertEquals(pools.size(), loaded.size());
+        for (int i = 0; i < pools.size(); i++) {
+            assertEquals(pools.get(i).id(), loaded.get(i).id());
+            assertEquals(pools.get(i).x(), loaded.get(i).x());
+            assertEquals(pools.get(i).z(), loaded.get(i).z());
+            assertEquals(pools.get(i).deposits(), loaded.get(i).deposits());
+            assertEquals(pools.get(i).support(), loaded.get(i).support());
+        }
+    }
+
+    @Test
+    void poolNextToFireBurnsOff() {
+        StandInHost host = TestHost.world();
+        ServerBloodPools.deposit(host.level, 3.5, 64.003, 3.5, 4);
+        ServerBloodPoolData.Pool pool = ServerBloodPoolData.get(host.level).pools().iterator().next();
+        assertFalse(pool.burning());
+
+        host.level.m_46597_(new BlockPos(3, 64, 3), Blocks.f_50083_.m_49966_());
+        assertTrue(pool.burning());
+        host.tick(99);
+        assertEquals(1, ServerBloodPoolData.get(host.level).pools().size());
+        ObviLinNetwork.CHANNEL.clearRecords();
+        host.tick(1);
+
+        assertTrue(ServerBloodPoolData.get(host.level).pools().isEmpty());
+        assertTrue(ObviLinNetwork.CHANNEL.sentToClients().stream().anyMatch(d -> d.player() == host.player()
+                && d.message() instanceof BloodPoolBatchSyncPacket batch && batch.removals().equals(List.of(pool.id()))));
+    }
+
+    @Test
+    void removingTheBlockUnderAPoolRemovesIt() {
+        StandInHost host = TestHost.world();
+        ServerBloodPools.deposit(host.level, -2.5, 64.003, 5.5, 3);
+        long id = ServerBloodPoolData.get(host.level).pools().iterator().next().id();
+
+        host.level.m_46597_(new BlockPos(-3, 63, 5), Blocks.f_50016_.m_49966_());
+        host.tick(40);
+
+        assertTrue(ServerBloodPoolData.get(host.level).pools().isEmpty());
+        assertTrue(ObviLinNetwork.CHANNEL.sentToClients().stream().anyMatch(d -> d.player() == host.player()
+                && d.message() instanceof BloodPoolBatchSyncPacket batch && batch.removals().contains(id)));
+    }
+}
