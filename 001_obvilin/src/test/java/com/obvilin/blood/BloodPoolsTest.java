@@ -10,6 +10,7 @@ import java.util.List;
 import com.obvilin.TestHost;
 import com.obvilin.client.BloodPoolParticle;
 import com.obvilin.network.BloodPoolBatchSyncPacket;
+import com.obvilin.network.BloodPoolRequestPacket;
 import com.obvilin.network.ObviLinNetwork;
 import com.obvilin.particle.ObviLinParticles;
 
@@ -49,9 +50,15 @@ class BloodPoolsTest {
         ClientLevel clientLevel = new ClientLevel();
         Minecraft.m_91087_().standInSetLevel(clientLevel);
         Minecraft.m_91087_().f_91061_.register(ObviLinParticles.BLOOD_POOL.get(), BloodPoolParticle.Provider::new);
+        SimpleChannel.setClientPlayer(host::player);
+        ObviLinNetwork.CHANNEL.clearRecords();
         host.player().m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42383_));
         Entity zombie = host.spawn(new ResourceLocation("minecraft", "zombie"), 0.5, 64, 2.5);
         host.tick(20);
+        assertTrue(ObviLinNetwork.CHANNEL.sentToServer().stream()
+                .anyMatch(d -> d.player() == host.player() && d.message() instanceof BloodPoolRequestPacket));
+        assertTrue(ObviLinNetwork.CHANNEL.sentToClients().stream()
+                .anyMatch(d -> d.message() instanceof BloodPoolBatchSyncPacket batch && batch.snapshotEnd()));
 
         host.player().attack(zombie);
         host.tick(60);
@@ -112,5 +119,79 @@ class BloodPoolsTest {
         assertTrue(ServerBloodPoolData.get(host.level).pools().isEmpty());
         assertTrue(ObviLinNetwork.CHANNEL.sentToClients().stream().anyMatch(d -> d.player() == host.player()
                 && d.message() instanceof BloodPoolBatchSyncPacket batch && batch.removals().contains(id)));
+    }
+
+    @Test
+    void nonFiniteOrUnsupportedDepositsLeaveNoPool() {
+        StandInHost host = TestHost.world();
+        ServerBloodPools.deposit(host.level, Double.NaN, 64.003, 0.5, 3);
+        ServerBloodPools.deposit(host.level, 0.5, Double.POSITIVE_INFINITY, 0.5, 3);
+        ServerBloodPools.deposit(host.level, 0.5, 70.5, 0.5, 3);
+
+        assertTrue(ServerBloodPoolData.get(host.level).pools().isEmpty());
+    }
+
+    @Test
+    void invalidSavedEntriesAreDroppedOnLoad() {
+        StandInHost host = TestHost.world();
+        ListTag list = new ListTag();
+        list.add(savedPool(5, 1.5, 0.2F, 0));
+        list.add(savedPool(0, 2.5, 0.2F, 0));
+        list.add(savedPool(6, Double.NaN, 0.2F, 0));
+        list.add(savedPool(7, 3.5, 1.0F, 0));
+        list.add(savedPool(8, 4.5, 0.2F, 100));
+        CompoundTag root = new CompoundTag();
+        root.m_128356_("NextId", 1L);
+        root.m_128365_("Pools", list);
+        host.level.m_8895_().standInSaved().put("iron_and_blood_blood_pools", root);
+        host.level.m_8895_().standInReload();
+
+        ServerBloodPoolData data = ServerBloodPoolData.get(host.level);
+        assertEquals(List.of(5L), data.pools().stream().map(ServerBloodPoolData.Pool::id).toList());
+        ServerBloodPools.deposit(host.level, -4.5, 64.003, -4.5, 1);
+        assertTrue(data.pools().stream().anyMatch(pool -> pool.id() == 6L));
+    }
+
+    @Test
+    void batchWithBadCountOrDownFaceIsRejected() {
+        FriendlyByteBuf tooMany = new FriendlyByteBuf(Unpooled.buffer());
+        tooMany.m_130130_(BloodPoolBatchSyncPacket.MAX_ENTRIES + 1);
+        tooMany.writeBoolean(true);
+        assertThrows(IllegalArgumentException.class, () -> BloodPoolBatchSyncPacket.decode(tooMany));
+
+        assertThrows(IllegalArgumentException.class, () -> BloodPoolBatchSyncPacket.decode(oneEntry(Direction.DOWN, 0.5F)));
+        assertThrows(IllegalArgumentException.class, () -> BloodPoolBatchSyncPacket.decode(oneEntry(Direction.UP, 1.5F)));
+        assertEquals(1, BloodPoolBatchSyncPacket.decode(oneEntry(Direction.UP, 0.5F)).entries().size());
+    }
+
+    private static CompoundTag savedPool(long id, double x, float dilution, int burnTicks) {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128356_("Id", id);
+        tag.m_128347_("X", x);
+        tag.m_128347_("Y", 64.003);
+        tag.m_128347_("Z", 0.5);
+        tag.m_128405_("Deposits", 3);
+        tag.m_128350_("Dilution", dilution);
+        tag.m_128405_("BurnTicks", burnTicks);
+        return tag;
+    }
+
+    private static FriendlyByteBuf oneEntry(Direction face, float dilution) {
+        FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
+        buffer.m_130130_(1);
+        buffer.writeBoolean(false);
+        buffer.writeLong(3L);
+        buffer.writeDouble(0.5);
+        buffer.writeDouble(64.003);
+        buffer.writeDouble(0.5);
+        buffer.m_130130_(2);
+        buffer.writeFloat(dilution);
+        buffer.writeBoolean(false);
+        buffer.m_130068_(face);
+        buffer.writeFloat(Float.NaN);
+        buffer.m_130130_(0);
+        buffer.writeBoolean(false);
+        buffer.m_130130_(0);
+        return buffer;
     }
 }
