@@ -23,6 +23,17 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import javax.annotation.Nullable;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.AnvilUpdateEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
@@ -50,6 +61,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
 
@@ -95,6 +107,8 @@ public final class StandInHost {
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
         player.setPos(0.5, 64, 0.5);
         level.m_7967_(player);
+        ServerPlayer self = player;
+        SimpleChannel.setClientPlayer(() -> self); // this JVM's client plays this player: its packets come from it
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.m_6846_(), player));
         return player;
@@ -204,6 +218,60 @@ public final class StandInHost {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         }
+    }
+
+    /**
+     * The host's part of a right-click with the main hand: on the entity when given (its item's
+     * interactLivingEntity), else, or when that interaction passes (the client would then send a
+     * plain use), the held item's use; the stack the use returns goes back into the hand.
+     */
+    public InteractionResult use(ServerPlayer player, @Nullable Entity target) {
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        if (target != null) {
+            ItemStack held = player.m_21120_(hand);
+            InteractionResult result = target instanceof LivingEntity living && !held.m_41619_()
+                    ? held.m_41647_(player, living, hand) : InteractionResult.PASS;
+            if (held.m_41619_() && held != player.m_21120_(hand)) player.setItemInHand(hand, ItemStack.f_41583_);
+            if (result != InteractionResult.PASS) return result;
+        }
+        ItemStack held = player.m_21120_(hand);
+        if (held.m_41619_()) return InteractionResult.PASS;
+        int count = held.m_41613_();
+        InteractionResultHolder<ItemStack> holder = held.m_41682_(level, player, hand);
+        ItemStack result = holder.m_19095_();
+        if (result != held || result.m_41613_() != count) {
+            player.setItemInHand(hand, result.m_41619_() ? ItemStack.f_41583_ : result);
+        }
+        return holder.m_19089_();
+    }
+
+    /** Releases the held use (the use key let go): the item's releaseUsing with the ticks left. */
+    public void release(ServerPlayer player) {
+        player.releaseUsingItem();
+    }
+
+    /** A right-click on the block at pos with the main hand: RightClickBlock; a cancelled event gives its result. */
+    public InteractionResult useOnBlock(ServerPlayer player, BlockPos pos) {
+        BlockHitResult hit = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1.0, pos.m_123343_() + 0.5), Direction.UP, pos, false);
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, hit);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        return InteractionResult.PASS; // the blocks' own use (menus) is not modelled
+    }
+
+    /**
+     * An anvil with left and right: AnvilUpdateEvent gives the result; taking it pays the level cost,
+     * empties the left slot and uses the material count from the right. Returns what the player takes.
+     */
+    public ItemStack anvil(ServerPlayer player, ItemStack left, ItemStack right) {
+        AnvilUpdateEvent event = new AnvilUpdateEvent(left, right, "", 0, player);
+        if (MinecraftForge.EVENT_BUS.post(event) || event.getOutput().m_41619_()) return ItemStack.f_41583_;
+        boolean creative = player.m_150110_().f_35937_;
+        if (!creative && player.f_36078_ < event.getCost()) return ItemStack.f_41583_;
+        if (!creative) player.f_36078_ -= (int) event.getCost();
+        left.m_41764_(0);
+        if (event.getMaterialCost() > 0) right.m_41774_(event.getMaterialCost());
+        else right.m_41764_(0);
+        return event.getOutput();
     }
 
     // The @Mod class in the class-path roots that carry META-INF/mods.toml, as Forge finds it.
