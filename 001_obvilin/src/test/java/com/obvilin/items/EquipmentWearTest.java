@@ -85,6 +85,14 @@ class EquipmentWearTest {
         assertEquals(1.0D, DurabilityUtil.condition(creative));
         player.standInSetGameMode("survival");
 
+        // A bow released at once (no charge) costs nothing.
+        player.m_150109_().m_6836_(5, new ItemStack(Items.f_42412_, 8));
+        ItemStack bow = new ItemStack(Items.f_42411_);
+        player.m_8061_(EquipmentSlot.MAINHAND, bow);
+        host.use(player, null);
+        host.release(player);
+        assertEquals(1.0D, DurabilityUtil.condition(bow));
+
         // A wrong material gives no anvil output and takes nothing.
         ItemStack sword = new ItemStack(Items.f_42383_);
         sword.m_41721_(200);

@@ -118,6 +118,7 @@ public class Items {
     public static final Item f_42454_ = plain("leather");
     public static final Item f_42616_ = plain("emerald");
     public static final Item f_42749_ = plain("iron_nugget");
+    public static final Item f_42412_ = plain("arrow"); // ammo the stand-in bows and crossbows look for
     public static final Item f_42500_ = plain("bone");
     public static final Item f_42594_ = plain("cobblestone");
     public static final Item f_41856_ = plain("sandstone");
