@@ -94,6 +94,7 @@ public final class StandInHost {
     public ServerPlayer login(String name) {
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
         player.setPos(0.5, 64, 0.5);
+        server.m_6846_().standInOp(player.m_36316_());
         level.m_7967_(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.m_6846_(), player));
@@ -208,20 +209,38 @@ public final class StandInHost {
 
     // The @Mod class in the class-path roots that carry META-INF/mods.toml, as Forge finds it.
     private static Class<?> findModClass() {
+        for (Class<?> type : annotatedClasses(MOD_DESCRIPTOR)) {
+            if (type.isAnnotationPresent(Mod.class)) return type;
+        }
+        throw new IllegalStateException("No @Mod class with META-INF/mods.toml on the class path");
+    }
+
+    /** The mod's @GameTestHolder classes, found as Forge finds them in the mod's scan data (the game
+     *  registers their @GameTest methods only when game tests are enabled; none run here). */
+    public static List<Class<?>> gameTestHolders() {
+        List<Class<?>> holders = new ArrayList<>();
+        for (Class<?> type : annotatedClasses("Lnet/minecraftforge/gametest/GameTestHolder;")) {
+            if (type.isAnnotationPresent(net.minecraftforge.gametest.GameTestHolder.class)) holders.add(type);
+        }
+        return holders;
+    }
+
+    // Classes in mod roots whose bytes name the annotation descriptor (loaded without initialising).
+    private static List<Class<?>> annotatedClasses(String descriptor) {
+        List<Class<?>> found = new ArrayList<>();
         for (Path root : StandInPacks.classpathRoots()) {
             if (!Files.isRegularFile(root.resolve("META-INF/mods.toml"))) continue;
             try (Stream<Path> files = Files.walk(root)) {
                 for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
-                    if (new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains(MOD_DESCRIPTOR)) {
+                    if (new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains(descriptor)) {
                         String name = StandInPacks.relative(root, file).replace('/', '.');
-                        Class<?> type = Class.forName(name.substring(0, name.length() - 6));
-                        if (type.isAnnotationPresent(Mod.class)) return type;
+                        found.add(Class.forName(name.substring(0, name.length() - 6), false, StandInHost.class.getClassLoader()));
                     }
                 }
             } catch (IOException | ClassNotFoundException e) {
                 throw new IllegalStateException("Cannot scan " + root, e);
             }
         }
-        throw new IllegalStateException("No @Mod class with META-INF/mods.toml on the class path");
+        return found;
     }
 }

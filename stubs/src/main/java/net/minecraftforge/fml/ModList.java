@@ -25,4 +25,9 @@ public class ModList {
     public void addLoadedMod(String modId) {
         loaded.add(modId);
     }
+
+    /** Stand-in: an uninstalled stand-in of an optional mod takes its id out again. */
+    public void standInRemoveLoadedMod(String modId) {
+        loaded.remove(modId);
+    }
 }
