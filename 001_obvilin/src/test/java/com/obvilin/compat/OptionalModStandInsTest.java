@@ -2,15 +2,17 @@ package com.obvilin.compat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 import com.obvilin.TestHost;
+import com.obvilin.api.ObviLinDamageEvent;
 import com.obvilin.api.OptionalFoesBridge;
 import com.obvilin.blood.ServerBloodPoolData;
 import com.obvilin.fleshbone.data.BodyCapabilities;
@@ -33,6 +35,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -92,26 +96,25 @@ class OptionalModStandInsTest {
     }
 
     @Test
-    void aGuardingTargetIsLeftToTheParryMod() {
+    void anExposedTargetChangesTheResolvedHit() {
         ParryApi.install();
         OptionalMods.restart();
         StandInHost host = TestHost.world();
         ServerPlayer player = host.player();
         player.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42383_));
-        // Both stand at z=-1.5 facing +z, towards the player.
         LivingEntity open = zombie(host, 0.5, -1.5);
-        LivingEntity guarding = zombie(host, 0.5, -1.5);
-        ParryApi.standInGuard(guarding, true);
+        LivingEntity exposed = zombie(host, 0.5, -1.5);
+        ParryApi.standInExpose(exposed, true, false);
+        Map<LivingEntity, ObviLinDamageEvent> hits = new ConcurrentHashMap<>();
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, ObviLinDamageEvent.class, e -> hits.putIfAbsent(e.getTarget(), e));
 
         host.tick(40);
         player.attack(open);
         host.tick(40);
-        player.attack(guarding);
+        player.attack(exposed);
 
-        float openLoss = open.m_21233_() - open.m_21223_();
-        float guardedLoss = guarding.m_21233_() - guarding.m_21223_();
-        assertTrue(openLoss > 0.0F && guardedLoss > 0.0F, openLoss + " / " + guardedLoss);
-        assertNotEquals(openLoss, guardedLoss);
+        assertTrue(hits.get(exposed).getStaminaDamage() > hits.get(open).getStaminaDamage(),
+                hits.get(exposed).getStaminaDamage() + " vs " + hits.get(open).getStaminaDamage());
     }
 
     @Test
