@@ -18,13 +18,29 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.eventbus.api.BusBuilder;
@@ -118,11 +134,36 @@ public final class ModLoader {
     }
 
     /**
-     * FOR THE LEAD: post the client registration events on the mod bus here (RegisterKeyMappingsEvent,
-     * RegisterParticleProvidersEvent, RegisterGuiOverlaysEvent, RegisterClientReloadListenersEvent,
-     * EntityRenderersEvent.AddLayers ...). Their constructors belong to the client-events helper.
+     * The client registration events, posted on the mod bus as Forge does once the client exists; what
+     * was registered goes to the client: key mappings to Options, particle providers to the particle
+     * engine, overlays to the HUD, renderer layers onto the renderers; then the first resource reload.
      */
     static void postClientRegistration(IEventBus bus) {
+        Minecraft minecraft = Minecraft.getInstance();
+        RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
+        bus.post(keys);
+        keys.getKeyMappings().forEach(minecraft.options::standInAddKeyMapping);
+        RegisterParticleProvidersEvent particles = new RegisterParticleProvidersEvent();
+        bus.post(particles);
+        particles.getSpriteSets().forEach((type, registration) -> registerParticle(minecraft, type, registration));
+        RegisterGuiOverlaysEvent overlays = new RegisterGuiOverlaysEvent();
+        bus.post(overlays);
+        minecraft.standInSetOverlays(overlays.getOverlays());
+        EntityRenderDispatcher dispatcher = minecraft.m_91290_();
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(dispatcher);
+        Map<String, EntityRenderer<? extends Player>> skins = new LinkedHashMap<>();
+        skins.put("default", dispatcher.standInPlayerRenderer());
+        skins.put("slim", new PlayerRenderer(context, true));
+        bus.post(new EntityRenderersEvent.AddLayers(skins, context, new EntityModelSet()));
+        RegisterClientReloadListenersEvent reloads = new RegisterClientReloadListenersEvent();
+        bus.post(reloads);
+        minecraft.standInSetReloadListeners(reloads.getListeners());
+        minecraft.standInReloadResources();
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void registerParticle(Minecraft minecraft, ParticleType type, ParticleEngine.SpriteParticleRegistration registration) {
+        minecraft.f_91061_.register(type, registration);
     }
 
     private static Object construct(Class<?> modClass) {

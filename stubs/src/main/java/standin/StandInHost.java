@@ -23,6 +23,9 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
@@ -41,6 +44,8 @@ import net.minecraft.tags.TagMembers;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
@@ -50,6 +55,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
 
@@ -67,6 +73,7 @@ public final class StandInHost {
     public final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private final List<Path> datapacks;
     private ServerPlayer player;
+    private LocalPlayer clientPlayer;
 
     /** Loads the mod found on the class path (once per JVM), with its config folder under runDir. */
     public static synchronized Object loadMod(Path runDir) {
@@ -102,6 +109,34 @@ public final class StandInHost {
 
     public ServerPlayer player() {
         return player;
+    }
+
+    /**
+     * The client of this JVM plays the logged-in player, as in single-player: Minecraft's player is a
+     * LocalPlayer in a ClientLevel that mirrors the server player each tick (position, view, health,
+     * equipment, tick count), and client-bound packets are delivered for that player only.
+     */
+    public LocalPlayer joinClient() {
+        ServerPlayer served = player;
+        ClientLevel clientLevel = new ClientLevel();
+        clientPlayer = new LocalPlayer(clientLevel, served.m_36316_());
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.standInSetLevel(clientLevel);
+        minecraft.standInSetPlayer(clientPlayer);
+        SimpleChannel.setClientPlayer(() -> served);
+        mirrorClientPlayer();
+        clientLevel.m_7967_(clientPlayer);
+        return clientPlayer;
+    }
+
+    // What the game's entity data and equipment packets carry to the client's copy of the player.
+    private void mirrorClientPlayer() {
+        if (clientPlayer == null) return;
+        clientPlayer.moveTo(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.getXRot());
+        clientPlayer.m_21051_(Attributes.f_22276_).m_22100_(player.m_21233_());
+        clientPlayer.m_21153_(player.m_21223_());
+        clientPlayer.f_19797_ = player.f_19797_;
+        for (EquipmentSlot slot : EquipmentSlot.values()) clientPlayer.m_8061_(slot, player.m_6844_(slot).m_41777_());
     }
 
     /** /reload: damage types and tags from data/, then the reload listeners mods add, then the sync. */
@@ -201,8 +236,8 @@ public final class StandInHost {
             level.standInTick();
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
-            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
-            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+            mirrorClientPlayer();
+            Minecraft.getInstance().standInTick();
         }
     }
 

@@ -11,10 +11,18 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.StandInResourceManager;
 import net.minecraft.world.phys.HitResult;
+import net.minecraftforge.client.event.ViewportEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
+import net.minecraftforge.client.gui.overlay.IGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import org.jetbrains.annotations.Nullable;
@@ -43,6 +51,9 @@ public class Minecraft {
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final RenderTarget mainRenderTarget = new RenderTarget() {};
     @Nullable private ResourceManager resourceManager = new StandInResourceManager("assets", List.of());
+    private final Map<String, IGuiOverlay> overlays = new LinkedHashMap<>();
+    private final List<PreparableReloadListener> reloadListeners = new ArrayList<>();
+    private final ForgeGui gui = new ForgeGui();
 
     private Minecraft() {
     }
@@ -112,6 +123,48 @@ public class Minecraft {
         textureManager.standInTick();
         f_91061_.standInTick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /** Stand-in: the HUD overlays registered (RegisterGuiOverlaysEvent), in drawing order. */
+    public void standInSetOverlays(Map<String, IGuiOverlay> registered) {
+        overlays.clear();
+        overlays.putAll(registered);
+    }
+
+    public Map<String, IGuiOverlay> standInOverlays() {
+        return overlays;
+    }
+
+    /** Stand-in: the client reload listeners (RegisterClientReloadListenersEvent). */
+    public void standInSetReloadListeners(List<PreparableReloadListener> listeners) {
+        reloadListeners.clear();
+        reloadListeners.addAll(listeners);
+    }
+
+    /** Stand-in: a resource reload (F3+T): every client reload listener over the client resources. */
+    public void standInReloadResources() {
+        if (resourceManager == null) return;
+        for (PreparableReloadListener listener : reloadListeners) listener.standInReload(resourceManager);
+    }
+
+    /**
+     * Stand-in: one frame. The camera takes the player's view angles as the camera event leaves them, the
+     * HUD overlays are called over the level, then the open screen; drawing itself is inert.
+     */
+    public void standInRenderFrame(float partialTick) {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTick));
+        GuiGraphics graphics = new GuiGraphics();
+        int width = window.standInGuiWidth();
+        int height = window.standInGuiHeight();
+        if (f_91074_ != null && f_91073_ != null) {
+            ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(partialTick,
+                    f_91074_.m_146908_(), f_91074_.getXRot(), 0.0F);
+            MinecraftForge.EVENT_BUS.post(angles);
+            f_91063_.m_109153_().standInSet(f_91074_.m_146892_(), angles.getYaw(), angles.getPitch());
+            for (IGuiOverlay overlay : List.copyOf(overlays.values())) overlay.render(gui, graphics, partialTick, width, height);
+        }
+        if (f_91080_ != null) f_91080_.m_88315_(graphics, 0, 0, partialTick);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
     }
 
     /** Stand-in: a fresh client, for tests. */

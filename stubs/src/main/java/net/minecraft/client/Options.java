@@ -10,4 +10,14 @@ public class Options {
     public final KeyMapping f_92095_ = new KeyMapping("key.use", KeyConflictContext.IN_GAME, InputConstants.Type.MOUSE, 1, "key.categories.gameplay");
     /** Mapped name of f_92095_ (same object). */
     public final KeyMapping keyUse = f_92095_;
+    private final java.util.List<KeyMapping> modKeyMappings = new java.util.ArrayList<>();
+
+    /** Stand-in: a key mapping registered by a mod (RegisterKeyMappingsEvent) joins the options. */
+    public void standInAddKeyMapping(KeyMapping key) {
+        modKeyMappings.add(key);
+    }
+
+    public java.util.List<KeyMapping> standInKeyMappings() {
+        return modKeyMappings;
+    }
 }
