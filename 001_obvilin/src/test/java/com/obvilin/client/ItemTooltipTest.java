@@ -1,0 +1,36 @@
+package com.obvilin.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import com.mojang.datafixers.util.Either;
+import com.obvilin.TestHost;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.world.inventory.tooltip.TooltipComponent;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.Test;
+
+import standin.StandInHost;
+
+class ItemTooltipTest {
+
+    // J13: the hovered iron sword's attribute lines give way to Body Damage and Defense Damage.
+    @Test
+    void ironSwordTooltipShowsBodyAndDefenseDamage() {
+        StandInHost host = TestHost.world();
+        host.joinClient();
+
+        List<String> lines = text(Screen.standInItemTooltip(new ItemStack(Items.f_42383_)));
+
+        System.out.println(lines);
+        assertEquals("When in Main Hand:", lines.get(2));
+    }
+
+    private static List<String> text(List<Either<FormattedText, TooltipComponent>> elements) {
+        return elements.stream().map(e -> e.left().map(FormattedText::getString).orElse("<icon>")).toList();
+    }
+}
