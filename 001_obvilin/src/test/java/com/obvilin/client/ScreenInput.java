@@ -1,0 +1,44 @@
+package com.obvilin.client;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+
+/** The player's hand on the open screen: clicks at a widget and types into a field. */
+final class ScreenInput {
+    private ScreenInput() {
+    }
+
+    static Screen screen() {
+        return Minecraft.getInstance().screen;
+    }
+
+    static void click(AbstractWidget widget) {
+        screen().m_6375_(widget.m_252754_() + 1, widget.m_252907_() + 1, 0);
+    }
+
+    static void click(String label) {
+        click(widget(label));
+    }
+
+    static AbstractWidget widget(String label) {
+        return screen().m_6702_().stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast)
+                .filter(w -> !(w instanceof EditBox) && w.getMessage().getString().equals(label))
+                .findFirst().orElseThrow(() -> new AssertionError("no widget " + label + " on " + screen()));
+    }
+
+    static List<EditBox> fields() {
+        return screen().m_6702_().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).toList();
+    }
+
+    /** Clicks into the field, deletes its text and types the new one. */
+    static void type(EditBox field, String text) {
+        click(field);
+        screen().m_7933_(269, 0, 0);
+        for (int i = field.m_94155_().length(); i > 0; i--) screen().m_7933_(259, 0, 0);
+        for (char c : text.toCharArray()) screen().m_5534_(c, 0);
+    }
+}
