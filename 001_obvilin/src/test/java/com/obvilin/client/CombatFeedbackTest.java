@@ -33,7 +33,6 @@ class CombatFeedbackTest {
         minecraft.standInRenderFrame(0.0F);
 
         Camera camera = minecraft.f_91063_.m_109153_();
-        System.out.println(camera.standInYaw() + " " + camera.standInPitch() + " vs " + minecraft.player.m_146908_() + " " + minecraft.player.getXRot());
         assertNotEquals(minecraft.player.getXRot(), camera.standInPitch());
     }
 }

@@ -19,15 +19,19 @@ import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.fml.ModLoadingContext;
 import org.junit.jupiter.api.Test;
 
+import standin.StandInHost;
+
 class ConfigScreenTest {
     static final Path TOML = TestHost.RUN_DIR.resolve("config/iron_and_blood-common.toml");
 
     /** Mods -> Iron and Blood -> Config: the screen the mod registered, over no parent. */
-    static void openConfigScreen() {
-        TestHost.world().joinClient();
+    static StandInHost openConfigScreen() {
+        StandInHost host = TestHost.world();
+        host.joinClient();
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.m_91152_(ModLoadingContext.get().getExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class)
                 .orElseThrow().screenFunction().apply(minecraft, null));
+        return host;
     }
 
     // J38: a number typed into a found setting is saved to the TOML.

@@ -3,9 +3,12 @@ package com.obvilin.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
+import java.util.Locale;
 
 import com.mojang.datafixers.util.Either;
 import com.obvilin.TestHost;
+import com.obvilin.combat.WeaponStats;
+import com.obvilin.combat.WeaponStatsResolver;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.FormattedText;
@@ -26,8 +29,10 @@ class ItemTooltipTest {
 
         List<String> lines = text(Screen.standInItemTooltip(new ItemStack(Items.f_42383_)));
 
-        System.out.println(lines);
-        assertEquals("When in Main Hand:", lines.get(2));
+        WeaponStats stats = WeaponStatsResolver.resolve(new ItemStack(Items.f_42383_), 1.0F);
+        assertEquals(List.of("item.minecraft.iron_sword", "", "When in Main Hand:",
+                String.format(Locale.ROOT, "Body Damage: %.2f", stats.bodyDamage()),
+                String.format(Locale.ROOT, "Defense Damage: %.2f", stats.defenseDamage())), lines);
     }
 
     private static List<String> text(List<Either<FormattedText, TooltipComponent>> elements) {

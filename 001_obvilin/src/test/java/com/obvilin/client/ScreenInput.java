@@ -5,6 +5,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 
 /** The player's hand on the open screen: clicks at a widget and types into a field. */
@@ -16,8 +17,20 @@ final class ScreenInput {
         return Minecraft.getInstance().screen;
     }
 
+    /** Clicks a point of the widget that no widget before it covers (small screens overlap some rows). */
     static void click(AbstractWidget widget) {
-        screen().m_6375_(widget.m_252754_() + 1, widget.m_252907_() + 1, 0);
+        List<? extends GuiEventListener> before = screen().m_6702_().subList(0, screen().m_6702_().indexOf(widget));
+        for (int dy = 1; dy < widget.f_93619_; dy++) {
+            for (int dx = 1; dx < widget.f_93618_; dx++) {
+                double x = widget.m_252754_() + dx;
+                double y = widget.m_252907_() + dy;
+                if (before.stream().noneMatch(other -> other.m_5953_(x, y))) {
+                    screen().m_6375_(x, y, 0);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("widget is covered: " + widget.getMessage().getString());
     }
 
     static void click(String label) {

@@ -44,7 +44,6 @@ class BodyStatusScreenTest {
         OpenBodyScreenPacket opened = (OpenBodyScreenPacket) sent.get(sent.size() - 1).message();
         Map<BodyPart, Double> damage = opened.parts().stream()
                 .collect(Collectors.toMap(OpenBodyScreenPacket.PartSnapshot::bodyPart, OpenBodyScreenPacket.PartSnapshot::damageHp));
-        System.out.println(damage);
         assertTrue(damage.get(BodyPart.LEFT_LEG) + damage.get(BodyPart.RIGHT_LEG) > 0.0D);
         assertEquals(0.0D, damage.get(BodyPart.HEAD));
         assertTrue(minecraft.standInOverlays().keySet().containsAll(List.of("body_damage", "status_filters")));
