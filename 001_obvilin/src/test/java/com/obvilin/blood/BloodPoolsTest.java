@@ -31,12 +31,14 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.StandInHost;
 
 /** J28: sprayed drops land as pools that are saved, synced, burnt and dropped with their support. */
 class BloodPoolsTest {
 
+    @BeforeEach
     @AfterEach
     void resetClient() {
         BloodPoolParticle.clearServerPools();

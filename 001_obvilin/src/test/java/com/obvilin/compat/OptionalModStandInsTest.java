@@ -2,6 +2,7 @@ package com.obvilin.compat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -113,8 +114,8 @@ class OptionalModStandInsTest {
         host.tick(40);
         player.attack(exposed);
 
-        assertTrue(hits.get(exposed).getStaminaDamage() > hits.get(open).getStaminaDamage(),
-                hits.get(exposed).getStaminaDamage() + " vs " + hits.get(open).getStaminaDamage());
+        assertEquals(com.obvilin.api.EffectiveHitType.EXPOSED_TARGET, hits.get(exposed).getEffectiveHitType());
+        assertNotEquals(com.obvilin.api.EffectiveHitType.EXPOSED_TARGET, hits.get(open).getEffectiveHitType());
     }
 
     @Test

@@ -29,8 +29,11 @@ class EquipmentWearTest {
         ServerPlayer player = host.player();
         ItemStack sword = new ItemStack(Items.f_42383_);
         float fresh = hit(host, player, sword);
+        // A bloodstain replaces the held stack with a stained copy, so the hand is read back.
+        sword = player.m_21205_();
         double afterOne = DurabilityUtil.condition(sword);
         hit(host, player, sword);
+        sword = player.m_21205_();
         assertTrue(afterOne < 1.0D && DurabilityUtil.condition(sword) < afterOne, "each hit wears the sword");
         assertTrue(sword.m_41783_().m_128469_("ObviLin").m_128459_("Wear") > 0.0D);
 
@@ -43,7 +46,7 @@ class EquipmentWearTest {
         wear.m_128405_("DurabilitySchema", 2);
         wear.m_128347_("Wear", DurabilityUtil.syntheticMaxDurability(failing) - 0.01D);
         hit(host, player, failing);
-        assertTrue(failing.m_41619_(), "the sword breaks at its synthetic maximum");
+        assertTrue(player.m_21205_().m_41619_(), "the sword breaks at its synthetic maximum");
     }
 
     @Test
