@@ -377,6 +377,8 @@ public final class CommonForgeEvents {
         // This runs every tick with loadedFromDisk true, so corrected creatures keep their health
         // ratio instead of being refilled.
         reconcileCoreCreatureHealth(entity, true);
+        // MobEffectEvent.Added fires before the effect adds its modifiers, so they are stripped here.
+        stripActiveVanillaAttackEffectModifiers(entity);
         ArmorBloodWashing.tick(entity);
         StealthDefenseCompat.tick(entity);
         ToxinDoseManager.tick(entity);

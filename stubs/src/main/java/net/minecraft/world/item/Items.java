@@ -45,6 +45,7 @@ public class Items {
     public static final Item f_42397_ = reg("netherite_hoe", new HoeItem(4F, 2031, -4F, 0.0F, new Item.Properties()));
 
     public static final Item f_42411_ = reg("bow", new BowItem(new Item.Properties().m_41503_(384)));
+    public static final Item f_42412_ = reg("arrow", new Item(new Item.Properties()));
     public static final Item f_42717_ = reg("crossbow", new CrossbowItem(new Item.Properties().m_41503_(465)));
     /** Trident: 8 attack damage modifier (9 total), speed -2.9. */
     public static final Item f_42713_ = reg("trident", new Item(new Item.Properties().m_41503_(250)) {

@@ -18,4 +18,14 @@ public abstract class ProjectileWeaponItem extends Item {
         }
         return false;
     }
+
+    /** Stand-in: take one arrow-like item from the inventory. */
+    protected static void standInConsumeAmmo(net.minecraft.world.entity.player.Player player) {
+        for (ItemStack stack : player.m_150109_().f_35974_) {
+            if (!stack.m_41619_() && stack.m_41720_().toString().endsWith("arrow")) {
+                stack.m_41774_(1);
+                return;
+            }
+        }
+    }
 }

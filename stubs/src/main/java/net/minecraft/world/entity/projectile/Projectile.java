@@ -76,7 +76,11 @@ public abstract class Projectile extends Entity {
             to = blockHit.m_82450_();
             hit = blockHit;
         }
-        AABB sweep = m_20191_().m_82386_(v.f_82479_, v.f_82480_, v.f_82481_).m_82400_(1.0);
+        AABB box = m_20191_(), moved = box.m_82386_(v.f_82479_, v.f_82480_, v.f_82481_);
+        // The whole path this tick (the box stretched towards its moved copy), grown by 1.
+        AABB sweep = new AABB(Math.min(box.f_82288_, moved.f_82288_), Math.min(box.f_82289_, moved.f_82289_),
+            Math.min(box.f_82290_, moved.f_82290_), Math.max(box.f_82291_, moved.f_82291_),
+            Math.max(box.f_82292_, moved.f_82292_), Math.max(box.f_82293_, moved.f_82293_)).m_82400_(1.0);
         double best = Double.MAX_VALUE;
         List<Entity> candidates = m_9236_().m_6443_(Entity.class, sweep, this::canHitEntity);
         for (Entity e : candidates) {
