@@ -2,7 +2,6 @@ package com.obvilin.combat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -24,7 +23,6 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -95,7 +93,6 @@ class CombatJobsTest {
         hold(Items.f_42383_);
         player.attack(zombie);
         ObviLinDamageEvent hit = last();
-        System.out.println("J1 " + hit.getBodyDamage() + " " + hit.getDefenseDamage() + " " + hit.getHpDamage() + " " + FINAL + " " + hit.getHitBodyPart() + " " + hit.getDirection());
         assertEquals(WeaponCategory.SWORD, hit.getWeaponCategory());
         assertEquals(player, hit.getAttacker());
         assertEquals((float) hit.getHpDamage(), FINAL.get(FINAL.size() - 1));
@@ -107,11 +104,11 @@ class CombatJobsTest {
         wear(player, Items.f_42480_, Items.f_42481_, Items.f_42482_, Items.f_42483_);
         host.tick(1);
         assertFalse(zombie.m_7327_(player));
-        System.out.println("J2 " + last().getHpDamage() + " " + last().getArmorResponse() + " " + player.m_20184_() + " " + FINAL);
         assertEquals(20.0F, player.m_21223_());
         assertEquals(ArmorResponse.HARD, last().getArmorResponse());
         assertEquals(0.0, last().getHpDamage());
         assertTrue(FINAL.isEmpty());
+        assertEquals(0.0, player.m_20184_().m_82553_());
     }
 
     @Test
@@ -125,8 +122,7 @@ class CombatJobsTest {
         hold(Items.f_42383_);
         assertEquals(6.0, player.m_21133_(Attributes.f_22281_), 1e-9);
         player.attack(strong);
-        System.out.println("J3 " + base + " -> " + last().getBodyDamage());
-        assertTrue(last().getBodyDamage() > base * 1.2);
+        assertEquals(1.4, last().getBodyDamage() / base, 1e-9);
     }
 
     @Test
@@ -140,7 +136,6 @@ class CombatJobsTest {
         player.m_21120_(InteractionHand.MAIN_HAND).m_41682_(host.level, player, InteractionHand.MAIN_HAND);
         host.tick(5);
         ObviLinDamageEvent hit = last();
-        System.out.println("J4 " + hit.getBodyDamage() + " " + hit.getHpDamage() + " " + FINAL + " " + hit.getHitBodyPart() + " " + zombie.m_21223_());
         assertEquals(WeaponCategory.CROSSBOW, hit.getWeaponCategory());
         assertEquals("arrow", hit.getDamageSource().getMsgId());
         assertEquals(player, hit.getAttacker());
@@ -150,8 +145,8 @@ class CombatJobsTest {
     void j5LavaGetsTheStandardizedDamage() {
         Mob zombie = spawn("minecraft:zombie", 0.5, 2.5);
         zombie.m_6469_(host.level.m_269111_().lava(), 4.0F);
-        System.out.println("J5 " + FINAL + " " + zombie.m_21223_() + " " + RESOLVED.size());
-        assertNotEquals(4.0F, FINAL.get(0));
+        assertEquals(3.936F, FINAL.get(0), 1e-4);
+        assertEquals(20.0F - FINAL.get(0), zombie.m_21223_(), 1e-4);
     }
 
     @Test
@@ -162,7 +157,7 @@ class CombatJobsTest {
         assertEquals(golem.m_21233_(), golem.m_21223_());
         golem.m_21051_(Attributes.f_22276_).m_22100_(40.0);
         host.tick(40);
-        System.out.println("J6 " + golem.m_21233_() + " " + golem.m_21223_());
+        assertEquals(20.0 * Math.pow(40.0 / 20.0, 0.65), golem.m_21233_(), 1e-4);
     }
 
     @Test
@@ -175,7 +170,6 @@ class CombatJobsTest {
         } finally {
             otherMod = false;
         }
-        System.out.println("J41 " + last().getHitBodyPart() + " " + FINAL + " " + zombie.m_21223_());
         assertEquals("LEFT_ARM", last().getHitBodyPart());
         assertEquals(1.0F, FINAL.get(FINAL.size() - 1));
         assertEquals(19.0F, zombie.m_21223_());
