@@ -45,6 +45,7 @@ public class Items {
     public static final Item f_42397_ = reg("netherite_hoe", new HoeItem(4F, 2031, -4F, 0.0F, new Item.Properties()));
 
     public static final Item f_42411_ = reg("bow", new BowItem(new Item.Properties().m_41503_(384)));
+    public static final Item f_42412_ = reg("arrow", new Item(new Item.Properties()));
     public static final Item f_42717_ = reg("crossbow", new CrossbowItem(new Item.Properties().m_41503_(465)));
     /** Trident: 8 attack damage modifier (9 total), speed -2.9. */
     public static final Item f_42713_ = reg("trident", new Item(new Item.Properties().m_41503_(250)) {
@@ -118,7 +119,6 @@ public class Items {
     public static final Item f_42454_ = plain("leather");
     public static final Item f_42616_ = plain("emerald");
     public static final Item f_42749_ = plain("iron_nugget");
-    public static final Item f_42412_ = plain("arrow"); // ammo the stand-in bows and crossbows look for
     public static final Item f_42500_ = plain("bone");
     public static final Item f_42594_ = plain("cobblestone");
     public static final Item f_41856_ = plain("sandstone");
