@@ -28,6 +28,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -52,6 +53,7 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
+import net.minecraftforge.registries.MissingMappingsEvent;
 
 /**
  * The host's part in one object, as in single-player: finds and loads the mod, makes a server with one
@@ -97,7 +99,44 @@ public final class StandInHost {
         level.m_7967_(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.m_6846_(), player));
+        startTracking(player);
         return player;
+    }
+
+    /**
+     * Respawn (wasDeath) or return from the End: a new player object for the same profile takes the old one's
+     * place; the old one leaves with its capabilities invalidated, then PlayerEvent.Clone, join, PlayerRespawnEvent.
+     */
+    public ServerPlayer respawn(ServerPlayer old, boolean wasDeath) {
+        ServerPlayer fresh = new ServerPlayer(server, level, old.m_36316_());
+        fresh.setId(old.m_19879_());
+        fresh.setUUID(old.m_20148_());
+        fresh.setPos(0.5, 64, 0.5);
+        level.standInRemoveEntity(old);
+        old.invalidateCaps();
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, wasDeath));
+        level.m_7967_(fresh);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, !wasDeath));
+        startTracking(fresh);
+        if (old == player) player = fresh;
+        return fresh;
+    }
+
+    /** Loading a save whose registry ids are gone: MissingMappingsEvent on the game bus, for mods to remap. */
+    public MissingMappingsEvent missingMappings(ResourceKey<? extends Registry<?>> registry, List<ResourceLocation> ids) {
+        MissingMappingsEvent event = new MissingMappingsEvent(registry, ids);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event;
+    }
+
+    // A player starts tracking the entities within range of what just appeared (and they it), as the chunk map does.
+    private void startTracking(Entity appeared) {
+        for (ServerPlayer watcher : level.m_6907_()) {
+            for (Entity entity : level.standInEntities()) {
+                if (entity == watcher || (entity != appeared && watcher != appeared) || watcher.m_20280_(entity) > 64.0 * 64.0) continue;
+                MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(watcher, entity));
+            }
+        }
     }
 
     public ServerPlayer player() {
@@ -189,6 +228,7 @@ public final class StandInHost {
         Entity entity = type.m_20615_(level);
         entity.setPos(x, y, z);
         level.m_7967_(entity);
+        startTracking(entity);
         return entity;
     }
 
