@@ -9,6 +9,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.obvilin.endurance.api.EnduranceApi;
+import com.obvilin.foesfortune.api.FoesFortuneApi;
+import com.obvilin.parry.api.ParryApi;
+import dev.ragdollcorpses.server.ServerCorpseManager;
+
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
@@ -45,6 +50,7 @@ public final class Example {
         List<Path> datapacks = new ArrayList<>();
         for (int i = 0; i + 1 < args.length; i += 2) {
             if (args[i].equals("--datapack")) datapacks.add(Path.of(args[i + 1]));
+            if (args[i].equals("--with")) install(args[i + 1]);
         }
         Example example = new Example(datapacks);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -62,6 +68,17 @@ public final class Example {
             }
             System.out.print("> ");
             System.out.flush();
+        }
+    }
+
+    // Installs the stand-in of an optional mod the code looks up, before the mod loads.
+    private static void install(String modId) {
+        switch (modId) {
+            case EnduranceApi.MOD_ID -> EnduranceApi.install();
+            case FoesFortuneApi.MOD_ID -> FoesFortuneApi.install();
+            case ParryApi.MOD_ID -> ParryApi.install();
+            case ServerCorpseManager.MOD_ID -> ServerCorpseManager.install();
+            default -> throw new IllegalArgumentException("no stand-in for mod " + modId);
         }
     }
 
