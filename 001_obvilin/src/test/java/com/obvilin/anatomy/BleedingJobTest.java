@@ -1,5 +1,6 @@
 package com.obvilin.anatomy;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,9 +9,14 @@ import java.util.List;
 
 import com.obvilin.TestHost;
 import com.obvilin.api.ObviLinBleedingPulseEvent;
+import com.obvilin.fleshbone.anatomy.BodyPart;
+import com.obvilin.fleshbone.data.BodyPartState;
+import com.obvilin.fleshbone.data.IBodyData;
+import com.obvilin.fleshbone.medical.TreatmentType;
 import com.obvilin.status.ObviLinBleedingDamage;
 import com.obvilin.status.ObviLinStatusManager;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
@@ -18,7 +24,10 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInHost;
 
-/** J22: a sword cut leaves a player Bleeding; bleeding drains health with the mod's bleeding damage and posts pulses. */
+/**
+ * J22: a sword cut leaves a player Bleeding; bleeding drains health with the mod's bleeding damage and posts pulses;
+ * a bandage slows a part's bleeding and a tourniquet hurts its limb once it has been on for 4800 ticks.
+ */
 class BleedingJobTest {
 
     @Test
@@ -51,5 +60,33 @@ class BleedingJobTest {
         assertFalse(pulses.isEmpty());
         assertFalse(bleedingDamage.isEmpty());
         assertTrue(bleedingDamage.stream().allMatch(Boolean::booleanValue));
+    }
+
+    @Test
+    void aBandageSlowsBleedingAndATourniquetHurtsItsLimb() {
+        StandInHost host = TestHost.world();
+        ServerPlayer player = host.player();
+        IBodyData body = Anatomy.body(player);
+        body.injure(BodyPart.LEFT_LEG, 1.0, 60.0);
+        body.injure(BodyPart.RIGHT_LEG, 1.0, 60.0);
+        body.applyTreatment(BodyPart.LEFT_LEG, TreatmentType.LINEN);
+        host.tick(20);
+
+        BodyPartState bandaged = body.part(BodyPart.LEFT_LEG);
+        BodyPartState bare = body.part(BodyPart.RIGHT_LEG);
+        assertTrue(bandaged.bleeding() < 60.0);
+        assertEquals(60.0, bare.bleeding(), 1.0e-9); // level 2 needs treatment: no clotting
+        assertTrue(bandaged.effectiveBleeding() < bare.effectiveBleeding());
+
+        assertTrue(body.applyTreatment(BodyPart.RIGHT_LEG, TreatmentType.TOURNIQUET).isPresent());
+        host.tick(20 - player.f_19797_ % 20); // treatment runs on ticks that are multiples of 20
+        CompoundTag tag = bare.serializeNBT();
+        tag.m_128356_("DressingElapsedTicks", 4780L);
+        bare.deserializeNBT(tag);
+        float health = player.m_21223_();
+        host.tick(20);
+
+        assertEquals(2.0, bare.damage(), 1.0e-9);
+        assertEquals(health - 1.0F, player.m_21223_(), 1.0e-4F);
     }
 }
