@@ -10,6 +10,8 @@ import java.util.List;
 import com.obvilin.TestHost;
 import com.obvilin.api.ObviLinDamageEvent;
 import com.obvilin.api.ObviLinHitLocationQueryEvent;
+import com.obvilin.network.ObviLinNetwork;
+import com.obvilin.network.StopAttackSoundPacket;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -109,6 +111,46 @@ class CombatJobsTest {
         assertEquals(0.0, last().getHpDamage());
         assertTrue(FINAL.isEmpty());
         assertEquals(0.0, player.m_20184_().m_82553_());
+    }
+
+    @Test
+    void j1FallingSwingIsNoVanillaCritButAFallingAttack() {
+        hold(Items.f_42383_);
+        player.attack(spawn("minecraft:zombie", 0.5, 2.5));
+        ObviLinDamageEvent standing = last();
+        hold(Items.f_42383_);
+        player.setOnGround(false);
+        player.f_19789_ = 1.5F;
+        player.attack(spawn("minecraft:zombie", 2.5, 0.5));
+        assertEquals(1.20, last().getBodyDamage() / standing.getBodyDamage(), 1e-9);
+        assertEquals(1.25, last().getDefenseDamage() / standing.getDefenseDamage(), 1e-9);
+        assertEquals(standing.getOriginalDamage(), last().getOriginalDamage()); // no vanilla x1.5
+    }
+
+    @Test
+    void j2SwordHitIsNotPushedAndAStoppedSwingIsMuted() {
+        Mob bare = spawn("minecraft:pig", 0.5, 2.5);
+        Mob plated = spawn("minecraft:zombie", 2.5, 0.5);
+        Mob other = spawn("minecraft:zombie", -1.5, 0.5);
+        wear(plated, Items.f_42480_, Items.f_42481_, Items.f_42482_, Items.f_42483_);
+        hold(Items.f_42386_);
+        player.attack(other);
+        assertTrue(other.m_20184_().m_82553_() > 0.0); // an axe pushes
+        hold(Items.f_42383_);
+        player.setXRot(30.0F); // aims at the body, away from the head
+        player.attack(bare);
+        assertTrue(bare.m_21223_() < 10.0F);
+        assertEquals(0.0, bare.m_20184_().m_82553_());
+        int sent = ObviLinNetwork.CHANNEL.sentToClients().size();
+        player.attack(plated);
+        assertEquals(20.0F, plated.m_21223_());
+        assertTrue(ObviLinNetwork.CHANNEL.sentToClients().subList(sent, ObviLinNetwork.CHANNEL.sentToClients().size()).stream()
+                .anyMatch(d -> d.player() == player && d.message() instanceof StopAttackSoundPacket p && p.attackerEntityId() == player.m_19879_()));
+        host.level.standInClearEvents();
+        player.attack(bare); // a weak swing in the pig's hurt cooldown: the no-damage sound, muted in the window
+        host.tick(3);
+        player.attack(bare);
+        assertEquals(1, host.level.standInEvents().stream().filter(e -> e.startsWith("sound minecraft:entity.player.attack.nodamage players")).count());
     }
 
     @Test

@@ -19,8 +19,10 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -121,5 +123,37 @@ class CombatRulesTest {
         zombie.m_6469_(fall, 4.0F);
         assertEquals(0.6023F, CombatJobsTest.FINAL.get(0), 1e-4);
         assertEquals(4.0F, CombatJobsTest.FINAL.get(1));
+    }
+
+    @Test
+    void weakPointsTakeNonHumanoidHitsButNotBosses() {
+        Mob horse = spawn("minecraft:horse", 0.5, 2.5);
+        Mob slime = spawn("minecraft:slime", 2.5, 0.5);
+        Mob wither = spawn("minecraft:wither", -2.5, 0.5);
+        ObviLinConfig.ENABLE_NON_HUMANOID_BODY_DAMAGE.set(false);
+        try {
+            swing(horse);
+            GenericWeakPointManager.WeakPointHit hit = GenericWeakPointManager.resolve(horse, player, player,
+                    DirectionResolver.resolve(player, horse), WeaponCategory.SWORD, false);
+            assertEquals(hit.armorProxy().name(), last().getHitBodyPart());
+            double weakPointHp = last().getHpDamage();
+            swing(slime); // a single-core creature has only a critical zone and a core
+            assertTrue(List.of("HEAD", "TORSO").contains(last().getHitBodyPart()), last().getHitBodyPart());
+            swing(wither);
+            assertEquals("", last().getHitBodyPart());
+            ObviLinConfig.ENABLE_GENERIC_WEAK_POINTS.set(false);
+            swing(horse);
+            assertEquals("", last().getHitBodyPart());
+            assertEquals(hit.damageMultiplier(), weakPointHp / last().getHpDamage(), 1e-6);
+        } finally {
+            ObviLinConfig.ENABLE_NON_HUMANOID_BODY_DAMAGE.set(true);
+            ObviLinConfig.ENABLE_GENERIC_WEAK_POINTS.set(true);
+        }
+    }
+
+    void swing(Mob target) {
+        player.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42383_));
+        host.tick(20);
+        player.attack(target);
     }
 }

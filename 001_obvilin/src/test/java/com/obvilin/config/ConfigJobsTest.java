@@ -60,6 +60,8 @@ class ConfigJobsTest {
             assertEquals(9.0, sword(Items.f_42383_).bodyDamage());
             assertEquals(WeaponCategory.AXE, sword(Items.f_42383_).category());
             assertEquals(new ArmorStats(12.0, ArmorResponse.SOFT), armor(Items.f_42469_, EquipmentSlot.CHEST));
+            host.reload(); // a /reload reloads weapon_stats; the TOML entries are applied after it again
+            assertEquals(9.0, sword(Items.f_42383_).bodyDamage());
         } finally {
             editOverrides(List.of(), List.of());
         }

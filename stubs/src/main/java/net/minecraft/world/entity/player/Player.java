@@ -11,6 +11,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -207,6 +209,7 @@ public abstract class Player extends LivingEntity {
         damage += bonus;
         f_20911_ = true;
         if (target.m_6469_(m_269291_().m_269075_(this), damage)) m_36399_(0.1F);
+        else m_9236_().m_6263_(null, m_20185_(), m_20186_(), m_20189_(), SoundEvents.f_12315_, SoundSource.PLAYERS, 1.0F, 1.0F); // no-damage sound
     }
 
     // ---- sleeping ----
