@@ -449,6 +449,10 @@ public final class ObviLinStatusManager {
 		if (currentLevel == requested && current.m_19557_() > 40) {
 			return;
 		}
+		// The host's addEffect keeps a higher amplifier, so the own instance is removed to lower it.
+		if (currentLevel > requested && current.m_19571_() && !current.m_19572_() && current.m_19575_()) {
+			entity.m_21195_(effect);
+		}
 		entity.m_7292_(new MobEffectInstance(effect, 100, requested - 1, true, false, true));
 	}
 

@@ -8,6 +8,7 @@ import java.util.List;
 
 import com.obvilin.TestHost;
 import com.obvilin.fleshbone.anatomy.BodyPart;
+import com.obvilin.fleshbone.config.FleshBoneServerConfig;
 import com.obvilin.fleshbone.data.BodyCapabilities;
 import com.obvilin.fleshbone.data.BodyPartState;
 import com.obvilin.fleshbone.data.IBodyData;
@@ -17,6 +18,7 @@ import com.obvilin.fleshbone.network.OpenBodyScreenPacket;
 import com.obvilin.fleshbone.network.SelectBodyPartPacket;
 import com.obvilin.item.ObviLinItems;
 import com.obvilin.network.ObviLinNetwork;
+import com.obvilin.status.ObviLinStatusManager;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -28,12 +30,13 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import net.minecraftforge.network.simple.SimpleChannel;
 import standin.StandInHost;
 
-/** J24 dressing a chosen part (and sneak-use removing it), J25 the chirurgeon's kit. */
+/** J24 dressing a chosen part (and sneak-use removing it) or a target without anatomy, J25 the chirurgeon's kit. */
 class MedicalItemTest {
 
     @Test
@@ -59,6 +62,40 @@ class MedicalItemTest {
         host.use(player, null);
         assertEquals(DressingType.NONE, leg.dressing());
         assertEquals("Dressing removed.", lastMessage(player));
+    }
+
+    // J24 step 5: a target without anatomy loses 1 bleeding level to linen, 2 to a tourniquet.
+    @Test
+    void nonAnatomyTargetLosesBleedingLevels() {
+        StandInHost host = TestHost.world();
+        ServerPlayer player = host.player();
+        FleshBoneServerConfig.NON_HUMANOID_BODY_DAMAGE.set(false);
+        try {
+            LivingEntity pig = cutPig(host, player);
+            hold(player, ObviLinItems.LINEN_BANDAGE.get(), 4);
+            assertEquals(InteractionResult.CONSUME, host.use(player, pig));
+            host.tick(100);
+            assertEquals(1, ObviLinStatusManager.bleedingLevel(pig));
+            assertEquals("Treatment applied.", lastMessage(player));
+
+            pig = cutPig(host, player);
+            hold(player, ObviLinItems.LEATHER_TOURNIQUET.get(), 1);
+            host.use(player, pig);
+            host.tick(70);
+            assertEquals(0, ObviLinStatusManager.bleedingLevel(pig));
+        } finally {
+            FleshBoneServerConfig.NON_HUMANOID_BODY_DAMAGE.set(true);
+        }
+    }
+
+    // A fresh pig cut once with an iron sword: severe bleeding (level 2) that needs treatment.
+    private static LivingEntity cutPig(StandInHost host, ServerPlayer player) {
+        LivingEntity pig = (LivingEntity) host.spawn(new ResourceLocation("minecraft:pig"), 1.5, 64, 0.5);
+        hold(player, Items.f_42383_, 1);
+        host.tick(20);
+        player.attack(pig);
+        assertEquals(2, ObviLinStatusManager.bleedingLevel(pig));
+        return pig;
     }
 
     @Test
