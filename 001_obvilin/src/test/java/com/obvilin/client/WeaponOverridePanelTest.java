@@ -9,9 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.util.List;
 
+import com.obvilin.combat.WeaponStats;
+import com.obvilin.combat.WeaponStatsResolver;
 import com.obvilin.config.ObviLinConfig;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 class WeaponOverridePanelTest {
@@ -26,16 +30,19 @@ class WeaponOverridePanelTest {
         click("Save");
     }
 
-    // J39: the override saved from the Weapons panel (DD from the sword ratio) reaches the TOML; Delete removes it.
-    // (Its effect on WeaponStatsResolver is shadowed by the server snapshot installed at login: see the report.)
+    // J39: the override saved from the Weapons panel (DD from the sword ratio) reaches the TOML and the resolver at
+    // once; Delete removes it. The screen is used out of any world (Mods menu), where no server snapshot is installed.
     @Test
-    void weaponOverrideSavedFromPanelReachesTheToml() throws Exception {
-        ConfigScreenTest.openConfigScreen();
+    void weaponOverrideSavedFromPanelChangesTheResolvedStats() throws Exception {
+        ConfigScreenTest.openConfigScreen().logout();
         click("Weapons");
         saveIronSword("7");
         try {
             assertEquals(List.of("minecraft:iron_sword|7|1.4|category=sword"), ObviLinConfig.WEAPON_DAMAGE_OVERRIDES.get());
             assertTrue(Files.readString(ConfigScreenTest.TOML).contains("minecraft:iron_sword|7|1.4|category=sword"));
+            WeaponStats stats = WeaponStatsResolver.resolve(new ItemStack(Items.f_42383_), 6.0F);
+            assertEquals(7.0, stats.bodyDamage(), 1.0E-9);
+            assertEquals(1.4, stats.defenseDamage(), 1.0E-9);
         } finally {
             click("Delete");
         }
