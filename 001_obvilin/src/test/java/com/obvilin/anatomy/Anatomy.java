@@ -2,6 +2,7 @@ package com.obvilin.anatomy;
 
 import com.obvilin.fleshbone.data.BodyCapabilities;
 import com.obvilin.fleshbone.data.IBodyData;
+import com.obvilin.status.ObviLinStatusManager;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -11,7 +12,7 @@ import net.minecraft.world.item.Items;
 
 import standin.StandInHost;
 
-/** What the anatomy tests share: the body capability of an entity, and a second player with a sword. */
+/** What the anatomy tests share: the body capability of an entity, a second player with a sword, and its cuts. */
 final class Anatomy {
     private Anatomy() {
     }
@@ -28,5 +29,14 @@ final class Anatomy {
         attacker.setXRot(pitch);
         attacker.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42383_));
         return attacker;
+    }
+
+    /** The attacker cuts the victim, a swing a second, until its bleeding reaches level 2 (at most 8 swings). */
+    static void cutToBleedingLevel2(StandInHost host, ServerPlayer attacker, ServerPlayer victim) {
+        host.tick(20);
+        for (int i = 0; i < 8 && ObviLinStatusManager.bleedingLevel(victim) < 2; i++) {
+            attacker.attack(victim);
+            host.tick(20);
+        }
     }
 }

@@ -114,11 +114,7 @@ class AnatomyRulesTest {
             ObviLinNetwork.CHANNEL.sendToServer(new HemostasisPacket(true));
             assertFalse(ManualHemostasis.active(victim), "not bleeding");
 
-            host.tick(20);
-            for (int i = 0; i < 8 && ObviLinStatusManager.bleedingLevel(victim) < 2; i++) {
-                attacker.attack(victim);
-                host.tick(20);
-            }
+            Anatomy.cutToBleedingLevel2(host, attacker, victim);
             assertTrue(ObviLinStatusManager.bleedingLevel(victim) >= 2);
             victim.setDeltaMovement(Vec3.f_82478_);
 

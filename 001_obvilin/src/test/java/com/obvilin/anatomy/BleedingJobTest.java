@@ -43,11 +43,7 @@ class BleedingJobTest {
         MinecraftForge.EVENT_BUS.addListener((LivingDamageEvent e) -> {
             if (e.getEntity() == victim) bleedingDamage.add(ObviLinBleedingDamage.is(e.getSource()));
         });
-        host.tick(20);
-        for (int i = 0; i < 8 && ObviLinStatusManager.bleedingLevel(victim) < 2; i++) {
-            attacker.attack(victim);
-            host.tick(20);
-        }
+        Anatomy.cutToBleedingLevel2(host, attacker, victim);
         assertTrue(ObviLinStatusManager.bleedingLevel(victim) >= 2);
         pulses.clear();
         bleedingDamage.clear();

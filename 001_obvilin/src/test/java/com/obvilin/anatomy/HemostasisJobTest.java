@@ -24,11 +24,7 @@ class HemostasisJobTest {
         StandInHost host = TestHost.world();
         ServerPlayer victim = host.player();
         ServerPlayer attacker = Anatomy.swordsman(host, "Attacker", 30.0F);
-        host.tick(20);
-        for (int i = 0; i < 8 && ObviLinStatusManager.bleedingLevel(victim) < 2; i++) {
-            attacker.attack(victim);
-            host.tick(20);
-        }
+        Anatomy.cutToBleedingLevel2(host, attacker, victim);
         int level = ObviLinStatusManager.bleedingLevel(victim);
         assertTrue(level >= 2);
 
