@@ -436,7 +436,7 @@ public final class ObviLinStatusManager {
 		if (requested <= 0) {
 			// Only an instance passing all three flag checks is removed. Any other instance is
 			// left in place.
-			if (current != null && current.m_19571_() && !current.m_19572_() && current.m_19575_()) {
+			if (isOwnInstance(current)) {
 				entity.m_21195_(effect);
 			}
 			return;
@@ -450,10 +450,14 @@ public final class ObviLinStatusManager {
 			return;
 		}
 		// The host's addEffect keeps a higher amplifier, so the own instance is removed to lower it.
-		if (currentLevel > requested && current.m_19571_() && !current.m_19572_() && current.m_19575_()) {
+		if (currentLevel > requested && isOwnInstance(current)) {
 			entity.m_21195_(effect);
 		}
 		entity.m_7292_(new MobEffectInstance(effect, 100, requested - 1, true, false, true));
+	}
+
+	private static boolean isOwnInstance(MobEffectInstance current) {
+		return current != null && current.m_19571_() && !current.m_19572_() && current.m_19575_();
 	}
 
 	private static int clampLevel(int level) {
