@@ -167,10 +167,17 @@ public final class StandInHost {
 
     /** The player leaves: the server's logout event, the player out of its level, then the client's logout. */
     public void logout() {
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        level.standInRemoveEntity(player);
-        player = null;
-        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        logout(player);
+    }
+
+    /** As logout(), for any player of this world; the client's logout follows only for the player it plays. */
+    public void logout(ServerPlayer leaving) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(leaving));
+        level.standInRemoveEntity(leaving);
+        if (leaving == player) {
+            player = null;
+            MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        }
     }
 
     /**

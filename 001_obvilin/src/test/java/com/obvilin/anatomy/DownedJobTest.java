@@ -26,13 +26,18 @@ class DownedJobTest {
         ServerPlayer attacker = Anatomy.swordsman(host, "Attacker", 20.0F);
         host.tick(20);
 
-        for (int i = 0; i < 20 && !Anatomy.body(victim).part(BodyPart.TORSO).destroyed(); i++) {
+        // Checked right after each swing: between swings the parts recover a little and a further swing may
+        // land on the head.
+        for (int i = 0; i < 20; i++) {
             attacker.attack(victim);
+            if (Anatomy.body(victim).part(BodyPart.TORSO).destroyed()) {
+                break;
+            }
             host.tick(13);
         }
+        assertTrue(Anatomy.body(victim).part(BodyPart.TORSO).destroyed());
         host.tick(1);
 
-        assertTrue(Anatomy.body(victim).part(BodyPart.TORSO).destroyed());
         assertTrue(victim.m_6084_());
         assertTrue(FleshBoneApi.isDowned(victim));
         assertEquals(Pose.SWIMMING, victim.m_20089_());

@@ -167,8 +167,16 @@ public class Minecraft {
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
     }
 
-    /** Stand-in: a fresh client, for tests. */
+    /**
+     * Stand-in: the client leaves its world, for tests: no screen, player, level, hit or particles. What mods
+     * registered at load (overlays, key mappings, particle providers, reload listeners) stays, as it does in the game.
+     */
     public static void standInReset() {
-        instance = null;
+        if (instance == null) return;
+        instance.m_91152_(null);
+        instance.standInSetPlayer(null);
+        instance.standInSetLevel(null);
+        instance.hitResult = null;
+        instance.f_91061_.standInClear();
     }
 }

@@ -66,6 +66,11 @@ public class ParticleEngine {
     }
 
     /** Stand-in: the live particles. */
+    /** Stand-in: every particle removed, as when the client's level changes. */
+    public void standInClear() {
+        particles.clear();
+    }
+
     public List<Particle> standInParticles() {
         return particles;
     }

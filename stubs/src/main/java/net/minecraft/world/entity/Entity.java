@@ -81,19 +81,25 @@ public abstract class Entity implements ICapabilityProvider {
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
-        this.uuid = newUUID(level);
+        this.uuid = newUUID();
         this.width = type.getWidth();
         this.height = type.getHeight();
         this.bb = makeBoundingBox();
         gatherCapabilities();
     }
 
-    /** A random (version 4) UUID from the level's random, so seeded levels repeat. */
-    private static UUID newUUID(Level level) {
-        RandomSource r = level == null ? null : level.f_46441_;
-        if (r == null) return UUID.randomUUID();
-        long most = ((long) r.m_188502_() << 32) ^ (r.m_188502_() & 0xFFFFFFFFL);
-        long least = ((long) r.m_188502_() << 32) ^ (r.m_188502_() & 0xFFFFFFFFL);
+    // Entity UUIDs come from one JVM-wide seeded random: unique across the worlds of a run (the mod keeps state
+    // by UUID), repeated from run to run, and drawn apart from the level's random so its game draws stay the same.
+    private static final java.util.Random UUIDS = new java.util.Random(0L);
+
+    /** A random (version 4) UUID. */
+    private static UUID newUUID() {
+        long most;
+        long least;
+        synchronized (UUIDS) {
+            most = UUIDS.nextLong();
+            least = UUIDS.nextLong();
+        }
         return new UUID(most & -61441L | 16384L, least & 4611686018427387903L | Long.MIN_VALUE);
     }
 

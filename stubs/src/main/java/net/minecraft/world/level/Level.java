@@ -52,7 +52,8 @@ public abstract class Level implements LevelAccessor {
     /** isClientSide (SRG and mapped name; both final and equal). */
     public final boolean f_46443_;
     public final boolean isClientSide;
-    public final RandomSource f_46441_ = RandomSource.m_216327_();
+    // One fixed seed for every stand-in level, so a run repeats exactly (the game seeds it anew each start).
+    public final RandomSource f_46441_ = RandomSource.m_216335_(0L);
 
     private final ResourceKey<Level> dimension;
     private final List<Entity> entities = new ArrayList<>();
