@@ -8,6 +8,7 @@ import java.util.List;
 
 import com.obvilin.TestHost;
 import com.obvilin.fleshbone.anatomy.BodyPart;
+import com.obvilin.fleshbone.api.FleshBoneMedicalApi;
 import com.obvilin.fleshbone.config.FleshBoneServerConfig;
 import com.obvilin.fleshbone.data.BodyCapabilities;
 import com.obvilin.fleshbone.data.BodyPartState;
@@ -86,6 +87,24 @@ class MedicalItemTest {
         } finally {
             FleshBoneServerConfig.NON_HUMANOID_BODY_DAMAGE.set(true);
         }
+    }
+
+    // J24: a tourniquet left on harms the limb once 4800 ticks after it went on, whatever the tick.
+    @Test
+    void tourniquetLeftOnHarmsTheLimbAt4800Ticks() {
+        StandInHost host = TestHost.world();
+        LivingEntity zombie = (LivingEntity) host.spawn(new ResourceLocation("minecraft:zombie"), 4.5, 64, 0.5);
+        host.tick(3);
+        BodyPartState leg = bleedingLeg(zombie);
+        assertEquals("LEFT_LEG", FleshBoneMedicalApi.apply(host.player(), zombie, "LEFT_LEG", "TOURNIQUET"));
+        double injury = leg.injuryPercent();
+        host.tick(4799);
+        assertEquals(injury, leg.injuryPercent());
+        host.tick(20);
+        assertTrue(leg.injuryPercent() > injury);
+        injury = leg.injuryPercent();
+        host.tick(2000);
+        assertEquals(injury, leg.injuryPercent());
     }
 
     // A fresh pig cut once with an iron sword: severe bleeding (level 2) that needs treatment.

@@ -64,11 +64,12 @@ public final class FleshBoneWoundApi
             {
                 DressingType dressing = part.dressing();
 
-                // Because of the strict greater-than, the first tourniquet damage comes at 4800
-                // elapsed ticks. After that it repeats every 2400 ticks (7200, 9600, and so on).
+                // The first tourniquet damage comes at 4800 elapsed ticks. After that it repeats
+                // every 2400 ticks (7200, 9600, and so on); this runs every 20 ticks, so each step
+                // is caught by the one call within 20 ticks of it.
                 if (dressing == DressingType.TOURNIQUET
-                        && part.dressingElapsedTicks() > 2400L
-                        && part.dressingElapsedTicks() % 2400L == 0L)
+                        && part.dressingElapsedTicks() >= 4800L
+                        && part.dressingElapsedTicks() % 2400L < 20L)
                 {
                     // Damage is gathered across parts and applied once after the loop.
                     tourniquetDamage += part.injure(1.0, 0.0);
