@@ -183,12 +183,14 @@ public final class StandInHost {
     /**
      * The client of this JVM plays the logged-in player, as in single-player: Minecraft's player is a
      * LocalPlayer in a ClientLevel that mirrors the server player each tick (position, view, health,
-     * equipment, tick count), and client-bound packets are delivered for that player only.
+     * equipment, tick count, pose) and the server level's game time, and client-bound packets are
+     * delivered for that player only.
      */
     public LocalPlayer joinClient() {
         ServerPlayer served = player;
         ClientLevel clientLevel = new ClientLevel();
         clientPlayer = new LocalPlayer(clientLevel, served.m_36316_());
+        clientPlayer.setId(served.m_19879_()); // the login hands the client its player's entity id
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.standInSetLevel(clientLevel);
         minecraft.standInSetPlayer(clientPlayer);
@@ -205,6 +207,8 @@ public final class StandInHost {
         clientPlayer.m_21051_(Attributes.f_22276_).m_22100_(player.m_21233_());
         clientPlayer.m_21153_(player.m_21223_());
         clientPlayer.f_19797_ = player.f_19797_;
+        clientPlayer.m_20124_(player.m_20089_());
+        clientPlayer.m_9236_().standInSetGameTime(level.m_46467_());
         for (EquipmentSlot slot : EquipmentSlot.values()) clientPlayer.m_8061_(slot, player.m_6844_(slot).m_41777_());
     }
 

@@ -63,7 +63,7 @@ public class DamageSource {
     @Nullable
     public Vec3 m_7270_() {
         if (damageSourcePosition != null) return damageSourcePosition;
-        return causingEntity != null ? causingEntity.m_20182_() : null;
+        return directEntity != null ? directEntity.m_20182_() : null;
     }
 
     @Nullable public Entity m_7639_() { return causingEntity; }

@@ -27,6 +27,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
@@ -449,7 +450,8 @@ public abstract class LivingEntity extends Entity {
         }
         useItem = inHand;
         useItem.m_41720_().m_5929_(m_9236_(), this, useItem, useItemRemaining);
-        if (--useItemRemaining == 0 && !m_9236_().f_46443_) completeUsingItem();
+        // A crossbow is used on release (useOnRelease): held past its duration, it waits for the release.
+        if (--useItemRemaining == 0 && !m_9236_().f_46443_ && !useItem.m_150930_(Items.f_42717_)) completeUsingItem();
     }
 
     protected void completeUsingItem() {
