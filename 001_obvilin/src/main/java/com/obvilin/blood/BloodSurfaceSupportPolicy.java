@@ -67,7 +67,7 @@ public final class BloodSurfaceSupportPolicy {
                     for (AABB box : probe.boxes(position)) {
                         if (!covers(x, y, z, face, position, box)) continue;
                         double plane = plane(face, position, box);
-                        double origin = face == Direction.UP ? y :
+                        double origin = face.m_122434_() == Direction.Axis.Y ? y :
                                 face.m_122434_() == Direction.Axis.X ? x : z;
                         double distance = (origin - plane) * face.m_122421_().m_122540_();
                         // Signed distances down to −0.20 are accepted, and the smallest accepted
