@@ -13,6 +13,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -30,7 +31,7 @@ public final class ServerBloodSprayLandings {
     private static final double DRAG = 0.9200000166893005D;
 
     /**
-     * Keyed weakly by level, and a level's list is removed once it empties.
+     * Keyed weakly by level, and a level's list is removed once it empties or the level unloads.
      */
     private static final Map<ServerLevel, ArrayList<Drop>> DROPS = new WeakHashMap<>();
 
@@ -62,6 +63,13 @@ public final class ServerBloodSprayLandings {
         DROPS.computeIfAbsent(level, ignored -> new ArrayList<>())
                 .add(new Drop(origin, velocity, victim, Math.max(1, deposits), legacyOnly,
                         directionalImpacts, Math.max(1, Math.min(45, maximumPoolDeposits))));
+    }
+
+    @SubscribeEvent
+    public static void levelUnload(LevelEvent.Unload event) {
+        if (event.getLevel() instanceof ServerLevel level) {
+            DROPS.remove(level);
+        }
     }
 
     @SubscribeEvent
