@@ -90,8 +90,8 @@ public class BloodPoolParticle extends TextureSheetParticle {
             "IRON_AND_BLOOD_PERSISTENT_POOLS", true);
 
     /**
-     * Keyed weakly by level so a discarded level's pool lists can be collected without explicit
-     * cleanup.
+     * Keyed by level; tickServerPools drops the pool lists of any level other than the current
+     * one, since stored pools reference their level.
      */
     private static final Map<ClientLevel, List<BloodPoolParticle>> ACTIVE_POOLS = new WeakHashMap<>();
     private static final Map<ClientLevel, Map<Long, BloodPoolParticle>> SERVER_POOLS = new WeakHashMap<>();
@@ -434,6 +434,8 @@ public class BloodPoolParticle extends TextureSheetParticle {
 
     public static void tickServerPools() {
         ClientLevel level = Minecraft.m_91087_().f_91073_;
+        ACTIVE_POOLS.keySet().removeIf(other -> other != level);
+        SERVER_POOLS.keySet().removeIf(other -> other != level);
         if (level == null) {
             return;
         }
