@@ -157,6 +157,7 @@ public final class EntityStatsEditorScreen extends Screen {
     private void select(ResourceLocation id) {
         idField.m_94144_(id.toString());
         load();
+        m_232761_();
     }
 
     private void load() {
