@@ -196,7 +196,7 @@ public final class HumanoidEntityOverridesScreen extends Screen {
 
         listScroll = Math.max(0, Math.min(listScroll + (delta > 0 ? -1 : 1),
                 Math.max(0, entries.size() - visibleSlots())));
-        rebuildFromDraft();
+        m_232761_();
         return true;
     }
 
