@@ -394,6 +394,7 @@ public final class WeaponDamageOverridesScreen extends Screen {
         if (mouseX >= 270.0D) return super.m_6050_(mouseX, mouseY, delta);
         this.listScroll = Math.max(0, Math.min(this.listScroll + (delta > 0.0D ? -1 : 1),
                 Math.max(0, this.entries.size() - visibleSlots())));
+        captureForm();
         rebuildFromDraft();
         return true;
     }
