@@ -277,7 +277,7 @@ public final class DefenseResolver {
             } else if (piece == ArmorResponse.SOFT && response == ArmorResponse.NONE) {
                 response = ArmorResponse.SOFT;
             } else if (piece == ArmorResponse.NONE && rawArmorValue(stack, slot) > 0.0) {
-                response = ArmorResponse.HARD;
+                return ArmorResponse.HARD;
             }
         }
         ArmorResponse horseArmor = HorseArmorResolver.resolveResponse(target, null);
