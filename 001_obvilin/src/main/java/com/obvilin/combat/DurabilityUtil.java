@@ -164,6 +164,7 @@ public final class DurabilityUtil {
     public static boolean handleNativeHurtAndBreak(ItemStack stack, int amount, LivingEntity owner, Consumer<LivingEntity> onBroken) {
         // Creative owners have the native operation claimed, so they take no wear at all.
         if (isCreativePlayer(owner)) {
+            SKIP_NEXT_NATIVE_WEAR.get().remove(stack);
             return true;
         }
         // This is checked before the skip set, so the break issued from applyWear does not consume
