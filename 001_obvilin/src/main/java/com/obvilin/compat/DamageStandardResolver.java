@@ -609,10 +609,11 @@ public final class DamageStandardResolver {
         }
         // "emp" is a bare fragment, so any path containing those three letters lands here unless
         // an earlier rule caught it.
-        if (containsAny(path, "lightning", "electric", "electro", "shock", "zap", "emp")) {
+        if (containsAny(path.replace("shockwave", ""),
+                "lightning", "electric", "electro", "shock", "zap", "emp")) {
             return standard(source, ExternalDamageCurve.Profile.ELECTRIC);
         }
-        // Only paths containing none of the electric fragments get here.
+        // Only paths with no electric fragment outside "shockwave" get here.
         if (containsAny(path, "sonic", "shockwave", "wind_blast", "gust", "tremor")) {
             return standard(source, ExternalDamageCurve.Profile.FORCE);
         }
