@@ -227,7 +227,8 @@ public final class VankoCraftEquipmentCompat {
                 "fauchard", "military_fork")) {
             return Optional.of(WeaponCategory.SPEAR);
         }
-        if (containsAny(path, "greataxe", "great_axe", "executioner", "gallowglass", "two_handed_axe")) {
+        if (containsAny(path, "greataxe", "great_axe", "executioner", "gallowglass", "two_handed_axe")
+                && !containsAny(path, "executioners_sword")) {
             return Optional.of(WeaponCategory.HEAVY_AXE);
         }
         // "pickaxe" contains "axe"; leave those for the pickaxe check below
