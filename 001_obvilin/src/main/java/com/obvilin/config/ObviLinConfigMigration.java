@@ -251,6 +251,8 @@ public final class ObviLinConfigMigration {
             if (moved > 0) {
                 LOGGER.info("Preserved {} split Flesh and Bone common settings inside Iron and Blood", moved);
             }
+        } catch (RuntimeException exception) {
+            LOGGER.warn("Could not preserve split Flesh and Bone common settings", exception);
         }
     }
 
