@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
@@ -43,7 +44,7 @@ public class ArmorStatOverrideLoader extends SimpleJsonResourceReloadListener {
      * Cleared whenever any source changes: datapack reload, config reload, or snapshot install or
      * clear.
      */
-    private static final Map<ArmorCacheKey, Optional<ArmorStats>> RESOLVE_CACHE = new HashMap<>();
+    private static final Map<ArmorCacheKey, Optional<ArmorStats>> RESOLVE_CACHE = new ConcurrentHashMap<>();
 
     public ArmorStatOverrideLoader() {
         super(GSON, "armor_stats");
@@ -341,7 +342,11 @@ public class ArmorStatOverrideLoader extends SimpleJsonResourceReloadListener {
                     ObviLinMod.LOGGER.warn("Skipping non-object armor stat override {}", entry.getKey());
                     return;
                 }
-                loadEntry(entry.getKey(), entry.getValue().getAsJsonObject());
+                try {
+                    loadEntry(entry.getKey(), entry.getValue().getAsJsonObject());
+                } catch (RuntimeException exception) {
+                    ObviLinMod.LOGGER.warn("Skipping malformed armor stat override {}: {}", entry.getKey(), exception.getMessage());
+                }
             });
         ObviLinMod.LOGGER.info("Loaded {} item armor overrides and {} tag armor overrides.", ITEM_OVERRIDES.size(), TAG_OVERRIDES.size());
     }
