@@ -143,32 +143,37 @@ public final class EntityStatsUserOverrides {
                 return;
             }
             for (JsonElement entry : entries) {
-                if (!entry.isJsonObject()) {
-                    continue;
+                try {
+                    if (!entry.isJsonObject()) {
+                        continue;
+                    }
+                    JsonObject object = entry.getAsJsonObject();
+                    ResourceLocation id = ResourceLocation.m_135820_(string(object, "entity"));
+                    // Ids that do not parse or are not registered are skipped. The next save()
+                    // therefore drops them from the file.
+                    if (id == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id)) {
+                        continue;
+                    }
+                    // A missing multiplier becomes NaN, the same unset marker that save() and
+                    // isEmpty() test with isFinite.
+                    OVERRIDES.put(id, new EntityStats(
+                            optionalDouble(object, "defense"),
+                            optionalDouble(object, "natural_defense"),
+                            optionalDouble(object, "max_health"),
+                            optionalDouble(object, "max_stamina"),
+                            optionalDouble(object, "stamina_multiplier") == null ? Double.NaN : optionalDouble(object, "stamina_multiplier"),
+                            object.has("size_variants") ? object.get("size_variants").getAsBoolean() : null,
+                            object.has("armor_profile") ? object.get("armor_profile").getAsString() : null,
+                            object.has("humanoid") ? object.get("humanoid").getAsBoolean() : null,
+                            optionalDouble(object, "natural_body_damage"),
+                            optionalDouble(object, "natural_defense_damage"),
+                            optionalDouble(object, "natural_damage_multiplier") == null ? Double.NaN : optionalDouble(object, "natural_damage_multiplier"),
+                            optionalBoolean(object, "vanilla_mob_damage"),
+                            optionalBoolean(object, "can_bleed")));
+                } catch (RuntimeException exception) {
+                    // An entry with an invalid value is skipped and the remaining entries are still read.
+                    ObviLinMod.LOGGER.warn("Skipping invalid entity stat override entry in {}", FILE, exception);
                 }
-                JsonObject object = entry.getAsJsonObject();
-                ResourceLocation id = ResourceLocation.m_135820_(string(object, "entity"));
-                // Ids that do not parse or are not registered are skipped. The next save()
-                // therefore drops them from the file.
-                if (id == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id)) {
-                    continue;
-                }
-                // A missing multiplier becomes NaN, the same unset marker that save() and
-                // isEmpty() test with isFinite.
-                OVERRIDES.put(id, new EntityStats(
-                        optionalDouble(object, "defense"),
-                        optionalDouble(object, "natural_defense"),
-                        optionalDouble(object, "max_health"),
-                        optionalDouble(object, "max_stamina"),
-                        optionalDouble(object, "stamina_multiplier") == null ? Double.NaN : optionalDouble(object, "stamina_multiplier"),
-                        object.has("size_variants") ? object.get("size_variants").getAsBoolean() : null,
-                        object.has("armor_profile") ? object.get("armor_profile").getAsString() : null,
-                        object.has("humanoid") ? object.get("humanoid").getAsBoolean() : null,
-                        optionalDouble(object, "natural_body_damage"),
-                        optionalDouble(object, "natural_defense_damage"),
-                        optionalDouble(object, "natural_damage_multiplier") == null ? Double.NaN : optionalDouble(object, "natural_damage_multiplier"),
-                        optionalBoolean(object, "vanilla_mob_damage"),
-                        optionalBoolean(object, "can_bleed")));
             }
         } catch (IOException | RuntimeException exception) {
             // Entries read before the exception stay loaded.
