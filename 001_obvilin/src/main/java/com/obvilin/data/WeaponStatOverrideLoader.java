@@ -509,7 +509,13 @@ public class WeaponStatOverrideLoader extends SimpleJsonResourceReloadListener {
                 ObviLinMod.LOGGER.warn("Skipping non-object weapon stat override {}", entry.getKey());
                 continue;
             }
-            loadEntry(entry.getKey(), entry.getValue().getAsJsonObject());
+            try {
+                loadEntry(entry.getKey(), entry.getValue().getAsJsonObject());
+            } catch (RuntimeException exception) {
+                ObviLinMod.LOGGER.warn(
+                    "Skipping invalid weapon stat override {}: {}", entry.getKey(), exception.getMessage()
+                );
+            }
         }
         ObviLinMod.LOGGER.info(
             "Loaded {} item weapon overrides, {} tag weapon overrides, and {} special projectile launchers.",
