@@ -1696,6 +1696,7 @@ public final class CommonForgeEvents {
      */
     private static HitPreview previewHit(@Nullable LivingEntity attacker, LivingEntity target, DamageSource source, float originalDamage, BlockType blockType, boolean zeroPowerContact) {
         WeaponStats stats = WeaponStatsResolver.resolve(source, originalDamage);
+        stats = WeaponStatsResolver.normalizeAttackerWeapon(attacker, stats);
         stats = scaleStatsForAttacker(attacker, source, stats);
         stats = applyAttackEffectStats(attacker, source, stats);
         stats = applyStaminaAttackQuality(attacker, stats);
@@ -1904,7 +1905,7 @@ public final class CommonForgeEvents {
     private static void reconcileCoreCreatureHealth(LivingEntity entity, boolean loadedFromDisk) {
         ResourceLocation entityId = ForgeRegistries.ENTITY_TYPES.getKey(entity.m_6095_());
         OptionalDouble coreHealth = CoreCreatureStatPolicy.maxHealth(entityId == null ? null : entityId.toString());
-        if (coreHealth.isEmpty()) {
+        if (coreHealth.isEmpty() || isObviLinExcluded(entity)) {
             return;
         }
         AttributeInstance attribute = entity.m_21051_(Attributes.f_22276_);
