@@ -62,7 +62,7 @@ public final class BodyDamageHudOverlay {
         int y = screenHeight - 33 + offsetY;
         if (offsetX == 0 && offsetY == 0
                 && player.m_5737_() == HumanoidArm.LEFT
-                && !player.m_21205_().m_41619_()) {
+                && !player.m_21206_().m_41619_()) {
             x += 31; // Shift further right to clear the extra hotbar slot on this side.
         }
 
