@@ -481,8 +481,8 @@ public final class BodyHealthScreen extends Screen {
     /**
      * Clamped to 0..1. Injury 40 gives 0.6, which is drawn orange.
      */
-    private static double remainingRatio(BodyPart part) {
-        return Mth.m_14008_(1.0D - injury(part) / 100.0D, 0.0D, 1.0D);
+    private double remainingRatio(BodyPart part) {
+        return Mth.m_14008_(1.0D - snapshotInjury(part) / 100.0D, 0.0D, 1.0D);
     }
 
     private static String formatHp(double hp) {
