@@ -31,6 +31,10 @@ public final class LowHealthHeartbeat
 
 	private static int nextHeartbeatTick;
 	/**
+	 * Entity whose tick count the scheduled ticks belong to.
+	 */
+	private static Player trackedPlayer;
+	/**
 	 * -1 means no pulse is pending.
 	 */
 	private static int firstBeatShakeTick = -1;
@@ -58,6 +62,11 @@ public final class LowHealthHeartbeat
 		{
 			reset();
 			return;
+		}
+		if(player != trackedPlayer)
+		{
+			reset();
+			trackedPlayer = player;
 		}
 
 		// Plain health only; unlike the darkness overlay, head and torso trauma are not applied
@@ -108,6 +117,7 @@ public final class LowHealthHeartbeat
 	private static void reset()
 	{
 		nextHeartbeatTick = 0;
+		trackedPlayer = null;
 		firstBeatShakeTick = -1;
 		secondBeatShakeTick = -1;
 		firstBeatShakeStrength = 0.0F;
