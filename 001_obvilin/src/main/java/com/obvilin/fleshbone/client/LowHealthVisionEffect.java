@@ -135,8 +135,9 @@ public final class LowHealthVisionEffect
 	 */
 	private static void updateBlurPulse(Player player)
 	{
-		// A zero length means the pulse was reset; restart rising from the current tick.
-		if(blurPulseHalfCycleTicks <= 0)
+		// A zero length means the pulse was reset, and a start past the tick count means a new
+		// player entity; either way restart rising from the current tick.
+		if(blurPulseHalfCycleTicks <= 0 || player.f_19797_ < blurPulseStartTick)
 		{
 			blurPulseStartTick = player.f_19797_;
 			blurPulseHalfCycleTicks = randomBlurHalfCycleTicks(player);
