@@ -149,7 +149,7 @@ public final class BodyDamageDistribution {
         // values shrink or grow by the same factor.
         double scale = requested > 0.0D && primaryFull > 1.0E-9D
                 ? requested / primaryFull
-                : 1.0D;
+                : 0.0D;
         double exactTotal = 0.0D;
         for (BodyPart part : BodyPart.values()) {
             double weight = weights.getOrDefault(part, 0.0D);
@@ -158,7 +158,7 @@ public final class BodyDamageDistribution {
             }
 
             double localFull = finitePositive(localizedFullDamage.applyAsDouble(part));
-            double partRequested = localFull > 0.0D
+            double partRequested = localFull > 0.0D && primaryFull > 1.0E-9D
                     ? localFull * weight / totalWeight * scale
                     : requested * weight / totalWeight;
             exact.put(part, partRequested);
