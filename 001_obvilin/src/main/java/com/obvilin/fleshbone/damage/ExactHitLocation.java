@@ -17,6 +17,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.animal.horse.AbstractHorse;
+import net.minecraft.world.entity.monster.Guardian;
+import net.minecraft.world.entity.monster.Ravager;
 import net.minecraft.world.entity.monster.Slime;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
@@ -660,6 +662,7 @@ public final class ExactHitLocation {
 
     private static boolean isLikelyHumanoid(LivingEntity entity) {
         if (entity instanceof IronGolem) return true;
+        if (entity instanceof AbstractHorse || entity instanceof Guardian || entity instanceof Ravager) return false;
         Class<?> type = entity == null ? null : entity.getClass();
         // Superclasses are tested too, by substring. Any class name containing one of these words
         // counts.
