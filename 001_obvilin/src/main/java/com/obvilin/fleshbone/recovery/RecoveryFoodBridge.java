@@ -90,7 +90,7 @@ public final class RecoveryFoodBridge {
         }
         UUID id = player.m_20148_();
         FoodSnapshot snapshot = SNAPSHOTS.remove(id);
-        if (snapshot != null && SUPPRESS_REGEN_EXHAUSTION.remove(id)) {
+        if (SUPPRESS_REGEN_EXHAUSTION.remove(id) && snapshot != null) {
             snapshot.restore(player.m_36324_());
         }
         Float exhaustion = PENDING_EXHAUSTION.remove(id);
