@@ -301,7 +301,7 @@ public final class ServerBloodPoolData extends SavedData {
             // Re-wounding resets outdoor aging and the lifecycle clock.
             nearest.outdoorExposureTicks = 0L;
             nearest.lifecycleGameTime = Math.max(0L, lifecycleGameTime);
-            nearest.lastDepositGameTime = Math.max(0L, lifecycleGameTime);
+            nearest.lastDepositGameTime = lifecycleGameTime > 0L ? lifecycleGameTime : -1L;
             // The legacy flag is sticky once set.
             nearest.legacyOnly |= legacyOnly;
             if (!Float.isFinite(nearest.orientation) && Float.isFinite(orientation)) {
@@ -874,7 +874,7 @@ public final class ServerBloodPoolData extends SavedData {
             this.outdoorExposureTicks = Math.max(0L, outdoorExposureTicks);
             this.skyExposed = skyExposed;
             this.lifecycleGameTime = Math.max(0L, lifecycleGameTime);
-            this.lastDepositGameTime = Math.max(0L, lifecycleGameTime);
+            this.lastDepositGameTime = lifecycleGameTime > 0L ? lifecycleGameTime : -1L;
             // Check sky exposure on the first weathering pass.
             this.nextSkyCheckGameTime = 0L;
         }
