@@ -412,7 +412,7 @@ public final class DamageStandardResolver {
         if (containsAny(path, "dehydrat", "dry_up", "thirst")) return standard(source, ExternalDamageCurve.Profile.DEHYDRATION);
         if (containsAny(path, "drown", "suffocat", "choke")) return standard(source, ExternalDamageCurve.Profile.HYPOXIC);
         if (containsAny(path, "cold", "freeze", "frost", "chill", "blizzard")) return standard(source, ExternalDamageCurve.Profile.COLD_STRESS);
-        if (containsAny(path, "lightning", "electric", "electro", "shock", "zap", "emp")) return standard(source, ExternalDamageCurve.Profile.ELECTRIC);
+        if (containsAny(path.replace("shockwave", ""), "lightning", "electric", "electro", "shock", "zap", "emp")) return standard(source, ExternalDamageCurve.Profile.ELECTRIC);
         if (containsAny(path, "sonic", "shockwave", "wind_blast", "gust", "tremor")) return standard(source, ExternalDamageCurve.Profile.FORCE);
         // "ray" and "ender" match inside any path containing those letters, so this branch can
         // catch names that are not magic.
