@@ -590,6 +590,7 @@ public final class FleshBoneEvents {
   @SubscribeEvent
   public static void logout(PlayerEvent.PlayerLoggedOutEvent event) {
     if (!(event.getEntity() instanceof ServerPlayer player)) return;
+    PENDING_LETHAL_HEAD_ATTACKS.remove(player.m_20148_());
   }
 
   private static void tickBody(LivingEntity entity, IBodyData data) {
