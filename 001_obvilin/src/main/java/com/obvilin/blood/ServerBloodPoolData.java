@@ -308,7 +308,7 @@ public final class ServerBloodPoolData extends SavedData {
             // clocks.
             nearest.outdoorExposureTicks = 0L;
             nearest.lifecycleGameTime = Math.max(0L, gameTime);
-            nearest.lastDepositGameTime = Math.max(0L, gameTime);
+            nearest.lastDepositGameTime = gameTime > 0L ? gameTime : -1L;
             nearest.legacyOnly = nearest.legacyOnly || legacyOnly;
             if (!Float.isFinite(nearest.orientation) && Float.isFinite(requestedOrientation)) {
                 nearest.orientation = requestedOrientation;
@@ -805,8 +805,8 @@ public final class ServerBloodPoolData extends SavedData {
         private BloodSurfaceSupportPolicy.Surface support;
 
         /**
-         * The deferred-lifetime clock starts at the lifecycle time. A zero next sky check forces a
-         * sky probe on the first weather visit.
+         * The deferred-lifetime clock starts at the lifecycle time, or at the first weather visit when
+         * that is 0. A zero next sky check forces a sky probe on the first weather visit.
          */
         private Pool(
                 long id,
@@ -835,7 +835,7 @@ public final class ServerBloodPoolData extends SavedData {
             this.outdoorExposureTicks = Math.max(0L, outdoorExposureTicks);
             this.skyExposed = skyExposed;
             this.lifecycleGameTime = Math.max(0L, lifecycleGameTime);
-            this.lastDepositGameTime = Math.max(0L, lifecycleGameTime);
+            this.lastDepositGameTime = lifecycleGameTime > 0L ? lifecycleGameTime : -1L;
             this.nextSkyCheckGameTime = 0L;
         }
 
