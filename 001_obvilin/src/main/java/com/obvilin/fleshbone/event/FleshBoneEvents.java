@@ -637,6 +637,7 @@ public final class FleshBoneEvents {
     @SubscribeEvent
     public static void logout(PlayerEvent.PlayerLoggedOutEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
+            PENDING_LETHAL_HEAD_ATTACKS.remove(player.m_20148_());
         }
     }
 
