@@ -9,6 +9,8 @@ import java.util.Locale;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.animal.AbstractGolem;
 import net.minecraft.world.entity.animal.IronGolem;
+import net.minecraft.world.entity.animal.horse.AbstractHorse;
+import net.minecraft.world.entity.monster.Ravager;
 import net.minecraft.world.entity.monster.Slime;
 import net.minecraft.world.entity.player.Player;
 
@@ -77,10 +79,14 @@ public final class BodyEligibility {
      * Walks the class chain, excluding Object, and matches lowercase simple names by substring.
      * Subclasses of a matching class therefore match too; for example, "PiglinBrute" matches
      * through "piglin". Locale.ROOT keeps the lowercasing independent of the system locale.
+     * Horses, zombie and skeleton horses too, and ravagers never match.
      */
     private static boolean likelyHumanoid(LivingEntity entity) {
         if (entity instanceof IronGolem) {
             return true;
+        }
+        if (entity instanceof AbstractHorse || entity instanceof Ravager) {
+            return false;
         }
         for (Class<?> type = entity.getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
             String name = type.getSimpleName().toLowerCase(Locale.ROOT);
