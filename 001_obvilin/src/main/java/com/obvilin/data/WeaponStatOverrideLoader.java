@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
@@ -44,10 +45,10 @@ public class WeaponStatOverrideLoader extends SimpleJsonResourceReloadListener {
      * Empty results are cached too, so an item with no rule is only scanned once per reload or
      * snapshot change.
      */
-    private static final Map<Item, Optional<WeaponStats>> RESOLVE_CACHE = new HashMap<>();
+    private static final Map<Item, Optional<WeaponStats>> RESOLVE_CACHE = new ConcurrentHashMap<>();
     private static final Map<Item, WeaponStats> ITEM_PROJECTILE_OVERRIDES = new HashMap<>();
     private static final List<TagOverride> TAG_PROJECTILE_OVERRIDES = new ArrayList<>();
-    private static final Map<Item, Optional<WeaponStats>> PROJECTILE_RESOLVE_CACHE = new HashMap<>();
+    private static final Map<Item, Optional<WeaponStats>> PROJECTILE_RESOLVE_CACHE = new ConcurrentHashMap<>();
     private static final Set<Item> ITEM_PROJECTILE_LAUNCHERS = new HashSet<>();
     private static final List<TagKey<Item>> TAG_PROJECTILE_LAUNCHERS = new ArrayList<>();
     /**
