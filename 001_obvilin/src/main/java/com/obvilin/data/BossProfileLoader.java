@@ -45,7 +45,11 @@ public class BossProfileLoader extends SimpleJsonResourceReloadListener {
                 ObviLinMod.LOGGER.warn("Skipping non-object boss profile {}", entry.getKey());
                 continue;
             }
-            load(entry.getKey(), entry.getValue().getAsJsonObject());
+            try {
+                load(entry.getKey(), entry.getValue().getAsJsonObject());
+            } catch (RuntimeException exception) {
+                ObviLinMod.LOGGER.warn("Skipping malformed boss profile {}: {}", entry.getKey(), exception.getMessage());
+            }
         }
         ObviLinMod.LOGGER.info("Loaded {} Iron and Blood boss profiles.", PROFILES.size());
     }

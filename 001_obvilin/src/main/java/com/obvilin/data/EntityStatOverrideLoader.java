@@ -167,7 +167,11 @@ public class EntityStatOverrideLoader extends SimpleJsonResourceReloadListener {
 						ObviLinMod.LOGGER.warn("Skipping non-object entity stat override {}", entry.getKey());
 						return;
 					}
-					loadEntry(entry.getKey(), entry.getValue().getAsJsonObject());
+					try {
+						loadEntry(entry.getKey(), entry.getValue().getAsJsonObject());
+					} catch (RuntimeException exception) {
+						ObviLinMod.LOGGER.warn("Skipping malformed entity stat override {}: {}", entry.getKey(), exception.getMessage());
+					}
 				});
 		// Set only after every file has loaded. markReloadPending clears it before the next
 		// reload.
