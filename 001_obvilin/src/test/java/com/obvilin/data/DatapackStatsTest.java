@@ -70,7 +70,9 @@ class DatapackStatsTest {
     void entityStatsFileAndUserFileMergeForASpawnedZombie() throws Exception {
         Path userFile = FMLPaths.CONFIGDIR.get().resolve("iron_and_blood/entity_stats.json");
         Files.createDirectories(userFile.getParent());
-        Files.writeString(userFile, "{\"entries\":[{\"entity\":\"minecraft:zombie\",\"max_health\":40}]}");
+        // The pig entry's bad value skips that entry alone; the zombie entry after it still loads.
+        Files.writeString(userFile, "{\"entries\":[{\"entity\":\"minecraft:pig\",\"max_health\":\"lots\"},"
+                + "{\"entity\":\"minecraft:zombie\",\"max_health\":40}]}");
         try {
             StandInHost host = TestHost.world(List.of(pack("data_jobs")));
             LivingEntity zombie = (LivingEntity) host.spawn(new ResourceLocation("minecraft:zombie"), 3, 64, 0);
@@ -96,8 +98,8 @@ class DatapackStatsTest {
     void faultyFilesAndEntriesAreSkippedOrFallBack() {
         TestHost.world(List.of(pack("data_faults")));
 
-        // The non-object file and the bad and unknown ids are skipped; the good id keeps the entry,
-        // and its unknown category falls back.
+        // The non-object file, the files with a bad value and the bad and unknown ids are skipped;
+        // the good id keeps the entry, and its unknown category falls back.
         WeaponStats golden = WeaponStatsResolver.resolve(new ItemStack(Items.f_42430_), 1.0F);
         assertEquals(3.0, golden.bodyDamage());
         assertEquals(WeaponCategory.FALLBACK, golden.category());
