@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInHost;
 
-/** J43: another mod reads and treats a body through FleshBoneApi, FleshBoneMedicalApi and FleshBoneWoundApi. */
+/** Another mod reads and treats a body through FleshBoneApi, FleshBoneMedicalApi and FleshBoneWoundApi. */
 class AnatomyApiJobTest {
 
     @Test

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInHost;
 
-/** The rules J16, J22 and J23 rest on. */
+/** The rules that body damage, bleeding and hemostasis rest on. */
 class AnatomyRulesTest {
 
     @Test

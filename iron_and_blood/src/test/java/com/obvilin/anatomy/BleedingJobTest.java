@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import standin.StandInHost;
 
 /**
- * J22: a sword cut leaves a player Bleeding; bleeding drains health with the mod's bleeding damage and posts pulses;
+ * A sword cut leaves a player Bleeding; bleeding drains health with the mod's bleeding damage and posts pulses;
  * a bandage slows a part's bleeding and a tourniquet hurts its limb once it has been on for 4800 ticks.
  */
 class BleedingJobTest {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInHost;
 
-/** J16: a sword hit on a zombie's head is split onto its body parts; a destroyed head kills. */
+/** A sword hit on a zombie's head is split onto its body parts; a destroyed head kills. */
 class BodyDamageJobTest {
 
     @Test

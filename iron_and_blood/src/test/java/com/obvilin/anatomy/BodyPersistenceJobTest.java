@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInHost;
 
-/** J20: the body survives save and load and a respawn, is reset by death, an old-format body is imported, and old ids are remapped. */
+/** The body survives save and load and a respawn, is reset by death, an old-format body is imported, and old ids are remapped. */
 class BodyPersistenceJobTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInHost;
 
-/** J18: a destroyed torso downs a player: it crawls, trackers are told, and it cannot attack. */
+/** A destroyed torso downs a player: it crawls, trackers are told, and it cannot attack. */
 class DownedJobTest {
 
     @Test

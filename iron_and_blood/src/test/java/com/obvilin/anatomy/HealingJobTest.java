@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import standin.StandInHost;
 
 /**
- * J19: a heal is spread over the injured parts; natural regeneration is cancelled while bleeding at level 2;
+ * A heal is spread over the injured parts; natural regeneration is cancelled while bleeding at level 2;
  * a night's sleep restores systemic loss and heals treated parts, and what it restores costs food.
  */
 class HealingJobTest {

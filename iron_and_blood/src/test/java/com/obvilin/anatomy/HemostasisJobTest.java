@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInHost;
 
-/** J23: holding pressure (crouch, use key, crosshair on nothing) lowers bleeding step by step; a hit stops it. */
+/** Holding pressure (crouch, use key, crosshair on nothing) lowers bleeding step by step; a hit stops it. */
 class HemostasisJobTest {
 
     @Test

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInHost;
 
-/** J17: an injured leg slows its owner and takes the lift out of a jump; an injured horse slows and throws its rider. */
+/** An injured leg slows its owner and takes the lift out of a jump; an injured horse slows and throws its rider. */
 class ImpairmentJobTest {
 
     @Test

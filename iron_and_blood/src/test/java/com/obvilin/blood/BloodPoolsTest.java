@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.StandInHost;
 
-/** J28: sprayed drops land as pools that are saved, synced, burnt and dropped with their support. */
+/** Sprayed drops land as pools that are saved, synced, burnt and dropped with their support. */
 class BloodPoolsTest {
 
     @BeforeEach

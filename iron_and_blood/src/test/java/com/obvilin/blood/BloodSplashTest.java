@@ -33,7 +33,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import standin.StandInHost;
 
-/** J29: a hit splashes the screen of the attacker facing it; key V wipes it and trackers see the wipe. */
+/** A hit splashes the screen of the attacker facing it; key V wipes it and trackers see the wipe. */
 class BloodSplashTest {
 
     @AfterEach

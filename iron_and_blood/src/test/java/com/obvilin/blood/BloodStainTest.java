@@ -18,7 +18,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import standin.StandInHost;
 
-/** J30: a direct hit bloodies the attacker's weapon; standing in water washes it off. */
+/** A direct hit bloodies the attacker's weapon; standing in water washes it off. */
 class BloodStainTest {
 
     @Test

@@ -29,7 +29,7 @@ import standin.StandInHost;
 
 class CombatFeedbackTest {
 
-    // J33: the player's sword hit sends CombatFeedbackPacket; the next frames' camera angles shake.
+    // The player's sword hit sends CombatFeedbackPacket; the next frames' camera angles shake.
     @Test
     void swordHitShakesTheCameraAngles() throws InterruptedException {
         StandInHost host = TestHost.world();
@@ -47,7 +47,7 @@ class CombatFeedbackTest {
         assertNotEquals(minecraft.player.getXRot(), camera.standInPitch());
     }
 
-    // J33: StopAttackSoundPacket stops the swing sound the client tracked for the swinging entity;
+    // StopAttackSoundPacket stops the swing sound the client tracked for the swinging entity;
     // BleedingCameraTinglePacket clears the hurt tilt and jitters the next frame's camera.
     @Test
     void stopSoundAndBleedingTinglePacketsReachTheClient() throws InterruptedException {

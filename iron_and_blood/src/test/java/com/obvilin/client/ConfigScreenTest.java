@@ -34,7 +34,7 @@ class ConfigScreenTest {
         return host;
     }
 
-    // J38: a number typed into a found setting is saved to the TOML.
+    // A number typed into a found setting is saved to the TOML.
     @Test
     void savesAChangedNumber() throws Exception {
         openConfigScreen();

@@ -20,7 +20,7 @@ import standin.StandInHost;
 
 class EntityStatsPanelTest {
 
-    // J40: a zombie's max health saved from the Entity stats panel (size variants off) applies to a zombie without a reload.
+    // A zombie's max health saved from the Entity stats panel (size variants off) applies to a zombie without a reload.
     @Test
     void maxHealthSavedFromPanelApplies() throws Exception {
         StandInHost host = ConfigScreenTest.openConfigScreen();

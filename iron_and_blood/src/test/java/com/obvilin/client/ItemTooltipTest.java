@@ -21,7 +21,7 @@ import standin.StandInHost;
 
 class ItemTooltipTest {
 
-    // J13: the hovered iron sword's attribute lines give way to Body Damage and Defense Damage.
+    // The hovered iron sword's attribute lines give way to Body Damage and Defense Damage.
     @Test
     void ironSwordTooltipShowsBodyAndDefenseDamage() {
         StandInHost host = TestHost.world();

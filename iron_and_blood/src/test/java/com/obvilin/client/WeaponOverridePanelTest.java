@@ -30,7 +30,7 @@ class WeaponOverridePanelTest {
         click("Save");
     }
 
-    // J39: the override saved from the Weapons panel (DD from the sword ratio) reaches the TOML and the resolver at
+    // The override saved from the Weapons panel (DD from the sword ratio) reaches the TOML and the resolver at
     // once; Delete removes it. The screen is used out of any world (Mods menu), where no server snapshot is installed.
     @Test
     void weaponOverrideSavedFromPanelChangesTheResolvedStats() throws Exception {

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInHost;
 
-/** J1-J6 and J41: hits resolved by the mod as the host delivers them. */
+/** Hits resolved by the mod as the host delivers them. */
 class CombatJobsTest {
     /** What the mod resolved (ObviLinDamageEvent) and the amount the damage event ended with. */
     static final List<ObviLinDamageEvent> RESOLVED = new ArrayList<>();
@@ -48,7 +48,7 @@ class CombatJobsTest {
         listening = true;
         MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, ObviLinDamageEvent.class, RESOLVED::add);
         MinecraftForge.EVENT_BUS.addListener(EventPriority.LOW, true, LivingDamageEvent.class, e -> FINAL.add(e.getAmount()));
-        // Another mod's listeners (J41), switched on by the test that needs them.
+        // Another mod's listeners, switched on by the test that needs them.
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, ObviLinHitLocationQueryEvent.class, e -> {
             if (otherMod) e.setHitBodyPart("LEFT_ARM");
         });

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInHost;
 
-/** J35 /obvilin inspect and J36 /obvilin debug size, typed as the player (permission 4) or the console. */
+/** /obvilin inspect and /obvilin debug size, typed as the player (permission 4) or the console. */
 class ObviLinCommandsTest {
 
     static List<String> run(StandInHost host, String line, Entity source, int permission) {

@@ -19,7 +19,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import standin.StandInHost;
 
-/** J14 wear by contact, J15 anvil repair and grindstone maintenance. */
+/** Wear by contact, anvil repair and grindstone maintenance. */
 class EquipmentWearTest {
     private static final BlockPos GRINDSTONE = new BlockPos(2, 64, 0);
 

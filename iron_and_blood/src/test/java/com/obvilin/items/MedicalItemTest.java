@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import net.minecraftforge.network.simple.SimpleChannel;
 import standin.StandInHost;
 
-/** J24 dressing a chosen part (and sneak-use removing it) or a target without anatomy, J25 the chirurgeon's kit. */
+/** Dressing a chosen part (and sneak-use removing it) or a target without anatomy, and the chirurgeon's kit. */
 class MedicalItemTest {
 
     @Test
@@ -65,7 +65,7 @@ class MedicalItemTest {
         assertEquals("Dressing removed.", lastMessage(player));
     }
 
-    // J24 step 5: a target without anatomy loses 1 bleeding level to linen, 2 to a tourniquet.
+    // A target without anatomy loses 1 bleeding level to linen, 2 to a tourniquet.
     @Test
     void nonAnatomyTargetLosesBleedingLevels() {
         StandInHost host = TestHost.world();
@@ -89,7 +89,7 @@ class MedicalItemTest {
         }
     }
 
-    // J24: a tourniquet left on harms the limb once 4800 ticks after it went on, whatever the tick.
+    // A tourniquet left on harms the limb once 4800 ticks after it went on, whatever the tick.
     @Test
     void tourniquetLeftOnHarmsTheLimbAt4800Ticks() {
         StandInHost host = TestHost.world();

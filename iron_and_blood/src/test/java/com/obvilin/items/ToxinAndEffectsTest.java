@@ -27,7 +27,7 @@ import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
 import standin.StandInHost;
 
-/** J26 poison as a toxin dose, J27 minimum durations of wither and burning and burning armour. */
+/** Poison as a toxin dose, minimum durations of wither and burning, and burning armour. */
 class ToxinAndEffectsTest {
 
     @Test
@@ -63,7 +63,7 @@ class ToxinAndEffectsTest {
         assertEquals(ticks(ObviLinConfig.BURNING_MINIMUM_DURATION_SECONDS.get()) - 1, player.m_20094_());
     }
 
-    // J27: active fire lowers the defense a chestplate gives the torso on a resolved hit to 65 %;
+    // Active fire lowers the defense a chestplate gives the torso on a resolved hit to 65 %;
     // Fire Resistance cancels it.
     @Test
     void burningWeakensTheChestplateOnAResolvedHit() {

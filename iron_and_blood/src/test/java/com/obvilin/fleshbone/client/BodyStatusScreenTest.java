@@ -24,7 +24,7 @@ import standin.StandInHost;
 
 class BodyStatusScreenTest {
 
-    // J21: a fall hurts the legs; the inventory's body button asks the server, whose answer opens the body screen.
+    // A fall hurts the legs; the inventory's body button asks the server, whose answer opens the body screen.
     @Test
     void inventoryButtonOpensBodyScreenWithInjuredLegs() {
         StandInHost host = TestHost.world();

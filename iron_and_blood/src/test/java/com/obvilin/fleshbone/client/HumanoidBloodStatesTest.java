@@ -14,7 +14,7 @@ import standin.StandInHost;
 
 class HumanoidBloodStatesTest {
 
-    // J32: the hit player's body visual sync reaches its own client, whose pruning keeps it.
+    // The hit player's body visual sync reaches its own client, whose pruning keeps it.
     @Test
     void localPlayerKeepsItsInjuriesOnTheClient() {
         StandInHost host = TestHost.world();

@@ -12,7 +12,7 @@ import standin.StandInHost;
 
 class LowHealthEffectsTest {
 
-    // J34: at a fifth of its health the client tick starts the heartbeat.
+    // At a fifth of its health the client tick starts the heartbeat.
     @Test
     void lowHealthStartsTheHeartbeat() {
         StandInHost host = TestHost.world();
