@@ -35,8 +35,7 @@ public final class BodyEligibility {
         if (entity instanceof Player) {
             return FleshBoneServerConfig.PLAYER_BODY_DAMAGE.get();
         }
-        boolean humanoid = humanoid(entity);
-        if (humanoid) {
+        if (humanoid(entity)) {
             return FleshBoneServerConfig.HUMANOID_BODY_DAMAGE.get();
         }
         return FleshBoneServerConfig.NON_HUMANOID_BODY_DAMAGE.get();

@@ -200,14 +200,14 @@ public final class FleshBoneApi
 
             var leftLeg = data.part(BodyPart.LEFT_LEG);
             var rightLeg = data.part(BodyPart.RIGHT_LEG);
-            // strongerLeg holds the higher injury of the two legs and weighs 0.65. For example,
+            // worseLegInjury is the higher of the two leg injuries and weighs 0.65. For example,
             // injuries of 80 and 20 give 0.59, so the multiplier is about 1.71 before disabled
             // legs.
-            double strongerLeg = Math.max(leftLeg.injuryPercent(),
+            double worseLegInjury = Math.max(leftLeg.injuryPercent(),
                     rightLeg.injuryPercent()) / 100.0;
-            double weakerLeg = Math.min(leftLeg.injuryPercent(),
+            double milderLegInjury = Math.min(leftLeg.injuryPercent(),
                     rightLeg.injuryPercent()) / 100.0;
-            double pairedInjury = clamp01(strongerLeg * 0.65 + weakerLeg * 0.35);
+            double pairedInjury = clamp01(worseLegInjury * 0.65 + milderLegInjury * 0.35);
             // Each disabled leg adds 0.35, so the non-horse maximum is 1 + 1.2 + 0.7 = 2.9.
             int disabledLegs = (leftLeg.disabled() ? 1 : 0)
                     + (rightLeg.disabled() ? 1 : 0);

@@ -87,9 +87,9 @@ public final class FleshBoneMedicalApi
         // Stabilizing needs a healer kit to be usable on the part. Short-circuiting skips
         // stabilizeFormalTreatment otherwise.
         return target != null && part != null
-                && BodyCapabilities.get(target).map(d -> d.canTreat(part, TreatmentType.HEALER_KIT)).orElse(false)
+                && BodyCapabilities.get(target).map(data -> data.canTreat(part, TreatmentType.HEALER_KIT)).orElse(false)
                 && BodyCapabilities.get(target)
-                        .map(d -> d.stabilizeFormalTreatment(part)).orElse(false);
+                        .map(data -> data.stabilizeFormalTreatment(part)).orElse(false);
     }
 
     public static String pulse(LivingEntity target, String internalPart) {
@@ -112,9 +112,8 @@ public final class FleshBoneMedicalApi
         // yields an empty map.
         Map<String, double[]> result = new LinkedHashMap<>();
         if (target == null || type == null) return result;
-        BodyCapabilities.get(target).ifPresent(dataValue ->
+        BodyCapabilities.get(target).ifPresent(data ->
         {
-            IBodyData data = (IBodyData)dataValue;
             // Body data is refreshed before reading, so the snapshot reflects current state.
             data.refresh(target.m_21233_());
             for (BodyPart part : BodyPart.values()) {

@@ -12,7 +12,7 @@ public final class CameraShakeMotion {
 
     public static Angles attack(
             float progress,
-            float gameTime,
+            float seconds,
             float intensity,
             float speed,
             float profile,
@@ -25,9 +25,9 @@ public final class CameraShakeMotion {
         float envelope = oscillationEnvelope(progress, 2.70F);
         // Each axis uses a different frequency and profile multiplier so the three axes stay out
         // of phase.
-        float pitchOscillation = sin(gameTime * 24.00F * speed + profile) * envelope;
-        float yawOscillation = sin(gameTime * 18.00F * speed + profile * 1.37F) * envelope;
-        float rollOscillation = sin(gameTime * 21.00F * speed + profile * 0.71F) * envelope;
+        float pitchOscillation = sin(seconds * 24.00F * speed + profile) * envelope;
+        float yawOscillation = sin(seconds * 18.00F * speed + profile * 1.37F) * envelope;
+        float rollOscillation = sin(seconds * 21.00F * speed + profile * 0.71F) * envelope;
 
         // The direction ints act as signs. Pitch follows impactDirection; yaw and roll share
         // secondaryDirection. With intensity 1 and direction 1, the peak kick adds 1.28 to pitch.
@@ -39,7 +39,7 @@ public final class CameraShakeMotion {
 
     public static Angles received(
             float progress,
-            float gameTime,
+            float seconds,
             float intensity,
             float speed,
             float profile,
@@ -48,9 +48,9 @@ public final class CameraShakeMotion {
     ) {
         float kick = windowedPulse(progress, 0.00F, 0.30F);
         float envelope = oscillationEnvelope(progress, 2.25F);
-        float pitchOscillation = sin(gameTime * 25.00F * speed + profile) * envelope;
-        float yawOscillation = sin(gameTime * 19.00F * speed + profile * 1.43F) * envelope;
-        float rollOscillation = sin(gameTime * 28.00F * speed + profile * 0.59F) * envelope;
+        float pitchOscillation = sin(seconds * 25.00F * speed + profile) * envelope;
+        float yawOscillation = sin(seconds * 19.00F * speed + profile * 1.43F) * envelope;
+        float rollOscillation = sin(seconds * 28.00F * speed + profile * 0.59F) * envelope;
 
         float pitch = impactDirection * intensity * (0.70F * kick + 0.34F * pitchOscillation);
         float yaw = secondaryDirection * intensity * (0.38F * kick + 0.30F * yawOscillation);
@@ -60,7 +60,7 @@ public final class CameraShakeMotion {
 
     public static Angles guard(
             float progress,
-            float gameTime,
+            float seconds,
             float intensity,
             float speed,
             float profile,
@@ -69,9 +69,9 @@ public final class CameraShakeMotion {
     ) {
         float kick = windowedPulse(progress, 0.00F, 0.27F);
         float envelope = oscillationEnvelope(progress, 2.65F);
-        float pitchOscillation = sin(gameTime * 30.00F * speed + profile) * envelope;
-        float yawOscillation = sin(gameTime * 24.00F * speed + profile * 1.31F) * envelope;
-        float rollOscillation = sin(gameTime * 34.00F * speed + profile * 0.67F) * envelope;
+        float pitchOscillation = sin(seconds * 30.00F * speed + profile) * envelope;
+        float yawOscillation = sin(seconds * 24.00F * speed + profile * 1.31F) * envelope;
+        float rollOscillation = sin(seconds * 34.00F * speed + profile * 0.67F) * envelope;
 
         float pitch = impactDirection * intensity * (1.84F * kick + 0.22F * pitchOscillation);
         float yaw = secondaryDirection * intensity * (0.96F * kick + 0.18F * yawOscillation);
@@ -81,7 +81,7 @@ public final class CameraShakeMotion {
 
     public static Angles heartbeat(
             float progress,
-            float gameTime,
+            float seconds,
             float intensity,
             float profile,
             int impactDirection,
@@ -98,19 +98,19 @@ public final class CameraShakeMotion {
         float pitch = impactDirection * intensity * (
                 0.74F * firstBeat +
                         0.40F * secondBeat +
-                        0.07F * bodyDrift * sin(gameTime * 12.00F + profile)
+                        0.07F * bodyDrift * sin(seconds * 12.00F + profile)
         );
         // The second beat is subtracted here, so yaw swings back on the second beat while pitch
         // and roll repeat the first.
         float yaw = secondaryDirection * intensity * (
                 0.20F * firstBeat -
                         0.14F * secondBeat +
-                        0.06F * bodyDrift * sin(gameTime * 10.00F + profile * 1.23F)
+                        0.06F * bodyDrift * sin(seconds * 10.00F + profile * 1.23F)
         );
         float roll = secondaryDirection * intensity * (
                 0.14F * firstBeat +
                         0.11F * secondBeat +
-                        0.05F * bodyDrift * sin(gameTime * 14.00F + profile * 0.79F)
+                        0.05F * bodyDrift * sin(seconds * 14.00F + profile * 0.79F)
         );
         return new Angles(pitch, yaw, roll);
     }

@@ -73,8 +73,7 @@ public final class HumanoidBloodLayer<T extends LivingEntity, M extends Humanoid
         }
         // With no state, every part counts as zero injury and bleeding. The loop still runs, so
         // armor can show stains from its own stored exposure.
-        var stateOptional = ClientHumanoidBloodStates.get(entity);
-        ClientHumanoidBloodStates.State state = stateOptional.orElse(null);
+        ClientHumanoidBloodStates.State state = ClientHumanoidBloodStates.get(entity).orElse(null);
         HumanoidModel<T> carrier = m_117386_();
         HumanoidBloodTextures.LivingIdentity identity = HumanoidBloodTextures.LivingIdentity.of(entity.m_20148_());
         for (BodyPart part : BodyPart.values()) {
@@ -208,8 +207,8 @@ public final class HumanoidBloodLayer<T extends LivingEntity, M extends Humanoid
         // The salt is stable for a given item id and slot. Example: the same item id gives
         // different salts in the chest and legs slots, because the slot ordinal is added after the
         // * 31.
-        int material = BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()).hashCode();
-        int salt = 31 * material + slot.ordinal();
+        int itemIdHash = BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()).hashCode();
+        int salt = 31 * itemIdHash + slot.ordinal();
         ResourceLocation armorTexture = resolveArmorTexture(entity, stack, armorItem, slot);
         ResourceLocation texture = HumanoidBloodTextures.selectArmor(tier, identity, part, salt, armorTexture);
         if (texture == null) {

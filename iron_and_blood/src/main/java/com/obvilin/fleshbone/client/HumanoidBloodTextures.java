@@ -313,15 +313,15 @@ public final class HumanoidBloodTextures {
             UvRegion region = regions[random.nextInt(regions.length)];
             // Regions are in 64x32 armor UV space and are scaled to the material; for a 128x64
             // source the TORSO region (16,16,24,16) becomes (32,32,48,32).
-            int rx = region.x * material.m_84982_() / 64;
-            int ry = region.y * material.m_85084_() / 32;
-            int rw = Math.max(1, region.width * material.m_84982_() / 64);
-            int rh = Math.max(1, region.height * material.m_85084_() / 32);
+            int regionX = region.x * material.m_84982_() / 64;
+            int regionY = region.y * material.m_85084_() / 32;
+            int regionWidth = Math.max(1, region.width * material.m_84982_() / 64);
+            int regionHeight = Math.max(1, region.height * material.m_85084_() / 32);
             // The max(1, ...) keeps the nextInt bound positive when the scaled stamp is larger
             // than the region; the stamp then starts at the region origin and the bounds check
             // clips whatever spills over.
-            int x = rx + random.nextInt(Math.max(1, rw - stamp.width * pixelScale + 1));
-            int y = ry + random.nextInt(Math.max(1, rh - stamp.height * pixelScale + 1));
+            int x = regionX + random.nextInt(Math.max(1, regionWidth - stamp.width * pixelScale + 1));
+            int y = regionY + random.nextInt(Math.max(1, regionHeight - stamp.height * pixelScale + 1));
             stamp.paintOnMaterial(target, material, x, y, pixelScale);
         }
     }
@@ -408,7 +408,7 @@ public final class HumanoidBloodTextures {
     }
 
     private static void paintScatteredMarks(NativeImage image, List<Stamp> stamps,
-                                            int tier, double density, Random random) {
+                                            int stage, double density, Random random) {
         if (stamps.isEmpty() || density <= 0.0D) return;
         // An 8x8 grid of 8-pixel cells; each cell gets a mark with probability density, and
         // particle stamps are at most 8 pixels so they fit inside a cell.
@@ -421,8 +421,8 @@ public final class HumanoidBloodTextures {
                 int x = cellX * 8 + random.nextInt(availableX);
                 int y = cellY * 8 + random.nextInt(availableY);
                 stamp.paint(image, x, y);
-                // tier here receives the stage, so extra marks appear only in stage 2.
-                if (tier == 2 && random.nextDouble() < 0.28D) {
+                // Extra marks appear only in stage 2.
+                if (stage == 2 && random.nextDouble() < 0.28D) {
                     Stamp extra = stamps.get(random.nextInt(stamps.size()));
                     extra.paint(image, cellX * 8 + random.nextInt(Math.max(1, 8 - extra.width + 1)),
                             cellY * 8 + random.nextInt(Math.max(1, 8 - extra.height + 1)));

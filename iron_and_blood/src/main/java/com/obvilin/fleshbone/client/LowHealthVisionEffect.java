@@ -81,15 +81,15 @@ public final class LowHealthVisionEffect
 
 		// Uses the trauma-adjusted ratio shared with the darkness overlay; the effect starts below
 		// 0.30.
-		double headHealthRatio = LowHealthDarknessOverlay.healthRatio(player);
-		if(headHealthRatio >= START_HEALTH_RATIO)
+		double healthRatio = LowHealthDarknessOverlay.healthRatio(player);
+		if(healthRatio >= START_HEALTH_RATIO)
 		{
 			resetBlurPulse();
 			return;
 		}
 
-		float blurIntensity = (float) blurIntensity(headHealthRatio);
-		float desaturation = (float) desaturationIntensity(headHealthRatio);
+		float blurIntensity = (float) blurIntensity(healthRatio);
+		float desaturation = (float) desaturationIntensity(healthRatio);
 
 		if(!ensurePostChain(minecraft))
 			return;

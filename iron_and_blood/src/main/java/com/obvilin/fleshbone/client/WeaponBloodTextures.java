@@ -56,16 +56,16 @@ public final class WeaponBloodTextures {
 
     public static ResourceLocation texture(TextureAtlasSprite sprite, double stainPercent, boolean extra) {
         // Truncated to an int, so stain percents with the same whole part share one texture.
-        int tier = (int) WeaponBloodStainPolicy.visualPercent(stainPercent);
+        int visualPercent = (int) WeaponBloodStainPolicy.visualPercent(stainPercent);
         SpriteContents source = sprite.m_245424_();
-        Key key = new Key(source, tier, extra);
+        Key key = new Key(source, visualPercent, extra);
         Entry cached = CACHE.get(key);
         if (cached != null) {
             return cached.location();
         }
-        // Tier 0 never gets a stained texture. Until a build finishes, callers receive null and
-        // keep the original material.
-        if (tier > 0 && !FAILED.contains(key) && PENDING.size() < MAX_TEXTURES) {
+        // A visualPercent of 0 never gets a stained texture. Until a build finishes, callers receive
+        // null and keep the original material.
+        if (visualPercent > 0 && !FAILED.contains(key) && PENDING.size() < MAX_TEXTURES) {
             PENDING.putIfAbsent(key, sprite);
         }
         return null;
@@ -88,7 +88,7 @@ public final class WeaponBloodTextures {
             for (int x = 0; x < image.m_84982_(); x++) {
                 stained.m_84988_(x, y, WeaponBloodTexturePolicy.pixel(
                         image.m_84985_(x, y), x % source.m_246492_(), y % source.m_245330_(),
-                        seed, key.tier(), key.extra()));
+                        seed, key.visualPercent(), key.extra()));
             }
         }
         ResourceLocation location = new ResourceLocation("iron_and_blood",
@@ -180,7 +180,7 @@ public final class WeaponBloodTextures {
         generation++;
     }
 
-    private record Key(SpriteContents source, int tier, boolean extra) {
+    private record Key(SpriteContents source, int visualPercent, boolean extra) {
     }
 
     private record Entry(ResourceLocation location, long pixels) {

@@ -410,10 +410,10 @@ public final class ExactHitLocation {
      * first (within a small tolerance) before the body box.
      */
     private static BodyPart sweptProjectileBodyPartAt(Entity projectile, LivingEntity target, Vec3 exactContact) {
-        BodyPart preciseContact = projectileBodyPartAt(target, exactContact);
-        if (preciseContact == BodyPart.HEAD) return preciseContact;
-        if (!(target instanceof Player) && !isLikelyHumanoid(target)) return preciseContact;
-        if (horizontalPose(target.m_20089_())) return preciseContact;
+        BodyPart pointPart = projectileBodyPartAt(target, exactContact);
+        if (pointPart == BodyPart.HEAD) return pointPart;
+        if (!(target instanceof Player) && !isLikelyHumanoid(target)) return pointPart;
+        if (horizontalPose(target.m_20089_())) return pointPart;
 
         AABB box = target.m_20191_();
         double height = Math.max(0.1, box.m_82376_());
@@ -425,7 +425,7 @@ public final class ExactHitLocation {
         Vec3 current = projectile.m_20182_();
         Vec3 velocity = projectile.m_20184_();
         // Without motion there is no path to test, so the point result stands.
-        if (velocity.m_82556_() <= 1.0e-8) return preciseContact;
+        if (velocity.m_82556_() <= 1.0e-8) return pointPart;
         Vec3 previous = current.m_82546_(velocity);
         Vec3 next = current.m_82549_(velocity);
         // This tests the last step, the next step and the span of both, so a path grazing the head
@@ -433,7 +433,7 @@ public final class ExactHitLocation {
         return trajectoryFirstContactIsHead(previous, current, box, headBox)
                 || trajectoryFirstContactIsHead(current, next, box, headBox)
                 || trajectoryFirstContactIsHead(previous, next, box, headBox)
-                ? BodyPart.HEAD : preciseContact;
+                ? BodyPart.HEAD : pointPart;
     }
 
     private static boolean trajectoryFirstContactIsHead(Vec3 from, Vec3 to, AABB body, AABB head) {
@@ -557,9 +557,9 @@ public final class ExactHitLocation {
         double forwardZ = Math.cos(yaw);
         double rightX = -Math.cos(yaw);
         double rightZ = -Math.sin(yaw);
-        double center = box.m_82399_().f_82479_;
+        double centerX = box.m_82399_().f_82479_;
         double centerZ = box.m_82399_().f_82481_;
-        double deltaX = impact.f_82479_ - center;
+        double deltaX = impact.f_82479_ - centerX;
         double deltaZ = impact.f_82481_ - centerZ;
         // Offsets are divided by half the width, so ±1 is about the box edge along that axis.
         double longitudinal = (deltaX * forwardX + deltaZ * forwardZ) / Math.max(0.1, width * 0.5);
@@ -590,19 +590,19 @@ public final class ExactHitLocation {
     private static BodyPart horsePartAt(LivingEntity target, Vec3 impact, AABB box) {
         double height = Math.max(0.1, box.m_82376_());
         // Unlike the generic case, this already holds the half width.
-        double width = Math.max(0.1, target.m_20205_() * 0.5);
+        double halfWidth = Math.max(0.1, target.m_20205_() * 0.5);
         double vertical = clamp((impact.f_82480_ - box.f_82289_) / height, 0.0, 1.0);
         double yaw = Math.toRadians(target.m_146908_());
         double forwardX = -Math.sin(yaw);
         double forwardZ = Math.cos(yaw);
         double rightX = -Math.cos(yaw);
         double rightZ = -Math.sin(yaw);
-        double center = box.m_82399_().f_82479_;
+        double centerX = box.m_82399_().f_82479_;
         double centerZ = box.m_82399_().f_82481_;
-        double deltaX = impact.f_82479_ - center;
+        double deltaX = impact.f_82479_ - centerX;
         double deltaZ = impact.f_82481_ - centerZ;
-        double longitudinal = (deltaX * forwardX + deltaZ * forwardZ) / width;
-        double lateral = (deltaX * rightX + deltaZ * rightZ) / width;
+        double longitudinal = (deltaX * forwardX + deltaZ * forwardZ) / halfWidth;
+        double lateral = (deltaX * rightX + deltaZ * rightZ) / halfWidth;
         boolean left = lateral < 0.0;
 
         if (longitudinal >= 0.45 && vertical >= 0.42) return BodyPart.HEAD;

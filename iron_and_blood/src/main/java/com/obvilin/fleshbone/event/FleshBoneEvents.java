@@ -123,8 +123,7 @@ public final class FleshBoneEvents {
         if (!(event.getEntity() instanceof LivingEntity entity) || event.getLevel().m_5776_()) {
             return;
         }
-        BodyCapabilities.get(entity).ifPresent(value -> {
-            IBodyData data = value;
+        BodyCapabilities.get(entity).ifPresent(data -> {
             // Ineligible non-players are left untouched. Only players are reset and taken out of
             // the downed state.
             if (!eligible(entity)) {
@@ -153,8 +152,7 @@ public final class FleshBoneEvents {
         if (target instanceof Player playerTarget) {
             // An ineligible target is always reported as not downed.
             boolean downed = eligible(playerTarget)
-                    && BodyCapabilities.get(playerTarget).map(value -> {
-                IBodyData data = value;
+                    && BodyCapabilities.get(playerTarget).map(data -> {
                 return BodyDownedManager.isDowned(playerTarget, data);
             }).orElse(false);
             FleshBoneNetwork.send(observer, new DownedStateSyncPacket(playerTarget.m_20148_(), downed));
@@ -181,8 +179,7 @@ public final class FleshBoneEvents {
         if (ObviLinToxinDamage.is(event.getSource())) {
             StandaloneLocalizedArmor.discard(target);
             if (target.m_9236_().f_46443_ || event.getAmount() <= 0.0f || !eligible(target)) return;
-            BodyCapabilities.get(target).ifPresent(value -> {
-                IBodyData data = value;
+            BodyCapabilities.get(target).ifPresent(data -> {
                 data.refresh(target.m_21233_());
                 int tier = ToxinDoseManager.activeTier(target);
                 boolean severeTorso = data.part(BodyPart.TORSO).injuryPercent()
@@ -248,8 +245,7 @@ public final class FleshBoneEvents {
                 return;
             }
             // 全身性的外部伤害只计入系统冲击池，不写入任何单个部位。
-            BodyCapabilities.get(target).ifPresent(value -> {
-                IBodyData data = value;
+            BodyCapabilities.get(target).ifPresent(data -> {
                 data.refresh(target.m_21233_());
                 data.addSystemicShockHp(event.getAmount(), target.m_21233_());
                 data.markCombat(target.m_9236_().m_46467_());
@@ -293,8 +289,7 @@ public final class FleshBoneEvents {
             event.setAmount(localizedDamage);
         }
         boolean fall = event.getSource().m_276093_(DamageTypes.f_268671_);
-        BodyCapabilities.get(target).ifPresent(value -> {
-            IBodyData data = value;
+        BodyCapabilities.get(target).ifPresent(data -> {
             data.refresh(target.m_21233_());
             // The head injury is read before allocation so that threshold effects and lethal-head
             // recording fire only on the hit that crosses a threshold.
@@ -346,8 +341,7 @@ public final class FleshBoneEvents {
     public static void attackEntity(AttackEntityEvent event) {
         Player player = event.getEntity();
         if (!eligible(player)) return;
-        boolean downed = BodyCapabilities.get(player).map(value -> {
-            IBodyData data = value;
+        boolean downed = BodyCapabilities.get(player).map(data -> {
             return BodyDownedManager.isDowned(player, data);
         }).orElse(false);
         if (downed) event.setCanceled(true);
@@ -358,8 +352,7 @@ public final class FleshBoneEvents {
         if (!(event.getSource().m_7639_() instanceof LivingEntity attacker)
                 || event.getSource().m_7640_() != attacker) return;
         if (!eligible(attacker)) return;
-        boolean downed = BodyCapabilities.get(attacker).map(value -> {
-            IBodyData data = value;
+        boolean downed = BodyCapabilities.get(attacker).map(data -> {
             return BodyDownedManager.isDowned(attacker, data);
         }).orElse(false);
         if (downed) {
@@ -430,8 +423,7 @@ public final class FleshBoneEvents {
             }
             if (entity instanceof ServerPlayer player) {
                 // 不适用的玩家重置身体状态，并定期同步禁用状态。
-                BodyCapabilities.get(player).ifPresent(value -> {
-                    IBodyData data = value;
+                BodyCapabilities.get(player).ifPresent(data -> {
                     data.reset(player.m_21233_());
                     BodyDownedManager.disable(player, data);
                 });
@@ -441,8 +433,7 @@ public final class FleshBoneEvents {
             }
             return;
         }
-        BodyCapabilities.get(entity).ifPresent(value -> {
-            IBodyData data = value;
+        BodyCapabilities.get(entity).ifPresent(data -> {
             tickBody(entity, data);
             // Visual sync is checked every 2 ticks and the full body packet is sent every 10
             // ticks, while body simulation runs every tick.
@@ -459,8 +450,7 @@ public final class FleshBoneEvents {
     public static void jump(LivingEvent.LivingJumpEvent event) {
         LivingEntity entity = event.getEntity();
         if (!eligible(entity)) return;
-        boolean jumpForbidden = BodyCapabilities.get(entity).map(value -> {
-            IBodyData data = value;
+        boolean jumpForbidden = BodyCapabilities.get(entity).map(data -> {
             // A downed state blocks jumping for any entity. The leg rule is skipped for horses.
             return BodyDownedManager.isDowned(entity, data)
                     || !(entity instanceof AbstractHorse)
@@ -514,8 +504,7 @@ public final class FleshBoneEvents {
             return;
         }
         double allowed = event.getAmount();
-        BodyCapabilities.get(entity).ifPresent(value -> {
-            IBodyData data = value;
+        BodyCapabilities.get(entity).ifPresent(data -> {
             // The final amount is whatever BodyHealingPolicy.synchronize allows, which can be less
             // than the requested amount.
             event.setAmount((float) BodyHealingPolicy.synchronize(data, allowed));
@@ -556,8 +545,7 @@ public final class FleshBoneEvents {
                 || !player.m_9236_().m_46461_()) {
             return;
         }
-        BodyCapabilities.get(player).ifPresent(value -> {
-            IBodyData data = value;
+        BodyCapabilities.get(player).ifPresent(data -> {
             applyCompletedSleepRecovery(player, data);
         });
     }
@@ -565,8 +553,7 @@ public final class FleshBoneEvents {
     @SubscribeEvent
     public static void clone(PlayerEvent.Clone event) {
         if (!eligible(event.getEntity())) {
-            BodyCapabilities.get(event.getEntity()).ifPresent(value -> {
-                IBodyData data = value;
+            BodyCapabilities.get(event.getEntity()).ifPresent(data -> {
                 data.reset(event.getEntity().m_21233_());
                 if (event.getEntity() instanceof ServerPlayer player) {
                     FleshBoneNetwork.send(player, BodyStateSyncPacket.disabledAnatomy());
@@ -578,8 +565,7 @@ public final class FleshBoneEvents {
         // are forced so observers drop the old state.
         if (event.isWasDeath()) {
             // 死亡重生时重置身体状态与遗留的流血计时。
-            BodyCapabilities.get(event.getEntity()).ifPresent(value -> {
-                IBodyData newData = value;
+            BodyCapabilities.get(event.getEntity()).ifPresent(newData -> {
                 newData.reset(event.getEntity().m_21233_());
                 clearLegacyBleedingTimer(event.getEntity());
                 if (CoreStatusBridge.available()) CoreStatusBridge.refresh(event.getEntity(), 0, 0);
@@ -594,10 +580,8 @@ public final class FleshBoneEvents {
         // invalidates them again even if the copy throws.
         event.getOriginal().reviveCaps();
         try {
-            BodyCapabilities.get(event.getOriginal()).ifPresent(value -> {
-                IBodyData oldData = value;
-                BodyCapabilities.get(event.getEntity()).ifPresent(newValue -> {
-                    IBodyData newData = newValue;
+            BodyCapabilities.get(event.getOriginal()).ifPresent(oldData -> {
+                BodyCapabilities.get(event.getEntity()).ifPresent(newData -> {
                     newData.copyFrom(oldData);
                     if (event.getEntity() instanceof ServerPlayer player) {
                         FleshBoneNetwork.send(player, BodyStateSyncPacket.from(newData));
@@ -614,8 +598,7 @@ public final class FleshBoneEvents {
     public static void death(LivingDeathEvent event) {
         LivingEntity entity = event.getEntity();
         if (!(entity.m_9236_() instanceof ServerLevel level) || !eligible(entity)) return;
-        BodyCapabilities.get(entity).ifPresent(value -> {
-            IBodyData data = value;
+        BodyCapabilities.get(entity).ifPresent(data -> {
             EntityBodyVisualSyncTracker.force(entity, data);
         });
         // The sound plays only when the recorded head attack matches this death source and is

@@ -103,10 +103,10 @@ public record BodyStateSyncPacket(
      * The update runs on the main thread through enqueueWork, and only on the client distribution.
      * Elsewhere the packet is marked handled and nothing else happens.
      */
-    public static void handle(BodyStateSyncPacket packet, Supplier<NetworkEvent.Context> context) {
-        NetworkEvent.Context event = context.get();
-        event.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
+    public static void handle(BodyStateSyncPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
+        NetworkEvent.Context context = contextSupplier.get();
+        context.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
                 () -> () -> ClientBodyState.update(packet)));
-        event.setPacketHandled(true);
+        context.setPacketHandled(true);
     }
 }

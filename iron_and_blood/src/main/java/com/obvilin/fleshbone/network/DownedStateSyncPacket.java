@@ -24,10 +24,10 @@ public record DownedStateSyncPacket(UUID entityUuid, boolean downed) {
         return new DownedStateSyncPacket(buffer.m_130259_(), buffer.readBoolean());
     }
 
-    public static void handle(DownedStateSyncPacket packet, Supplier<NetworkEvent.Context> context) {
-        NetworkEvent.Context event = context.get();
-        event.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
+    public static void handle(DownedStateSyncPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
+        NetworkEvent.Context context = contextSupplier.get();
+        context.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
                 () -> () -> ClientDownedStates.update(packet.entityUuid, packet.downed)));
-        event.setPacketHandled(true);
+        context.setPacketHandled(true);
     }
 }

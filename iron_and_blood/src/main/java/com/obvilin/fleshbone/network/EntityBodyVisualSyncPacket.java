@@ -28,7 +28,7 @@ public record EntityBodyVisualSyncPacket(
      */
     public EntityBodyVisualSyncPacket {
         if (entityUuid == null || injuries == null || bleeding == null
-                || injuries.length != 6 || bleeding.length != 6) {
+                || injuries.length != HumanoidBloodVisualPolicy.PART_COUNT || bleeding.length != HumanoidBloodVisualPolicy.PART_COUNT) {
             throw new IllegalArgumentException("Entity wound arrays must match the six-part anatomy");
         }
         injuries = injuries.clone();
@@ -53,7 +53,7 @@ public record EntityBodyVisualSyncPacket(
      */
     public static EntityBodyVisualSyncPacket remove(LivingEntity entity) {
         return new EntityBodyVisualSyncPacket(entity.m_19879_(), entity.m_20148_(), true,
-                new byte[6], new byte[6]);
+                new byte[HumanoidBloodVisualPolicy.PART_COUNT], new byte[HumanoidBloodVisualPolicy.PART_COUNT]);
     }
 
     /**
@@ -83,8 +83,8 @@ public record EntityBodyVisualSyncPacket(
         int entityId = buffer.m_130242_();
         UUID entityUuid = buffer.m_130259_();
         boolean removed = buffer.readBoolean();
-        byte[] injuries = new byte[6];
-        byte[] bleeding = new byte[6];
+        byte[] injuries = new byte[HumanoidBloodVisualPolicy.PART_COUNT];
+        byte[] bleeding = new byte[HumanoidBloodVisualPolicy.PART_COUNT];
         if (!removed) {
             buffer.readBytes(injuries);
             buffer.readBytes(bleeding);
@@ -92,10 +92,10 @@ public record EntityBodyVisualSyncPacket(
         return new EntityBodyVisualSyncPacket(entityId, entityUuid, removed, injuries, bleeding);
     }
 
-    public static void handle(EntityBodyVisualSyncPacket packet, Supplier<NetworkEvent.Context> context) {
-        NetworkEvent.Context event = context.get();
-        event.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
+    public static void handle(EntityBodyVisualSyncPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
+        NetworkEvent.Context context = contextSupplier.get();
+        context.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
                 () -> () -> ClientHumanoidBloodStates.accept(packet)));
-        event.setPacketHandled(true);
+        context.setPacketHandled(true);
     }
 }

@@ -19,8 +19,7 @@ public final class HumanoidBloodVisualPolicy {
         // Maps 0..100 onto 0..255, so 50 gives 127.5, which rounds to 128. The byte cast wraps
         // values above 127 to negative, so read the result back as unsigned, as decodePercent
         // does.
-        double clamped = Math.round(clamp(percent, 0.0, 100.0) * 2.55);
-        return (byte)clamped;
+        return (byte) Math.round(clamp(percent, 0.0, 100.0) * 2.55);
     }
 
     public static double decodePercent(byte encoded) {

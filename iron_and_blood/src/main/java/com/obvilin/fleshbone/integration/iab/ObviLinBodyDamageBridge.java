@@ -78,8 +78,7 @@ public final class ObviLinBodyDamageBridge {
         // without a capability, and the max() calls below then change nothing.
         int[] localizedWounded = {0};
         int[] localizedBleeding = {0};
-        BodyCapabilities.get(target).ifPresent(capability -> {
-            IBodyData data = (IBodyData) capability;
+        BodyCapabilities.get(target).ifPresent(data -> {
             data.refresh(target.m_21233_());
             // Taken before allocate, so threshold and horse effects compare values from before and
             // after the hit.
@@ -137,8 +136,7 @@ public final class ObviLinBodyDamageBridge {
     public void bleedingPulse(ObviLinBleedingPulseEvent event) {
         LivingEntity target = event.getTarget();
         if (target.m_9236_().f_46443_ || !eligible(target)) return;
-        BodyCapabilities.get(target).ifPresent(capability -> {
-            IBodyData data = (IBodyData) capability;
+        BodyCapabilities.get(target).ifPresent(data -> {
             data.refresh(target.m_21233_());
             data.addSystemicBloodLossHp(event.getAmount(), target.m_21233_());
             data.markCombat(target.m_9236_().m_46467_());
