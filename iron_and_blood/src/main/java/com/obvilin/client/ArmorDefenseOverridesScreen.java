@@ -66,15 +66,15 @@ public final class ArmorDefenseOverridesScreen extends Screen {
         final int gap = 6;
         // The form fills the width right of the list, with a floor of 150. The two browse buttons
         // split it, e.g. a width of 300 gives 147 and 147 with the 6 px gap between them.
-        final int actionWidth = Math.max(150, f_96543_ - formLeft - 18);
-        final int amountWidth = Math.max(72, (actionWidth - gap) / 2);
-        selectorField = addField(formLeft, 66, actionWidth, 160, selectorDraft);
-        m_142416_(new PanelButton(formLeft, 90, amountWidth, 20,
+        final int formWidth = Math.max(150, f_96543_ - formLeft - 18);
+        final int halfWidth = Math.max(72, (formWidth - gap) / 2);
+        selectorField = addField(formLeft, 66, formWidth, 160, selectorDraft);
+        m_142416_(new PanelButton(formLeft, 90, halfWidth, 20,
                 Component.m_237113_("BROWSE ITEMS"), button -> browse(false), false, PANEL_RAISED));
-        m_142416_(new PanelButton(formLeft + amountWidth + gap, 90, actionWidth - amountWidth - gap, 20,
+        m_142416_(new PanelButton(formLeft + halfWidth + gap, 90, formWidth - halfWidth - gap, 20,
                 Component.m_237113_("BROWSE TAGS"), button -> browse(true), false, PANEL_RAISED));
-        defenseField = addField(formLeft, 134, actionWidth, 24, defenseDraft);
-        responseButton = m_142416_(new PanelButton(formLeft, 178, Math.min(180, actionWidth), 20,
+        defenseField = addField(formLeft, 134, formWidth, 24, defenseDraft);
+        responseButton = m_142416_(new PanelButton(formLeft, 178, Math.min(180, formWidth), 20,
                 Component.m_237113_(responseLabel()), button -> cycleResponse(), false, PANEL_RAISED));
 
         final int buttonY = f_96544_ - 32;

@@ -63,7 +63,7 @@ public class ArmorDeflectSparkParticle extends TextureSheetParticle {
         this.m_108339_(this.sprites);
         // The max guards against division by zero. For example, age 7 of 10 gives 0.7, which is an
         // alpha of about 0.67 below.
-        final float ageRatio = (float)this.f_107224_ / Math.max(1.0F, this.f_107225_);
+        final float ageRatio = this.f_107224_ / Math.max(1.0F, this.f_107225_);
         // Fade out linearly over the last 45% of the lifetime.
         if (ageRatio > 0.55F) {
             this.m_107271_(Math.max(0.0F, 1.0F - (ageRatio - 0.55F) / 0.45F));

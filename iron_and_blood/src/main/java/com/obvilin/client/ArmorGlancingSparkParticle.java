@@ -127,7 +127,7 @@ public class ArmorGlancingSparkParticle extends TextureSheetParticle {
         }
 
         this.setStageSprite();
-        final float ageRatio = (float)this.f_107224_ / Math.max(1.0F, this.f_107225_);
+        final float ageRatio = this.f_107224_ / Math.max(1.0F, this.f_107225_);
         if (ageRatio > 0.55F) {
             this.m_107271_(Math.max(0.0F, 1.0F - (ageRatio - 0.55F) / 0.45F));
         }

@@ -33,7 +33,7 @@ final class BloodFlowMaterial {
         int integralWidth = sw + 1;
         // Summed-area tables of fully opaque texels and of gray values.
         int[] opaque = new int[integralWidth * (sh + 1)];
-        long[] local = new long[opaque.length];
+        long[] graySums = new long[opaque.length];
 
         int fallbackX = sw / 2, fallbackY = sh / 2, fallbackAlpha = -1;
         double fallbackDistance = Double.MAX_VALUE;
@@ -46,8 +46,8 @@ final class BloodFlowMaterial {
             int index = (y + 1) * integralWidth + x + 1;
             opaque[index] = (alpha == 255 ? 1 : 0) + opaque[index - 1]
                     + opaque[index - integralWidth] - opaque[index - integralWidth - 1];
-            local[index] = gray + local[index - 1]
-                    + local[index - integralWidth] - local[index - integralWidth - 1];
+            graySums[index] = gray + graySums[index - 1]
+                    + graySums[index - integralWidth] - graySums[index - integralWidth - 1];
             double distance = Math.pow(x + .5 - sw * .5, 2) + Math.pow(y + .5 - sh * .5, 2);
             // The fallback prefers the highest alpha, and breaks ties by squared distance to the
             // sprite center.
@@ -81,10 +81,10 @@ final class BloodFlowMaterial {
             // The fallback is a 1x1 patch. Like the other branch, meanGray is never below 1.
             return new Patch(fallbackX, fallbackY, 1, 1, Math.max(1f, gray));
         }
-        long sum = local[(bestY + patchHeight) * integralWidth + bestX + patchWidth]
-                - local[bestY * integralWidth + bestX + patchWidth]
-                - local[(bestY + patchHeight) * integralWidth + bestX]
-                + local[bestY * integralWidth + bestX];
+        long sum = graySums[(bestY + patchHeight) * integralWidth + bestX + patchWidth]
+                - graySums[bestY * integralWidth + bestX + patchWidth]
+                - graySums[(bestY + patchHeight) * integralWidth + bestX]
+                + graySums[bestY * integralWidth + bestX];
         // For example, a 12x20 patch with gray sum 48000 gives a mean of 200.
         return new Patch(bestX, bestY, patchWidth, patchHeight,
                 Math.max(1f, (float) sum / (patchWidth * patchHeight)));

@@ -36,7 +36,6 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.AABB;
@@ -207,7 +206,7 @@ public class BloodPoolParticle extends TextureSheetParticle {
         this.f_172258_ = 1.0F;
         this.f_107219_ = false;
         // 12 means the growth is already complete, so no landing animation plays.
-        this.landingGrowthTicks = playLandingAnimation ? 0 : 12;
+        this.landingGrowthTicks = playLandingAnimation ? 0 : BloodPoolAppearancePolicy.LANDING_GROWTH_TICKS;
 
         this.m_172260_(0.0D, 0.0D, 0.0D);
         // The sprite may fail to resolve here if the atlas is not ready. spriteReady then stays
@@ -241,7 +240,7 @@ public class BloodPoolParticle extends TextureSheetParticle {
         SpriteSet sprites = serverSprites;
         // A disabled config, a non-positive id or a non-finite position rejects the update and
         // also discards any queued state for that id.
-        if (!(Boolean) ObviLinConfig.ENABLE_GROUND_BLOOD_POOLS.get() || id <= 0L
+        if (!ObviLinConfig.ENABLE_GROUND_BLOOD_POOLS.get() || id <= 0L
                 || !Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(z)) {
             PENDING_SERVER_POOLS.remove(id);
             return;
@@ -313,7 +312,7 @@ public class BloodPoolParticle extends TextureSheetParticle {
                                        int deposits, float dilution, float scale,
                                        boolean legacyOnly, Direction surfaceFace,
                                        float orientation, int burnTicks, boolean burning) {
-        if (!(Boolean) ObviLinConfig.ENABLE_GROUND_BLOOD_POOLS.get() || id <= 0L
+        if (!ObviLinConfig.ENABLE_GROUND_BLOOD_POOLS.get() || id <= 0L
                 || !Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(z)) {
             return;
         }
@@ -341,7 +340,7 @@ public class BloodPoolParticle extends TextureSheetParticle {
         if (pool != null && pool.m_107276_()) {
             // A burning or fully burnt pool (burnTicks clamps at 100) ends at once. Any other pool
             // retires by easing to full dilution, and the tick ends it at 0.995.
-            if (pool.burning || pool.burnTicks >= 100) {
+            if (pool.burning || pool.burnTicks >= BloodPoolFirePolicy.VANISH_TICKS) {
                 pool.m_107274_();
                 return;
             }
@@ -481,13 +480,12 @@ public class BloodPoolParticle extends TextureSheetParticle {
     private void applyServerState(int deposits, float dilution, float radiusScale,
                                   boolean legacyOnly, int burnTicks, boolean burning) {
         // burnTicks is kept within 0..100, matching the cap the tick applies while burning.
-        this.burnTicks = Mth.m_14045_(burnTicks, 0, 100);
+        this.burnTicks = Mth.m_14045_(burnTicks, 0, BloodPoolFirePolicy.VANISH_TICKS);
         this.burning = burning;
         boolean policyChanged = this.legacyOnly != legacyOnly;
         this.legacyOnly = legacyOnly;
         // Zero or negative deposit counts still show the smallest pool.
-        int nextDeposits = Math.max(1, deposits);
-        this.deposits = nextDeposits;
+        this.deposits = Math.max(1, deposits);
         // One visual level per 5 deposits, clamped to 1..9. For example, 1-5 gives level 1, 6-10
         // gives level 2, and 41 or more gives level 9.
         int nextLevel = Mth.m_14045_(
@@ -508,7 +506,7 @@ public class BloodPoolParticle extends TextureSheetParticle {
     }
 
     public static void deposit(ClientLevel level, double x, double y, double z) {
-        if (!(Boolean) ObviLinConfig.ENABLE_GROUND_BLOOD_POOLS.get()) {
+        if (!ObviLinConfig.ENABLE_GROUND_BLOOD_POOLS.get()) {
             return;
         }
         List<BloodPoolParticle> pools = ACTIVE_POOLS.computeIfAbsent(level, ignored -> new ArrayList<>());
@@ -520,7 +518,7 @@ public class BloodPoolParticle extends TextureSheetParticle {
             return;
         }
         // No pool lies within range, so a new BLOOD_POOL particle is spawned at the point.
-        level.m_7106_((ParticleOptions) ObviLinParticles.BLOOD_POOL.get(), x, y, z, 0.0D, 0.0D, 0.0D);
+        level.m_7106_(ObviLinParticles.BLOOD_POOL.get(), x, y, z, 0.0D, 0.0D, 0.0D);
     }
 
     @Nullable
@@ -571,7 +569,7 @@ public class BloodPoolParticle extends TextureSheetParticle {
 
     @Override
     public void m_5989_() {
-        if (!(Boolean) ObviLinConfig.ENABLE_GROUND_BLOOD_POOLS.get()) {
+        if (!ObviLinConfig.ENABLE_GROUND_BLOOD_POOLS.get()) {
             m_107274_();
             return;
         }
@@ -592,18 +590,18 @@ public class BloodPoolParticle extends TextureSheetParticle {
         this.f_107216_ = 0.0D;
         this.f_107217_ = 0.0D;
 
-        if (this.landingGrowthTicks < 12) {
+        if (this.landingGrowthTicks < BloodPoolAppearancePolicy.LANDING_GROWTH_TICKS) {
             this.landingGrowthTicks++;
         }
         if (this.serverManaged) {
             if (this.burning) {
-                this.burnTicks = Math.min(100, this.burnTicks + 1);
+                this.burnTicks = Math.min(BloodPoolFirePolicy.VANISH_TICKS, this.burnTicks + 1);
             }
             // Eases 16% of the remaining gap each tick. Going from 0 to 1 reaches about 0.825
             // after 10 ticks and passes 0.995 after 31 ticks.
             this.displayedDilution += (this.targetDilution - this.displayedDilution) * 0.16F;
             // Caps the age that drives the tint at 600 for server pools.
-            this.f_107224_ = Math.min(this.f_107224_ + 1, 600);
+            this.f_107224_ = Math.min(this.f_107224_ + 1, BloodTintPolicy.FRESH_TO_DARK_TICKS);
             if (this.retiring && this.displayedDilution >= 0.995F) {
                 this.m_107274_();
             }
@@ -1181,7 +1179,7 @@ public class BloodPoolParticle extends TextureSheetParticle {
             return this.floorCoreSprite;
         }
         try {
-            this.floorCoreSprite = this.sprites.m_5819_(25, 25);
+            this.floorCoreSprite = this.sprites.m_5819_(BloodPixelScalePolicy.WALL_LARGE_POOL_SPRITE, TEXTURE_COUNT - 1);
         } catch (RuntimeException spriteAtlasNotReady) {
             return null;
         }
@@ -1580,7 +1578,7 @@ public class BloodPoolParticle extends TextureSheetParticle {
         @Nullable
         public Particle m_6966_(SimpleParticleType type, ClientLevel level, double x, double y, double z,
                                 double xd, double yd, double zd) {
-            if (!(Boolean) ObviLinConfig.ENABLE_GROUND_BLOOD_POOLS.get()) {
+            if (!ObviLinConfig.ENABLE_GROUND_BLOOD_POOLS.get()) {
                 return null;
             }
             List<BloodPoolParticle> pools = ACTIVE_POOLS.computeIfAbsent(level, ignored -> new ArrayList<>());

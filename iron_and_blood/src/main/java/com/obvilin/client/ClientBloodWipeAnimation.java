@@ -54,10 +54,10 @@ public final class ClientBloodWipeAnimation {
         first(0, 0.86F, -0.30F, -0.72F, 36.0F, -28.0F, -46.0F, 0.92F),
         first(9, 0.54F, -0.22F, -0.62F, 20.0F, 2.0F, -18.0F, 0.94F),
         first(18, -0.12F, -0.10F, -0.47F, -36.0F, 48.0F, 54.0F, 0.96F),
-        first(24, -0.58F, 0.02F, -0.35F, -78.0F, 72.0F, 96.0F, 0.98F),
+        first(BLOOD_FADE_START_TICK, -0.58F, 0.02F, -0.35F, -78.0F, 72.0F, 96.0F, 0.98F),
         first(30, -0.62F, 0.01F, -0.32F, -82.0F, 76.0F, 104.0F, 0.98F),
         first(39, -0.06F, 0.00F, -0.31F, -48.0F, 73.0F, 78.0F, 0.98F),
-        first(48, 0.52F, -0.04F, -0.35F, -12.0F, 64.0F, 34.0F, 0.98F),
+        first(FACE_SWEEP_END_TICK, 0.52F, -0.04F, -0.35F, -12.0F, 64.0F, 34.0F, 0.98F),
         first(57, 0.66F, -0.18F, -0.49F, 18.0F, 34.0F, -4.0F, 0.96F),
         first(69, 0.62F, -0.25F, -0.62F, 30.0F, -2.0F, -28.0F, 0.94F),
         first(TOTAL_TICKS, 0.86F, -0.30F, -0.72F, 36.0F, -28.0F, -46.0F, 0.92F)
@@ -72,7 +72,7 @@ public final class ClientBloodWipeAnimation {
         third(BLOOD_FADE_START_TICK, -1.48F, -0.72F, 0.62F, 1.00F),
         third(30, -1.50F, -0.68F, 0.62F, 1.00F),
         third(39, -1.48F, -0.18F, 0.50F, 1.00F),
-        third(48, -1.38F, 0.28F, 0.30F, 1.00F),
+        third(FACE_SWEEP_END_TICK, -1.38F, 0.28F, 0.30F, 1.00F),
         third(57, -0.95F, 0.25F, 0.18F, 0.85F),
         third(69, -0.55F, 0.10F, 0.08F, 0.45F),
         third(TOTAL_TICKS, -0.25F, 0.00F, 0.00F, 0.00F)

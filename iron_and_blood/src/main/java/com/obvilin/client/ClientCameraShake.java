@@ -91,7 +91,7 @@ public final class ClientCameraShake {
             return;
         }
 
-        float progress = Mth.m_14036_((float) elapsed / (float) durationNanos, 0.0F, 1.0F);
+        float progress = Mth.m_14036_((float) elapsed / durationNanos, 0.0F, 1.0F);
         float seconds = elapsed / 1_000_000_000.0F;
         CameraShakeMotion.Angles angles = switch (mode) {
             case ATTACK -> CameraShakeMotion.attack(progress, seconds, magnitude, tempo, phase, pitchDirection, lateralDirection);
@@ -141,7 +141,7 @@ public final class ClientCameraShake {
         if (mode == ImpactMode.NONE || startNanos == Long.MIN_VALUE || durationNanos <= 0L) {
             return 0.0F;
         }
-        float progress = Mth.m_14036_((float) (now - startNanos) / (float) durationNanos, 0.0F, 1.0F);
+        float progress = Mth.m_14036_((float) (now - startNanos) / durationNanos, 0.0F, 1.0F);
         return magnitude * (1.0F - progress);
     }
 

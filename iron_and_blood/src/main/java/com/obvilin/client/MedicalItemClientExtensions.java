@@ -321,7 +321,7 @@ public final class MedicalItemClientExtensions {
         HumanoidArm arm = event.getHand() == InteractionHand.MAIN_HAND
                 ? player.m_5737_()
                 : player.m_5737_().m_20828_();
-        boolean mainArm = arm == HumanoidArm.RIGHT;
+        boolean rightArm = arm == HumanoidArm.RIGHT;
 
         PoseStack poseStack = event.getPoseStack();
         MedicalAnimationProfile profile = MedicalAnimationProfile.from(stack);
@@ -347,8 +347,8 @@ public final class MedicalItemClientExtensions {
         applyFirstPersonVisibilityBoost(poseStack, player, stack, event.getPartialTick(), arm);
         minecraft.m_91290_().m_234586_().m_269530_(player,
                 stack,
-                mainArm ? ItemDisplayContext.FIRST_PERSON_RIGHT_HAND : ItemDisplayContext.FIRST_PERSON_LEFT_HAND,
-                !mainArm,
+                rightArm ? ItemDisplayContext.FIRST_PERSON_RIGHT_HAND : ItemDisplayContext.FIRST_PERSON_LEFT_HAND,
+                !rightArm,
                 poseStack,
                 event.getMultiBufferSource(),
                 event.getPackedLight());
@@ -430,8 +430,8 @@ public final class MedicalItemClientExtensions {
             return;
         }
 
-        boolean mainArm = arm == HumanoidArm.RIGHT;
-        int direction = mainArm ? 1 : -1;
+        boolean rightArm = arm == HumanoidArm.RIGHT;
+        int direction = rightArm ? 1 : -1;
         MedicalAnimationProfile profile = MedicalAnimationProfile.from(stack);
         float progress = useProgress(player, stack, event.getPartialTick());
         // Ramps faster than applyFirstPersonPose: full at progress 0.25 instead of about 0.29.
@@ -451,7 +451,7 @@ public final class MedicalItemClientExtensions {
         poseStack.m_252781_(Axis.f_252436_.m_252977_(direction * -135.0F));
         poseStack.m_252880_(direction * 5.6F, 0.0F, 0.0F);
 
-        if (mainArm) {
+        if (rightArm) {
             playerRenderer.m_117770_(poseStack, event.getMultiBufferSource(), event.getPackedLight(), player);
         } else {
             playerRenderer.m_117813_(poseStack, event.getMultiBufferSource(), event.getPackedLight(), player);
@@ -503,8 +503,8 @@ public final class MedicalItemClientExtensions {
             return;
         }
 
-        boolean mainArm = arm == HumanoidArm.RIGHT;
-        int direction = mainArm ? 1 : -1;
+        boolean rightArm = arm == HumanoidArm.RIGHT;
+        int direction = rightArm ? 1 : -1;
         poseStack.m_252880_(direction * armPose.x(), armPose.y(), armPose.z());
         poseStack.m_252781_(Axis.f_252436_.m_252977_(direction * armPose.yaw()));
         poseStack.m_252781_(Axis.f_252529_.m_252977_(armPose.pitch()));
@@ -516,8 +516,8 @@ public final class MedicalItemClientExtensions {
         poseStack.m_85841_(itemScale, itemScale, itemScale);
         minecraft.m_91290_().m_234586_().m_269530_(player,
                 stack,
-                mainArm ? ItemDisplayContext.FIRST_PERSON_RIGHT_HAND : ItemDisplayContext.FIRST_PERSON_LEFT_HAND,
-                !mainArm,
+                rightArm ? ItemDisplayContext.FIRST_PERSON_RIGHT_HAND : ItemDisplayContext.FIRST_PERSON_LEFT_HAND,
+                !rightArm,
                 poseStack,
                 event.getMultiBufferSource(),
                 event.getPackedLight());
@@ -529,7 +529,7 @@ public final class MedicalItemClientExtensions {
         poseStack.m_252781_(Axis.f_252436_.m_252977_(direction * -135.0F));
         poseStack.m_252880_(direction * 5.6F, 0.0F, 0.0F);
 
-        if (mainArm) {
+        if (rightArm) {
             playerRenderer.m_117770_(poseStack, event.getMultiBufferSource(), event.getPackedLight(), player);
         } else {
             playerRenderer.m_117813_(poseStack, event.getMultiBufferSource(), event.getPackedLight(), player);

@@ -63,19 +63,19 @@ public final class WeaponDamageOverridesScreen extends Screen {
         this.formLeft = left + listWidth + 12;
         // The form takes the width left of the list column, but never less than 150. With a width
         // of 500 this gives 500 - 282 - 18 = 200, and half = (200 - 6) / 2 = 97.
-        final int right = Math.max(150, this.f_96543_ - this.formLeft - 18);
-        final int half = Math.max(72, (right - 6) / 2);
+        final int formWidth = Math.max(150, this.f_96543_ - this.formLeft - 18);
+        final int half = Math.max(72, (formWidth - 6) / 2);
 
-        this.selectorField = addField(this.formLeft, 66, right, 180, this.selectorDraft);
+        this.selectorField = addField(this.formLeft, 66, formWidth, 180, this.selectorDraft);
         m_142416_(new PanelButton(this.formLeft, 90, half, 20, Component.m_237113_("Browse Items"),
                 b -> browse(false), false));
-        m_142416_(new PanelButton(this.formLeft + half + 6, 90, right - half - 6, 20,
+        m_142416_(new PanelButton(this.formLeft + half + 6, 90, formWidth - half - 6, 20,
                 Component.m_237113_("Browse Tags"), b -> browse(true), false));
 
-        this.categoryButton = m_142416_(new PanelButton(this.formLeft, 132, right, 20,
+        this.categoryButton = m_142416_(new PanelButton(this.formLeft, 132, formWidth, 20,
                 Component.m_237113_(categoryLabel()), b -> cycleCategory(), false));
         this.bodyDamageField = addField(this.formLeft, 174, half, 24, this.bodyDamageDraft);
-        this.defenseDamageField = addField(this.formLeft + half + 6, 174, right - half - 6, 24, this.defenseDamageDraft);
+        this.defenseDamageField = addField(this.formLeft + half + 6, 174, formWidth - half - 6, 24, this.defenseDamageDraft);
         this.defenseDamageField.m_94186_(!this.autoRatio);
         // The listener ignores programmatic writes flagged by updatingFields. That keeps
         // recalculated or loaded values from being copied back as user input.
@@ -90,9 +90,9 @@ public final class WeaponDamageOverridesScreen extends Screen {
 
         this.autoRatioButton = m_142416_(new PanelButton(this.formLeft, 198, half, 20,
                 Component.m_237113_(autoRatioLabel()), b -> toggleAutoRatio(), this.autoRatio));
-        this.bleedingButton = m_142416_(new PanelButton(this.formLeft + half + 6, 198, right - half - 6, 20,
+        this.bleedingButton = m_142416_(new PanelButton(this.formLeft + half + 6, 198, formWidth - half - 6, 20,
                 Component.m_237113_(bleedingLabel()), b -> cycleBleeding(), this.bleedingMode >= 0));
-        this.staminaField = addField(this.formLeft, 242, right, 24, this.staminaDraft);
+        this.staminaField = addField(this.formLeft, 242, formWidth, 24, this.staminaDraft);
 
         m_142416_(new PanelButton(this.formLeft, this.f_96544_ - 32, 74, 20, Component.m_237113_("Save"),
                 b -> saveEntry(), false));
@@ -346,13 +346,13 @@ public final class WeaponDamageOverridesScreen extends Screen {
 
     private static boolean matchesCategoryRatio(final String bodyDamage, final String defenseDamage,
                                                 final WeaponCategory category) {
-        final Double b = parseNumber(bodyDamage);
-        final Double p = parseNumber(defenseDamage);
-        if (b == null || p == null) return false;
-        final double expected = b * categoryRatio(category);
+        final Double body = parseNumber(bodyDamage);
+        final Double defense = parseNumber(defenseDamage);
+        if (body == null || defense == null) return false;
+        final double expected = body * categoryRatio(category);
         // The tolerance is 0.1% of the expected value, but at least 0.001. For an expected 20 a
         // value within 0.02 still counts as matching.
-        return Math.abs(p - expected) <= Math.max(0.001D, expected * 0.001D);
+        return Math.abs(defense - expected) <= Math.max(0.001D, expected * 0.001D);
     }
 
     private static double categoryRatio(final WeaponCategory category) {
