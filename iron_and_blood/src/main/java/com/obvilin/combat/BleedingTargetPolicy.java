@@ -58,10 +58,10 @@ public final class BleedingTargetPolicy {
      * Systemic wounds pulse at ticks 0, 7 and 14 of every 20-tick cycle;
      * seeping wounds trickle once per second.
      */
-    public static int visualIntervalTicks(Mode mode, long level3GameTime) {
+    public static int visualIntervalTicks(Mode mode, long gameTime) {
         if (mode == Mode.SEEPING) return SEEPING_VISUAL_INTERVAL_TICKS;
         // Returns ticks until the next pulse. For example, phase 10 gives 4 and phase 15 gives 5.
-        int phase = Math.floorMod(level3GameTime, SEEPING_VISUAL_INTERVAL_TICKS);
+        int phase = Math.floorMod(gameTime, SEEPING_VISUAL_INTERVAL_TICKS);
         if (phase < 7) return 7 - phase;
         if (phase < 14) return 14 - phase;
         return SEEPING_VISUAL_INTERVAL_TICKS - phase;

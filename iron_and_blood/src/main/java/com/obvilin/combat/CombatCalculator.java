@@ -296,8 +296,7 @@ public final class CombatCalculator {
         // The floor stops the directional multiplier from pushing defense below a fraction of the
         // larger base. Take base 10 with a 0.5 directional multiplier, giving 5, and a floor
         // fraction of 0.7: the result is 7.
-        double effectiveDefense = Math.max(defense, floorBase * ObviLinConfig.DEFENSE_FLOOR_DEFAULT.get());
-        return effectiveDefense;
+        return Math.max(defense, floorBase * ObviLinConfig.DEFENSE_FLOOR_DEFAULT.get());
     }
 
     /**

@@ -66,8 +66,7 @@ public final class DurabilityUtil {
         if (stack.m_41619_() || !stack.m_41763_()) {
             return 1.0D;
         }
-        double condition = condition(stack);
-        return DurabilityEffectivenessPolicy.effectiveness(true, condition);
+        return DurabilityEffectivenessPolicy.effectiveness(true, condition(stack));
     }
 
     public static double condition(ItemStack stack) {
@@ -118,7 +117,7 @@ public final class DurabilityUtil {
             return;
         }
         int max = syntheticMaxDurability(stack);
-        double nextWear = Math.min((double) max, getOrInitializeWear(stack, max) + wear);
+        double nextWear = Math.min(max, getOrInitializeWear(stack, max) + wear);
 
         // Store the full synthetic wear directly.  Vanilla damage is merely a
         // visible, rounded projection, so small increments are not lost.
@@ -126,7 +125,7 @@ public final class DurabilityUtil {
         root.m_128405_(SCHEMA, CURRENT_SCHEMA);
         root.m_128347_(WEAR, nextWear);
         // Example: max 640, wear 160 and a vanilla maximum of 250 give 62.5, which rounds to 63.
-        int vanillaDamage = (int) Math.round((nextWear / Math.max(1.0D, (double) max)) * (double) stack.m_41776_());
+        int vanillaDamage = (int) Math.round((nextWear / Math.max(1.0D, max)) * stack.m_41776_());
         // Capped one below the vanilla maximum so the projection alone never breaks the item.
         // Breaking happens only in the branch below.
         stack.m_41721_(Math.min(stack.m_41776_() - 1, Math.max(0, vanillaDamage)));
@@ -271,7 +270,7 @@ public final class DurabilityUtil {
                 } else {
                     // Without a positive legacy maximum, the vanilla damage ratio seeds the wear
                     // instead.
-                    double vanillaDamageRatio = stack.m_41776_() <= 0 ? 0.0D : ((double) stack.m_41773_() / (double) stack.m_41776_());
+                    double vanillaDamageRatio = stack.m_41776_() <= 0 ? 0.0D : ((double) stack.m_41773_() / stack.m_41776_());
                     existing = syntheticMax * clamp01(vanillaDamageRatio);
                 }
                 // Written back so the migration runs only once per stack.
@@ -283,7 +282,7 @@ public final class DurabilityUtil {
 
         // On first contact, wear is seeded from vanilla damage. Example: max 640 and damage 50 of
         // 250 give 128.
-        double wear = stack.m_41776_() <= 0 ? 0.0D : ((double) (syntheticMax * stack.m_41773_()) / (double) stack.m_41776_());
+        double wear = stack.m_41776_() <= 0 ? 0.0D : ((double) (syntheticMax * stack.m_41773_()) / stack.m_41776_());
         root.m_128405_(SCHEMA, CURRENT_SCHEMA);
         root.m_128347_(WEAR, clampWear(wear, syntheticMax));
         return clampWear(wear, syntheticMax);

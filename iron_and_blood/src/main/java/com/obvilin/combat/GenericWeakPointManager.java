@@ -160,7 +160,7 @@ public final class GenericWeakPointManager {
                 ^ target.m_19879_() * -4658895280553007687L
                 ^ (attacker == null ? 0 : attacker.m_19879_()) * -7723592293110705685L
                 ^ (directEntity == null ? 0 : directEntity.m_19879_()) * 31L
-                ^ (long) category.ordinal() * 17L
+                ^ category.ordinal() * 17L
                 ^ direction.ordinal()
                 ^ salt;
         // The shift-multiply rounds spread every input bit across the word. The top 53 bits then

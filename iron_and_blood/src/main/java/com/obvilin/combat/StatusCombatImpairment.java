@@ -198,16 +198,16 @@ public final class StatusCombatImpairment {
         }
         // Instances where m_19571_() and m_19575_() hold but m_19572_() does not are ignored here.
         int weaknessLevel = externalEffectLevel(entity, MobEffects.f_19613_);
-        int weaknessTier = Math.min(6, Math.max(0, weaknessLevel));
+        int weaknessTier = Math.min(DebuffArmorBreakCurve.MAX_TIER, Math.max(0, weaknessLevel));
         if (weaknessTier > 0) {
             causes.add(weaknessTier);
         }
         // Any present effect counts at least 1 (amplifier + 1), capped at 6.
-        int poisonTier = Math.min(6, effectLevel(entity, MobEffects.f_19614_));
+        int poisonTier = Math.min(DebuffArmorBreakCurve.MAX_TIER, effectLevel(entity, MobEffects.f_19614_));
         if (poisonTier > 0) {
             causes.add(poisonTier);
         }
-        int witherTier = Math.min(6, effectLevel(entity, MobEffects.f_19615_));
+        int witherTier = Math.min(DebuffArmorBreakCurve.MAX_TIER, effectLevel(entity, MobEffects.f_19615_));
         if (witherTier > 0) {
             causes.add(witherTier);
         }

@@ -23,12 +23,12 @@ public final class StoppedShotBudget {
         Target target = targets.get(targetId);
         if (target == null) {
             // An unseen target is refused once 256 targets are tracked.
-            return targets.size() >= MAX_TARGETS ? 0.0D : Math.min(0.5D, requested);
+            return targets.size() >= MAX_TARGETS ? 0.0D : Math.min(ArtificeBallisticsPolicy.STOPPED_SHOT_HP_CAP, requested);
         }
         if (target.pellets.contains(pelletId) || target.pellets.size() >= MAX_CONTACTS) {
             return 0.0D;
         }
-        return Math.min(requested, Math.max(0.0D, 0.5D - target.spent));
+        return Math.min(requested, Math.max(0.0D, ArtificeBallisticsPolicy.STOPPED_SHOT_HP_CAP - target.spent));
     }
 
     /**

@@ -81,7 +81,7 @@ public final class ToxinDoseManager {
             return;
         }
         // The amplifier plus one, clamped to 1 through 6.
-        int potency = Math.max(1, Math.min(6, effect.m_19564_() + 1));
+        int potency = Math.max(1, Math.min(ToxinDoseModel.MAX_TIER, effect.m_19564_() + 1));
         double durationDose = ToxinKineticsModel.durationDoseFactor(
                 effect.m_19557_(),
                 potency,
@@ -102,7 +102,7 @@ public final class ToxinDoseManager {
         if (!enabled(entity) || !Double.isFinite(doseMultiplier) || doseMultiplier <= 0.0D) {
             return activeTier(entity);
         }
-        int potency = Math.max(1, Math.min(6, potencyLevel));
+        int potency = Math.max(1, Math.min(ToxinDoseModel.MAX_TIER, potencyLevel));
         // The multiplier is capped at 10 times the potency dose.
         double requestedDose = ToxinDoseModel.doseForPotency(potency) * Math.min(10.0D, doseMultiplier);
         long now = entity.m_9236_().m_46467_();
@@ -377,7 +377,7 @@ public final class ToxinDoseManager {
     }
 
     private static double absorptionSeconds(int tier) {
-        return switch (Math.max(1, Math.min(6, tier))) {
+        return switch (Math.max(1, Math.min(ToxinDoseModel.MAX_TIER, tier))) {
             case 1 -> ObviLinConfig.TOXIN_ABSORPTION_SECONDS_1.get();
             case 2 -> ObviLinConfig.TOXIN_ABSORPTION_SECONDS_2.get();
             case 3 -> ObviLinConfig.TOXIN_ABSORPTION_SECONDS_3.get();

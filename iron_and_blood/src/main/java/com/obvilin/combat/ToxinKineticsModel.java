@@ -115,7 +115,7 @@ public final class ToxinKineticsModel {
             return packet.dose() * (absorbed + (1.0D - absorbed) * progress);
         }
         // now lies in [peakAt, expiresAt), so the divisor is positive.
-        return packet.dose() * (packet.expiresAt() - now) / (double) (packet.expiresAt() - packet.peakAt());
+        return packet.dose() * (packet.expiresAt() - now) / (packet.expiresAt() - packet.peakAt());
     }
 
     /**
