@@ -36,8 +36,7 @@ public class ObviLinMod {
         // Runs before the COMMON config spec is registered further down, so any migration happens
         // before that spec is attached.
         ObviLinConfigMigration.migrate();
-        FMLJavaModLoadingContext context = FMLJavaModLoadingContext.get();
-        IEventBus modBus = context.getModEventBus();
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
 
         ObviLinParticles.PARTICLE_TYPES.register(modBus);
         ObviLinSounds.SOUND_EVENTS.register(modBus);

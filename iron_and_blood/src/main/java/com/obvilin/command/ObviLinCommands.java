@@ -120,8 +120,8 @@ public final class ObviLinCommands {
         return 1;
     }
 
-    private static void inspectHand(CommandSourceStack source, LivingEntity player) {
-        ItemStack stack = player.m_21205_();
+    private static void inspectHand(CommandSourceStack source, LivingEntity entity) {
+        ItemStack stack = entity.m_21205_();
         // An empty hand stops here, so the resolvers never see an empty stack.
         if (stack.m_41619_()) {
             line(source, "Hand: empty");
@@ -175,11 +175,11 @@ public final class ObviLinCommands {
         return 1;
     }
 
-    private static void inspectArmor(CommandSourceStack source, LivingEntity player) {
+    private static void inspectArmor(CommandSourceStack source, LivingEntity entity) {
         boolean anyArmor = false;
         // The slot order, head to feet, fixes the print order.
         for (EquipmentSlot slot : armorSlots()) {
-            ItemStack stack = player.m_6844_(slot);
+            ItemStack stack = entity.m_6844_(slot);
             // Empty slots are skipped and do not count toward anyArmor.
             if (stack.m_41619_()) {
                 continue;
@@ -192,8 +192,8 @@ public final class ObviLinCommands {
         }
         // The totals come from the resolver over the whole entity and are printed even when no
         // armor piece was listed.
-        double totalDefense = DefenseResolver.resolveBaseDefense(player);
-        double floorBase = DefenseResolver.resolveDefenseFloorBase(player);
+        double totalDefense = DefenseResolver.resolveBaseDefense(entity);
+        double floorBase = DefenseResolver.resolveDefenseFloorBase(entity);
         line(source, "Armor total: defense=" + fmt(totalDefense) + ", floor_base=" + fmt(floorBase));
     }
 

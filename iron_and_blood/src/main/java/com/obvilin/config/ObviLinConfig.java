@@ -266,16 +266,16 @@ public final class ObviLinConfig {
         ENABLE_GENERIC_WEAK_POINTS = BUILDER.define("enabled", true);
         // The defaults 0.10 and 0.40 equal the head and torso health ratios in the body_damage
         // section. They are separate settings, and changing one does not move the other.
-        WEAK_POINT_CRITICAL_HEALTH_REFERENCE = positive("critical_health_reference", 0.10D);
-        WEAK_POINT_CORE_HEALTH_REFERENCE = positive("core_health_reference", 0.40D);
-        WEAK_POINT_CRITICAL_DEFENSE_COVERAGE = percent("critical_defense_coverage", 0.25D);
-        WEAK_POINT_CORE_DEFENSE_COVERAGE = percent("core_defense_coverage", 0.45D);
-        WEAK_POINT_OFFENSIVE_DEFENSE_COVERAGE = percent("offensive_appendage_defense_coverage", 0.35D);
-        WEAK_POINT_MOBILITY_DEFENSE_COVERAGE = percent("mobility_appendage_defense_coverage", 0.35D);
-        WEAK_POINT_CRITICAL_DAMAGE_MULTIPLIER = positive("critical_damage_multiplier", 1.25D);
-        WEAK_POINT_CORE_DAMAGE_MULTIPLIER = positive("core_damage_multiplier", 1.0D);
-        WEAK_POINT_OFFENSIVE_DAMAGE_MULTIPLIER = positive("offensive_appendage_damage_multiplier", 0.90D);
-        WEAK_POINT_MOBILITY_DAMAGE_MULTIPLIER = positive("mobility_appendage_damage_multiplier", 0.85D);
+        WEAK_POINT_CRITICAL_HEALTH_REFERENCE = nonNegative("critical_health_reference", 0.10D);
+        WEAK_POINT_CORE_HEALTH_REFERENCE = nonNegative("core_health_reference", 0.40D);
+        WEAK_POINT_CRITICAL_DEFENSE_COVERAGE = fraction("critical_defense_coverage", 0.25D);
+        WEAK_POINT_CORE_DEFENSE_COVERAGE = fraction("core_defense_coverage", 0.45D);
+        WEAK_POINT_OFFENSIVE_DEFENSE_COVERAGE = fraction("offensive_appendage_defense_coverage", 0.35D);
+        WEAK_POINT_MOBILITY_DEFENSE_COVERAGE = fraction("mobility_appendage_defense_coverage", 0.35D);
+        WEAK_POINT_CRITICAL_DAMAGE_MULTIPLIER = nonNegative("critical_damage_multiplier", 1.25D);
+        WEAK_POINT_CORE_DAMAGE_MULTIPLIER = nonNegative("core_damage_multiplier", 1.0D);
+        WEAK_POINT_OFFENSIVE_DAMAGE_MULTIPLIER = nonNegative("offensive_appendage_damage_multiplier", 0.90D);
+        WEAK_POINT_MOBILITY_DAMAGE_MULTIPLIER = nonNegative("mobility_appendage_damage_multiplier", 0.85D);
         BUILDER.pop();
 
         BUILDER.push("weapon_damage_overrides");
@@ -306,11 +306,11 @@ public final class ObviLinConfig {
         ENABLE_STEALTH_DEFENSE = BUILDER
                 .comment("Requires Stealth and Detection; hostile mobs only.")
                 .define("enabled", true);
-        STEALTH_UNAWARE_DEFENSE_REDUCTION = percent(
+        STEALTH_UNAWARE_DEFENSE_REDUCTION = fraction(
                 "unaware_defense_reduction",
                 0.20D
         );
-        STEALTH_WARY_DEFENSE_REDUCTION = percent(
+        STEALTH_WARY_DEFENSE_REDUCTION = fraction(
                 "wary_defense_reduction",
                 0.10D
         );
@@ -324,7 +324,7 @@ public final class ObviLinConfig {
                         0.0D,
                         1.0D
                 );
-        STEALTH_ACQUIRED_DEFENSE_REDUCTION = percent(
+        STEALTH_ACQUIRED_DEFENSE_REDUCTION = fraction(
                 "acquired_defense_reduction",
                 0.10D
         );
@@ -371,10 +371,10 @@ public final class ObviLinConfig {
                 );
         // Minimum and maximum are validated independently, and nothing here keeps the minimum at
         // or below the maximum. Only the defaults, 0.05 and 0.20, keep that order.
-        NO_DAMAGE_THRESHOLD_MIN = percent("no_damage_threshold_min", 0.05D);
-        NO_DAMAGE_THRESHOLD_MAX = percent("no_damage_threshold_max", 0.20D);
-        NO_DAMAGE_THRESHOLD_EXPONENT = positive("no_damage_threshold_exponent", 1.4D);
-        DEFENSE_FLOOR_DEFAULT = percent("defense_floor_default", 0.20D);
+        NO_DAMAGE_THRESHOLD_MIN = fraction("no_damage_threshold_min", 0.05D);
+        NO_DAMAGE_THRESHOLD_MAX = fraction("no_damage_threshold_max", 0.20D);
+        NO_DAMAGE_THRESHOLD_EXPONENT = nonNegative("no_damage_threshold_exponent", 1.4D);
+        DEFENSE_FLOOR_DEFAULT = fraction("defense_floor_default", 0.20D);
         HARD_ARMOR_DEFENSE_MULTIPLIER = BUILDER
                 .comment(
                         "Multiplier for rigid/plate armor defense only. The default 1.0 preserves "
@@ -389,14 +389,14 @@ public final class ObviLinConfig {
                 );
         // The defaults rise across the three settings: 0.35, then 0.72, then 0.92. Each is
         // range-checked on its own, so keeping them ascending is up to whoever edits the file.
-        CONVERSION_AT_RATIO_050 = percent("conversion_at_ratio_050", 0.35D);
-        CONVERSION_AT_RATIO_080 = percent("conversion_at_ratio_080", 0.72D);
-        CONVERSION_AT_RATIO_100 = percent("conversion_at_ratio_100", 0.92D);
-        // Uses positive() rather than percent(), so values above 1.0 are accepted; the default is
+        CONVERSION_AT_RATIO_050 = fraction("conversion_at_ratio_050", 0.35D);
+        CONVERSION_AT_RATIO_080 = fraction("conversion_at_ratio_080", 0.72D);
+        CONVERSION_AT_RATIO_100 = fraction("conversion_at_ratio_100", 0.92D);
+        // Uses nonNegative() rather than fraction(), so values above 1.0 are accepted; the default is
         // 1.15.
-        CONVERSION_FULL_RATIO = positive("conversion_full_ratio", 1.15D);
+        CONVERSION_FULL_RATIO = nonNegative("conversion_full_ratio", 1.15D);
         AUTO_CONVERT_INTRINSIC_MOB_ARMOR = BUILDER.define("auto_convert_intrinsic_mob_armor", false);
-        NATURAL_ARMOR_ATTRIBUTE_THRESHOLD = positive("natural_armor_attribute_threshold", 12.0D);
+        NATURAL_ARMOR_ATTRIBUTE_THRESHOLD = nonNegative("natural_armor_attribute_threshold", 12.0D);
         BUILDER.pop();
 
         BUILDER
@@ -709,7 +709,7 @@ public final class ObviLinConfig {
 
         BUILDER.push("creature_standard");
         ENABLE_CREATURE_HEALTH_CURVE = BUILDER.define("enable_creature_health_curve", true);
-        CREATURE_HEALTH_CURVE_THRESHOLD = positive("creature_health_curve_threshold", 20.0D);
+        CREATURE_HEALTH_CURVE_THRESHOLD = nonNegative("creature_health_curve_threshold", 20.0D);
         // The exponent is bounded to 0.1–1.0, so the curve can never scale beyond linear.
         CREATURE_HEALTH_CURVE_EXPONENT = BUILDER.defineInRange("creature_health_curve_exponent", 0.65D, 0.1D, 1.0D);
         ENABLE_MOB_NATURAL_DAMAGE_CURVE = BUILDER.define("enable_mob_natural_damage_curve", true);
@@ -721,14 +721,14 @@ public final class ObviLinConfig {
                                 + "statuses for those attacks. Per-entity settings can override this value."
                 )
                 .define("use_vanilla_mob_damage", false);
-        // All of these use positive(), so zero is accepted and there is no practical upper bound.
-        UNARMED_LOCALIZED_DAMAGE = positive("unarmed_localized_damage", 0.30D);
-        MOB_NATURAL_REFERENCE_RAW_DAMAGE = positive("mob_natural_reference_raw_damage", 3.0D);
-        MOB_NATURAL_REFERENCE_LOCALIZED_DAMAGE = positive("mob_natural_reference_localized_damage", 0.30D);
-        MOB_NATURAL_DAMAGE_BALANCE_MULTIPLIER = positive("mob_natural_damage_balance_multiplier", 2.0D);
+        // All of these use nonNegative(), so zero is accepted and there is no practical upper bound.
+        UNARMED_LOCALIZED_DAMAGE = nonNegative("unarmed_localized_damage", 0.30D);
+        MOB_NATURAL_REFERENCE_RAW_DAMAGE = nonNegative("mob_natural_reference_raw_damage", 3.0D);
+        MOB_NATURAL_REFERENCE_LOCALIZED_DAMAGE = nonNegative("mob_natural_reference_localized_damage", 0.30D);
+        MOB_NATURAL_DAMAGE_BALANCE_MULTIPLIER = nonNegative("mob_natural_damage_balance_multiplier", 2.0D);
         // Bounded to 0.05–1.0, so the mob damage curve can never scale beyond linear.
         MOB_NATURAL_DAMAGE_CURVE_EXPONENT = BUILDER.defineInRange("mob_natural_damage_curve_exponent", 0.68D, 0.05D, 1.0D);
-        MOB_NATURAL_DAMAGE_CAP = positive("mob_natural_localized_damage_cap", 2.0D);
+        MOB_NATURAL_DAMAGE_CAP = nonNegative("mob_natural_localized_damage_cap", 2.0D);
         BUILDER.pop();
 
         BUILDER.comment("Flesh and Bone localized anatomy inside Iron and Blood.").push("body_damage");
@@ -811,9 +811,9 @@ public final class ObviLinConfig {
         ENABLE_COMBAT_STATUS_EFFECTS = BUILDER.define("enabled", true);
         // The three wounded ratios ascend by default (0.10, 0.20, 0.35), but the order is not
         // enforced by the spec.
-        WOUNDED_THRESHOLD_1 = percent("wounded_hit_ratio_1", 0.10D);
-        WOUNDED_THRESHOLD_2 = percent("wounded_hit_ratio_2", 0.20D);
-        WOUNDED_THRESHOLD_3 = percent("wounded_hit_ratio_3", 0.35D);
+        WOUNDED_THRESHOLD_1 = fraction("wounded_hit_ratio_1", 0.10D);
+        WOUNDED_THRESHOLD_2 = fraction("wounded_hit_ratio_2", 0.20D);
+        WOUNDED_THRESHOLD_3 = fraction("wounded_hit_ratio_3", 0.35D);
         // The comment on the full-health ratio expects it to be at or below this start ratio, with
         // defaults 0.50 and 0.30. Both are checked only against 0..1, so a reversed pair is
         // accepted.
@@ -844,8 +844,8 @@ public final class ObviLinConfig {
                         0.0D,
                         1.0D
                 );
-        // Uses positive(), so zero is accepted.
-        WOUNDED_DURATION_SECONDS = positive("wounded_duration_seconds", 30.0D);
+        // Uses nonNegative(), so zero is accepted.
+        WOUNDED_DURATION_SECONDS = nonNegative("wounded_duration_seconds", 30.0D);
         BUILDER.pop();
 
         BUILDER
@@ -857,16 +857,16 @@ public final class ObviLinConfig {
                 .push("bleeding");
         // The three bleeding ratios ascend by default (0.15, 0.25, 0.50) and, like the wounded
         // ratios, are checked only one by one.
-        BLEEDING_THRESHOLD_1 = percent("bleeding_hit_ratio_1", 0.15D);
-        BLEEDING_THRESHOLD_2 = percent("bleeding_hit_ratio_2", 0.25D);
-        BLEEDING_THRESHOLD_3 = percent("bleeding_hit_ratio_3", 0.50D);
+        BLEEDING_THRESHOLD_1 = fraction("bleeding_hit_ratio_1", 0.15D);
+        BLEEDING_THRESHOLD_2 = fraction("bleeding_hit_ratio_2", 0.25D);
+        BLEEDING_THRESHOLD_3 = fraction("bleeding_hit_ratio_3", 0.50D);
         BLEEDING_REQUIRES_SHARP = BUILDER.define("bleeding_requires_sharp", true);
-        // Uses positive(), so zero is accepted here and for the three rates below. Their defaults
+        // Uses nonNegative(), so zero is accepted here and for the three rates below. Their defaults
         // are 0.05, 0.18 and 0.45 per second.
-        BLEEDING_DURATION_SECONDS = positive("bleeding_duration_seconds", 25.0D);
-        BLEEDING_DAMAGE_PER_SECOND_1 = positive("bleeding_damage_per_second_1", 0.05D);
-        BLEEDING_DAMAGE_PER_SECOND_2 = positive("bleeding_damage_per_second_2", 0.18D);
-        BLEEDING_DAMAGE_PER_SECOND_3 = positive("bleeding_damage_per_second_3", 0.45D);
+        BLEEDING_DURATION_SECONDS = nonNegative("bleeding_duration_seconds", 25.0D);
+        BLEEDING_DAMAGE_PER_SECOND_1 = nonNegative("bleeding_damage_per_second_1", 0.05D);
+        BLEEDING_DAMAGE_PER_SECOND_2 = nonNegative("bleeding_damage_per_second_2", 0.18D);
+        BLEEDING_DAMAGE_PER_SECOND_3 = nonNegative("bleeding_damage_per_second_3", 0.45D);
         SEVERE_BLEEDING_REQUIRES_TREATMENT = BUILDER.define("severe_bleeding_requires_treatment", true);
         BLEEDING_BLOCKS_NATURAL_REGEN = BUILDER.define("blocks_natural_regeneration", true);
         BUILDER.pop();
@@ -1051,16 +1051,16 @@ public final class ObviLinConfig {
                 .push("impact_standard");
         // The defaults pair up to 1.0: shield 0.70 + 0.30, guard 0.60 + 0.40, hit 0.30 + 0.70.
         // Each weight is range-checked alone, so an edited pair can sum to more or less than 1.0.
-        SHIELD_BLOCK_WEIGHT_DEFENSE_DAMAGE = percent("shield_block_weight_defense_damage", 0.70D);
-        SHIELD_BLOCK_WEIGHT_BODY_DAMAGE = percent("shield_block_weight_body_damage", 0.30D);
-        GUARD_WEIGHT_DEFENSE_DAMAGE = percent("guard_weight_defense_damage", 0.60D);
-        GUARD_WEIGHT_BODY_DAMAGE = percent("guard_weight_body_damage", 0.40D);
-        HIT_WEIGHT_DEFENSE_DAMAGE = percent("hit_weight_defense_damage", 0.30D);
-        HIT_WEIGHT_BODY_DAMAGE = percent("hit_weight_body_damage", 0.70D);
+        SHIELD_BLOCK_WEIGHT_DEFENSE_DAMAGE = fraction("shield_block_weight_defense_damage", 0.70D);
+        SHIELD_BLOCK_WEIGHT_BODY_DAMAGE = fraction("shield_block_weight_body_damage", 0.30D);
+        GUARD_WEIGHT_DEFENSE_DAMAGE = fraction("guard_weight_defense_damage", 0.60D);
+        GUARD_WEIGHT_BODY_DAMAGE = fraction("guard_weight_body_damage", 0.40D);
+        HIT_WEIGHT_DEFENSE_DAMAGE = fraction("hit_weight_defense_damage", 0.30D);
+        HIT_WEIGHT_BODY_DAMAGE = fraction("hit_weight_body_damage", 0.70D);
         // Stamina scales are 0–1 fractions, so they can only reduce stamina cost.
-        DIRECT_HIT_STAMINA_SCALE = percent("direct_hit_stamina_scale", 0.75D);
-        SHIELD_BLOCK_STAMINA_SCALE = percent("shield_block_stamina_scale", 0.60D);
-        GUARD_STAMINA_SCALE = percent("guard_stamina_scale", 0.70D);
+        DIRECT_HIT_STAMINA_SCALE = fraction("direct_hit_stamina_scale", 0.75D);
+        SHIELD_BLOCK_STAMINA_SCALE = fraction("shield_block_stamina_scale", 0.60D);
+        GUARD_STAMINA_SCALE = fraction("guard_stamina_scale", 0.70D);
         BUILDER.pop();
 
         BUILDER
@@ -1069,25 +1069,25 @@ public final class ObviLinConfig {
                                 + "worn equipment on combat performance."
                 )
                 .push("durability");
-        // Uses positive(), so a zero base durability is accepted. Armor defaults to 25000, the
+        // Uses nonNegative(), so a zero base durability is accepted. Armor defaults to 25000, the
         // others to 10000.
-        WEAPON_BASE_DURABILITY = positive("weapon_base_durability", 10000.0D);
-        TOOL_BASE_DURABILITY = positive("tool_base_durability", 10000.0D);
-        ARMOR_BASE_DURABILITY = positive("armor_base_durability", 25000.0D);
-        SHIELD_BASE_DURABILITY = positive("shield_base_durability", 10000.0D);
-        WEAPON_WEAR_SCALE = positive("weapon_wear_scale", 1.0D);
+        WEAPON_BASE_DURABILITY = nonNegative("weapon_base_durability", 10000.0D);
+        TOOL_BASE_DURABILITY = nonNegative("tool_base_durability", 10000.0D);
+        ARMOR_BASE_DURABILITY = nonNegative("armor_base_durability", 25000.0D);
+        SHIELD_BASE_DURABILITY = nonNegative("shield_base_durability", 10000.0D);
+        WEAPON_WEAR_SCALE = nonNegative("weapon_wear_scale", 1.0D);
         // The contact-wear keys use the same five names as the armor override response values. By
         // default they rise none 1.0, soft 1.5, mail 2.5, shield 3.5, hard 4.0, but the order is
         // not enforced.
-        WEAPON_NONE_CONTACT_WEAR = positive("weapon_none_contact_wear", 1.0D);
-        WEAPON_SOFT_CONTACT_WEAR = positive("weapon_soft_contact_wear", 1.5D);
-        WEAPON_MAIL_CONTACT_WEAR = positive("weapon_mail_contact_wear", 2.5D);
-        WEAPON_HARD_CONTACT_WEAR = positive("weapon_hard_contact_wear", 4.0D);
-        WEAPON_SHIELD_CONTACT_WEAR = positive("weapon_shield_contact_wear", 3.5D);
+        WEAPON_NONE_CONTACT_WEAR = nonNegative("weapon_none_contact_wear", 1.0D);
+        WEAPON_SOFT_CONTACT_WEAR = nonNegative("weapon_soft_contact_wear", 1.5D);
+        WEAPON_MAIL_CONTACT_WEAR = nonNegative("weapon_mail_contact_wear", 2.5D);
+        WEAPON_HARD_CONTACT_WEAR = nonNegative("weapon_hard_contact_wear", 4.0D);
+        WEAPON_SHIELD_CONTACT_WEAR = nonNegative("weapon_shield_contact_wear", 3.5D);
         // The default of 0.30 makes armor wear less than weapon and shield wear at their defaults
         // of 1.0.
-        ARMOR_WEAR_SCALE = positive("armor_wear_scale", 0.30D);
-        SHIELD_WEAR_SCALE = positive("shield_wear_scale", 1.0D);
+        ARMOR_WEAR_SCALE = nonNegative("armor_wear_scale", 0.30D);
+        SHIELD_WEAR_SCALE = nonNegative("shield_wear_scale", 1.0D);
         ENABLE_CONDITION_EFFECTIVENESS = BUILDER
                 .comment(
                         "When enabled, worn weapons lose Body Damage and Defense Damage, "
@@ -1103,7 +1103,7 @@ public final class ObviLinConfig {
         BUILDER.pop();
 
         BUILDER.push("vanilla_attack_effects");
-        ATTACK_EFFECT_LINEAR_STEP = percent("attack_effect_linear_step", 0.20D);
+        ATTACK_EFFECT_LINEAR_STEP = fraction("attack_effect_linear_step", 0.20D);
         // The defaults of 0.80 and 1.20 sit symmetrically around 1.0. The lower bound of 0.01
         // keeps either multiplier from reaching zero.
         WEAKNESS_HIGH_LEVEL_MULTIPLIER = BUILDER.defineInRange("weakness_high_level_multiplier", 0.80D, 0.01D, 10.0D);
@@ -1144,16 +1144,16 @@ public final class ObviLinConfig {
      * Inclusive 0..1 range, used for fractions, weights and probabilities alike. The file's stored
      * value is the fraction itself, not a percent: 0.20 means 20%.
      */
-    private static ForgeConfigSpec.DoubleValue percent(String name, double defaultValue) {
+    private static ForgeConfigSpec.DoubleValue fraction(String name, double defaultValue) {
         return BUILDER.defineInRange(name, defaultValue, 0.0D, 1.0D);
     }
 
     /**
-     * Despite the name, zero is allowed; only negatives are out of range. Double.MAX_VALUE as the
+     * Zero is allowed; only negatives are out of range. Double.MAX_VALUE as the
      * upper bound means there is no practical cap, so a typo like 10000 instead of 1.0 is accepted
      * as valid.
      */
-    private static ForgeConfigSpec.DoubleValue positive(String name, double defaultValue) {
+    private static ForgeConfigSpec.DoubleValue nonNegative(String name, double defaultValue) {
         return BUILDER.defineInRange(name, defaultValue, 0.0D, Double.MAX_VALUE);
     }
 
@@ -1180,7 +1180,7 @@ public final class ObviLinConfig {
     }
 
     /**
-     * Same 0..1 range as percent(), kept as its own helper for the toxin fractions.
+     * Same 0..1 range as fraction(), kept as its own helper for the toxin fractions.
      */
     private static ForgeConfigSpec.DoubleValue toxinFraction(
             String name,

@@ -218,7 +218,7 @@ public final class CommonForgeEvents {
      * to every player on the list.
      */
     @SubscribeEvent
-    public static void syncArmorStats(OnDatapackSyncEvent event) {
+    public static void syncStandards(OnDatapackSyncEvent event) {
         ArmorStatsSyncPacket armorPacket = new ArmorStatsSyncPacket(ArmorStatOverrideLoader.createServerSnapshot());
         WeaponStatsSyncPacket weaponPacket = new WeaponStatsSyncPacket(WeaponStatOverrideLoader.createServerSnapshot());
         ToxinStandardsSyncPacket toxinPacket = toxinStandardsPacket();
@@ -2358,8 +2358,7 @@ public final class CommonForgeEvents {
         DamageSource source
     ) {
         LivingEntity sourceAttacker = attacker;
-        Entity entity;
-        if (sourceAttacker == null && (entity = source.m_7639_()) instanceof LivingEntity living) {
+        if (sourceAttacker == null && source.m_7639_() instanceof LivingEntity living) {
             sourceAttacker = living;
         }
         if (sourceAttacker == null) {
