@@ -5,7 +5,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /** The vanilla sounds the mod names; each is registered in ForgeRegistries.SOUND_EVENTS. Ids marked "guess" are
- *  chosen from how the mod uses the field (the inventory was unsure which vanilla sound it is). */
+ *  chosen from how the mod uses the field; which vanilla sound it really is is not known. */
 public class SoundEvents {
     /** heavy-weapon armour impact (guess) */
     public static final SoundEvent f_11667_ = register("block.anvil.land");

@@ -8,11 +8,11 @@ import net.minecraft.world.item.Item;
 public class ItemTags {
     /** PLANKS */
     public static final TagKey<Item> f_13168_ = bind("planks");
-    /** SHOVELS (the inventory was unsure: a digging-tool tag) */
+    /** SHOVELS (a guess: a digging-tool tag) */
     public static final TagKey<Item> f_271138_ = bind("shovels");
     /** AXES */
     public static final TagKey<Item> f_271207_ = bind("axes");
-    /** HOES (the inventory was unsure: a digging-tool tag) */
+    /** HOES (a guess: a digging-tool tag) */
     public static final TagKey<Item> f_271298_ = bind("hoes");
     /** PICKAXES */
     public static final TagKey<Item> f_271360_ = bind("pickaxes");

@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft/Forge), not the game: written from the mod's calls.
 package net.minecraft.client.renderer;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -36,8 +35,7 @@ public class PostChain implements AutoCloseable {
             if (!root.isJsonObject()) throw new IOException("Invalid post chain " + location);
             JsonObject json = root.getAsJsonObject();
             if (json.has("passes")) {
-                JsonArray array = json.getAsJsonArray("passes");
-                for (JsonElement pass : array) passes.add(new PostPass(pass.getAsJsonObject().get("name").getAsString()));
+                for (JsonElement pass : json.getAsJsonArray("passes")) passes.add(new PostPass(pass.getAsJsonObject().get("name").getAsString()));
             }
         } catch (RuntimeException malformed) {
             throw new IOException("Invalid post chain " + location + ": " + malformed.getMessage(), malformed);

@@ -45,9 +45,9 @@ public interface DamageTypes {
 
     /** Stand-in: membership of vanilla damage types in the vanilla minecraft:* damage type tags. */
     static boolean standInVanillaTagged(TagKey<DamageType> tag, ResourceLocation id) {
-        ResourceLocation t = tag.f_203868_();
-        if (!"minecraft".equals(t.m_135827_()) || !"minecraft".equals(id.m_135827_())) return false;
-        Set<String> members = Vanilla.TAGS.get(t.m_135815_());
+        ResourceLocation tagId = tag.f_203868_();
+        if (!"minecraft".equals(tagId.m_135827_()) || !"minecraft".equals(id.m_135827_())) return false;
+        Set<String> members = Vanilla.TAGS.get(tagId.m_135815_());
         return members != null && members.contains(id.m_135815_());
     }
 
@@ -56,7 +56,7 @@ public interface DamageTypes {
         static final Map<ResourceKey<DamageType>, DamageType> TYPES;
         static final Map<String, Set<String>> TAGS = new LinkedHashMap<>();
         static {
-            Map<ResourceKey<DamageType>, DamageType> m = new LinkedHashMap<>();
+            Map<ResourceKey<DamageType>, DamageType> types = new LinkedHashMap<>();
             String[][] defs = {
                 {"in_fire", "inFire", "0.1"}, {"lightning_bolt", "lightningBolt", "0.1"}, {"on_fire", "onFire", "0"},
                 {"lava", "lava", "0.1"}, {"hot_floor", "hotFloor", "0.1"}, {"in_wall", "inWall", "0"},
@@ -75,8 +75,8 @@ public interface DamageTypes {
                 {"explosion", "explosion", "0.1"}, {"player_explosion", "explosion.player", "0.1"},
                 {"sonic_boom", "sonic_boom", "0"}, {"bad_respawn_point", "badRespawnPoint", "0.1"},
                 {"outside_border", "outsideBorder", "0"}, {"generic_kill", "genericKill", "0"}};
-            for (String[] d : defs) m.put(key(d[0]), new DamageType(d[1], Float.parseFloat(d[2])));
-            TYPES = Collections.unmodifiableMap(m);
+            for (String[] definition : defs) types.put(key(definition[0]), new DamageType(definition[1], Float.parseFloat(definition[2])));
+            TYPES = Collections.unmodifiableMap(types);
             String armor = "on_fire in_wall cramming drown fly_into_wall generic wither dragon_breath starve fall freeze "
                 + "stalagmite magic indirect_magic fell_out_of_world generic_kill sonic_boom outside_border";
             tag("bypasses_armor", armor);

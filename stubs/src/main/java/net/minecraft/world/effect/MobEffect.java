@@ -63,8 +63,8 @@ public class MobEffect {
 
     /** Whether applyEffectTick runs on this tick of the remaining duration. */
     public boolean isDurationEffectTick(int duration, int amplifier) {
-        if (this == MobEffects.f_19614_) { int i = 25 >> amplifier; return i <= 0 || duration % i == 0; }
-        if (this == MobEffects.f_19615_) { int i = 40 >> amplifier; return i <= 0 || duration % i == 0; }
+        if (this == MobEffects.f_19614_) { int interval = 25 >> amplifier; return interval <= 0 || duration % interval == 0; }
+        if (this == MobEffects.f_19615_) { int interval = 40 >> amplifier; return interval <= 0 || duration % interval == 0; }
         return false;
     }
 

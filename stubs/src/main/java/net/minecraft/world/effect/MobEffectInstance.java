@@ -4,6 +4,7 @@ package net.minecraft.world.effect;
 import java.util.Objects;
 import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -128,7 +129,7 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         ResourceLocation id = ResourceLocation.m_135820_(tag.m_128461_("Id"));
         MobEffect effect = id == null ? null : ForgeRegistries.MOB_EFFECTS.getValue(id);
         if (effect == null) return null;
-        MobEffectInstance hidden = tag.m_128425_("HiddenEffect", 10) ? load(tag.m_128469_("HiddenEffect")) : null;
+        MobEffectInstance hidden = tag.m_128425_("HiddenEffect", Tag.TAG_COMPOUND) ? load(tag.m_128469_("HiddenEffect")) : null;
         return new MobEffectInstance(effect, tag.m_128451_("Duration"), tag.m_128451_("Amplifier"), tag.m_128471_("Ambient"),
             tag.m_128471_("ShowParticles"), tag.m_128471_("ShowIcon"), hidden);
     }

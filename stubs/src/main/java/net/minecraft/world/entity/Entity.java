@@ -14,6 +14,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -179,10 +180,10 @@ public abstract class Entity implements ICapabilityProvider {
     public void setXRot(float xRot) { this.xRot = Float.isFinite(xRot) ? xRot : 0.0F; }
 
     protected static Vec3 calculateViewVector(float xRot, float yRot) {
-        double f = xRot * (Math.PI / 180.0);
-        double g = -yRot * (Math.PI / 180.0);
-        double h = Math.cos(g), i = Math.sin(g), j = Math.cos(f), k = Math.sin(f);
-        return new Vec3(i * j, -k, h * j);
+        double pitchRad = xRot * (Math.PI / 180.0);
+        double negYawRad = -yRot * (Math.PI / 180.0);
+        double cosYaw = Math.cos(negYawRad), sinNegYaw = Math.sin(negYawRad), cosPitch = Math.cos(pitchRad), sinPitch = Math.sin(pitchRad);
+        return new Vec3(sinNegYaw * cosPitch, -sinPitch, cosYaw * cosPitch);
     }
 
     public Vec3 m_20154_() { return calculateViewVector(xRot, yRot); }
@@ -485,12 +486,12 @@ public abstract class Entity implements ICapabilityProvider {
         tags.clear();
         String joined = tag.m_128461_("Tags");
         if (!joined.isEmpty()) Collections.addAll(tags, joined.split("\n"));
-        persistentData = tag.m_128425_("ForgeData", 10) ? tag.m_128469_("ForgeData").m_6426_() : null;
-        if (tag.m_128425_("ForgeCaps", 10)) {
+        persistentData = tag.m_128425_("ForgeData", Tag.TAG_COMPOUND) ? tag.m_128469_("ForgeData").m_6426_() : null;
+        if (tag.m_128425_("ForgeCaps", Tag.TAG_COMPOUND)) {
             CompoundTag caps = tag.m_128469_("ForgeCaps");
             for (Map.Entry<ResourceLocation, ICapabilityProvider> e : capabilities.entrySet()) {
                 String key = e.getKey().toString();
-                if (e.getValue() instanceof INBTSerializable s && caps.m_128425_(key, 10)) s.deserializeNBT(caps.m_128469_(key));
+                if (e.getValue() instanceof INBTSerializable s && caps.m_128425_(key, Tag.TAG_COMPOUND)) s.deserializeNBT(caps.m_128469_(key));
             }
         }
         readAdditionalSaveData(tag);

@@ -12,6 +12,7 @@ import java.util.UUID;
 import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.CombatRules;
@@ -183,10 +184,10 @@ public abstract class LivingEntity extends Entity {
         amount = m_21161_(source, amount);
         amount = getDamageAfterMagicAbsorb(source, amount);
         LivingDamageEvent damage = new LivingDamageEvent(this, source, amount);
-        float f = MinecraftForge.EVENT_BUS.post(damage) ? 0.0F : damage.getAmount();
-        if (f != 0.0F) {
-            m_21153_(m_21223_() - f);
-            onDamageTaken(source, f);
+        float dealt = MinecraftForge.EVENT_BUS.post(damage) ? 0.0F : damage.getAmount();
+        if (dealt != 0.0F) {
+            m_21153_(m_21223_() - dealt);
+            onDamageTaken(source, dealt);
         }
     }
 
@@ -197,7 +198,7 @@ public abstract class LivingEntity extends Entity {
     protected float m_21161_(DamageSource source, float amount) {
         if (!source.standInIsTagged("bypasses_armor")) {
             hurtArmor(source, amount);
-            amount = CombatRules.m_19272_(amount, (float) m_21230_(), (float) m_21133_(Attributes.f_22285_));
+            amount = CombatRules.m_19272_(amount, m_21230_(), (float) m_21133_(Attributes.f_22285_));
         }
         return amount;
     }
@@ -208,8 +209,8 @@ public abstract class LivingEntity extends Entity {
         if (source.standInIsTagged("bypasses_effects")) return amount;
         MobEffectInstance resistance = m_21124_(MobEffects.DAMAGE_RESISTANCE);
         if (resistance != null && !source.standInIsTagged("bypasses_resistance")) {
-            int i = (resistance.m_19564_() + 1) * 5;
-            amount = Math.max(amount * (25 - i) / 25.0F, 0.0F);
+            int reduction = (resistance.m_19564_() + 1) * 5;
+            amount = Math.max(amount * (25 - reduction) / 25.0F, 0.0F);
         }
         return amount;
     }
@@ -261,8 +262,8 @@ public abstract class LivingEntity extends Entity {
         Vec3 v = m_20184_();
         m_20334_(v.f_82479_, 0.42, v.f_82481_);
         if (m_20142_()) {
-            double f = m_146908_() * (Math.PI / 180.0);
-            m_20334_(v.f_82479_ - Math.sin(f) * 0.2, 0.42, v.f_82481_ + Math.cos(f) * 0.2);
+            double yawRad = m_146908_() * (Math.PI / 180.0);
+            m_20334_(v.f_82479_ - Math.sin(yawRad) * 0.2, 0.42, v.f_82481_ + Math.cos(yawRad) * 0.2);
         }
         f_19812_ = true;
         MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(this));
@@ -523,7 +524,7 @@ public abstract class LivingEntity extends Entity {
     public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
         int damage = (int) Math.ceil((distance - 3.0F) * multiplier);
         if (damage <= 0) return false;
-        m_6469_(source, (float) damage);
+        m_6469_(source, damage);
         return true;
     }
 
@@ -552,17 +553,17 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
-        if (tag.m_128425_("Attributes", 10)) attributes.load(tag.m_128469_("Attributes"));
+        if (tag.m_128425_("Attributes", Tag.TAG_COMPOUND)) attributes.load(tag.m_128469_("Attributes"));
         activeEffects.clear();
-        ListTag effects = tag.m_128437_("ActiveEffects", 10);
+        ListTag effects = tag.m_128437_("ActiveEffects", Tag.TAG_COMPOUND);
         for (int i = 0; i < effects.size(); i++) {
             MobEffectInstance inst = MobEffectInstance.load(effects.m_128728_(i));
             if (inst != null) activeEffects.put(inst.m_19544_(), inst);
         }
-        if (tag.m_128425_("Equipment", 10)) {
+        if (tag.m_128425_("Equipment", Tag.TAG_COMPOUND)) {
             CompoundTag equip = tag.m_128469_("Equipment");
             for (EquipmentSlot slot : EquipmentSlot.values()) {
-                if (equip.m_128425_(slot.m_20751_(), 10)) equipment.put(slot, ItemStack.m_41712_(equip.m_128469_(slot.m_20751_())));
+                if (equip.m_128425_(slot.m_20751_(), Tag.TAG_COMPOUND)) equipment.put(slot, ItemStack.m_41712_(equip.m_128469_(slot.m_20751_())));
             }
             detectEquipmentUpdates();
         }

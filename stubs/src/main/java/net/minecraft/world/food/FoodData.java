@@ -37,9 +37,9 @@ public class FoodData {
         boolean hurt = player.m_21223_() > 0.0F && player.m_21223_() < player.m_21233_();
         if (saturationLevel > 0.0F && hurt && foodLevel >= 20) {
             if (++tickTimer >= 10) {
-                float f = Math.min(saturationLevel, 6.0F);
-                player.m_5634_(f / 6.0F);
-                addExhaustion(f);
+                float spent = Math.min(saturationLevel, 6.0F);
+                player.m_5634_(spent / 6.0F);
+                addExhaustion(spent);
                 tickTimer = 0;
             }
         } else if (foodLevel >= 18 && hurt) {

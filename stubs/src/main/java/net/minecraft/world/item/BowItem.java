@@ -35,8 +35,8 @@ public class BowItem extends ProjectileWeaponItem {
         if (MinecraftForge.EVENT_BUS.post(event) || event.getCharge() < 0 || !event.hasAmmo()) {
             return;
         }
-        float f = event.getCharge() / 20.0F;
-        float power = Math.min(1.0F, (f * f + f * 2.0F) / 3.0F);
+        float drawSeconds = event.getCharge() / 20.0F;
+        float power = Math.min(1.0F, (drawSeconds * drawSeconds + drawSeconds * 2.0F) / 3.0F);
         if (power >= 0.1F && !level.f_46443_) {
             stack.m_41622_(1, player, p -> p.m_21190_(player.m_7655_()));
         }

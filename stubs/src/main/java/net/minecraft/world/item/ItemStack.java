@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 import java.util.function.Consumer;
 import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
@@ -128,7 +129,7 @@ public final class ItemStack {
     }
 
     public CompoundTag m_41698_(String key) {
-        if (tag != null && tag.m_128425_(key, 10)) {
+        if (tag != null && tag.m_128425_(key, Tag.TAG_COMPOUND)) {
             return tag.m_128469_(key);
         }
         CompoundTag element = new CompoundTag();
@@ -138,7 +139,7 @@ public final class ItemStack {
 
     @Nullable
     public CompoundTag m_41737_(String key) {
-        return tag != null && tag.m_128425_(key, 10) ? tag.m_128469_(key) : null;
+        return tag != null && tag.m_128425_(key, Tag.TAG_COMPOUND) ? tag.m_128469_(key) : null;
     }
 
     /** removeTagKey(key): drops the tag when it becomes empty. */
@@ -179,7 +180,7 @@ public final class ItemStack {
             return f_41583_;
         }
         ItemStack stack = new ItemStack(item, in.m_128445_("Count"));
-        if (in.m_128425_("tag", 10)) {
+        if (in.m_128425_("tag", Tag.TAG_COMPOUND)) {
             stack.tag = in.m_128469_("tag").m_6426_();
         }
         return stack;
@@ -241,7 +242,7 @@ public final class ItemStack {
     /** getHoverName(): the custom display name if set, else the item's translated name. */
     public Component m_41786_() {
         CompoundTag display = m_41737_("display");
-        if (display != null && display.m_128425_("Name", 8)) {
+        if (display != null && display.m_128425_("Name", Tag.TAG_STRING)) {
             String raw = display.m_128461_("Name");
             try {
                 JsonElement json = JsonParser.parseString(raw);
@@ -261,7 +262,7 @@ public final class ItemStack {
 
     /** isEnchanted() */
     public boolean m_41793_() {
-        return tag != null && tag.m_128425_("Enchantments", 9) && !tag.m_128437_("Enchantments", 10).isEmpty();
+        return tag != null && tag.m_128425_("Enchantments", Tag.TAG_LIST) && !tag.m_128437_("Enchantments", Tag.TAG_COMPOUND).isEmpty();
     }
 
     /** hasFoil(): enchanted */

@@ -114,8 +114,8 @@ public abstract class Level implements LevelAccessor {
 
     /** isDay(): clear-weather daylight (beds usable from 12542 to 23459); never during a thunderstorm. */
     public boolean m_46461_() {
-        long t = Math.floorMod(dayTime, 24000L);
-        return !m_46470_() && (t < 12542L || t >= 23460L);
+        long timeOfDay = Math.floorMod(dayTime, 24000L);
+        return !m_46470_() && (timeOfDay < 12542L || timeOfDay >= 23460L);
     }
 
     public boolean m_46471_() {

@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.item;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.item.ItemStack;
@@ -36,8 +37,8 @@ public class ItemEntity extends net.minecraft.world.entity.Entity {
         setDeltaMovement(v);
         m_6478_(MoverType.SELF, v);
         Vec3 after = m_20184_();
-        double f = m_20096_() ? 0.588 : 0.98;
-        setDeltaMovement(new Vec3(after.f_82479_ * f, after.f_82480_ * 0.98, after.f_82481_ * f));
+        double friction = m_20096_() ? 0.588 : 0.98;
+        setDeltaMovement(new Vec3(after.f_82479_ * friction, after.f_82480_ * 0.98, after.f_82481_ * friction));
         if (!m_9236_().f_46443_ && ++age >= 6000) discard();
     }
 
@@ -50,6 +51,6 @@ public class ItemEntity extends net.minecraft.world.entity.Entity {
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         age = tag.m_128451_("Age");
-        item = tag.m_128425_("Item", 10) ? ItemStack.m_41712_(tag.m_128469_("Item")) : ItemStack.f_41583_;
+        item = tag.m_128425_("Item", Tag.TAG_COMPOUND) ? ItemStack.m_41712_(tag.m_128469_("Item")) : ItemStack.f_41583_;
     }
 }

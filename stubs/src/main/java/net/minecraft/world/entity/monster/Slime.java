@@ -27,11 +27,11 @@ public class Slime extends Mob {
     public int m_33632_() { return size; }
 
     public void setSize(int size, boolean resetHealth) {
-        int s = Math.max(1, Math.min(size, 127));
-        this.size = s;
-        m_21051_(Attributes.f_22276_).m_22100_(s * s);
-        m_21051_(Attributes.f_22279_).m_22100_(0.2F + 0.1F * s);
-        m_21051_(Attributes.f_22281_).m_22100_(s);
+        int clamped = Math.max(1, Math.min(size, 127));
+        this.size = clamped;
+        m_21051_(Attributes.f_22276_).m_22100_(clamped * clamped);
+        m_21051_(Attributes.f_22279_).m_22100_(0.2F + 0.1F * clamped);
+        m_21051_(Attributes.f_22281_).m_22100_(clamped);
         m_6210_();
         if (resetHealth) m_21153_(m_21233_());
     }

@@ -10,6 +10,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -294,11 +295,11 @@ public abstract class Player extends LivingEntity {
 
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
-        inventory.load(tag.m_128437_("Inventory", 10));
+        inventory.load(tag.m_128437_("Inventory", Tag.TAG_COMPOUND));
         inventory.f_35977_ = tag.m_128451_("SelectedItemSlot");
         super.readAdditionalSaveData(tag);
         f_36078_ = tag.m_128451_("XpLevel");
         foodData.readAdditionalSaveData(tag);
-        if (tag.m_128425_("abilities", 10)) abilities.load(tag.m_128469_("abilities"));
+        if (tag.m_128425_("abilities", Tag.TAG_COMPOUND)) abilities.load(tag.m_128469_("abilities"));
     }
 }

@@ -41,7 +41,7 @@ public abstract class AbstractArrow extends Projectile {
         int damage = (int) Math.ceil(Math.max(0.0, Math.min(speed * baseDamage, Integer.MAX_VALUE)));
         Entity owner = m_19749_();
         if (m_6060_()) target.m_20254_(5);
-        if (target.m_6469_(standInDamageSource(owner == null ? this : owner), (float) damage)) {
+        if (target.m_6469_(standInDamageSource(owner == null ? this : owner), damage)) {
             discard();
         } else {
             setDeltaMovement(m_20184_().m_82490_(-0.1));

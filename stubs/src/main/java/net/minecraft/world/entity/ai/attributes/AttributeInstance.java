@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 /** Base value plus modifiers: base + ADDITION, then + base' * MULTIPLY_BASE, then * (1 + MULTIPLY_TOTAL) each. */
 public class AttributeInstance {
@@ -119,8 +120,8 @@ public class AttributeInstance {
 
     public void load(CompoundTag tag) {
         baseValue = tag.m_128459_("Base");
-        if (tag.m_128425_("Modifiers", 9)) {
-            ListTag list = tag.m_128437_("Modifiers", 10);
+        if (tag.m_128425_("Modifiers", Tag.TAG_LIST)) {
+            ListTag list = tag.m_128437_("Modifiers", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag mt = list.m_128728_(i);
                 UUID id = new UUID(mt.m_128454_("UUIDMost"), mt.m_128454_("UUIDLeast"));

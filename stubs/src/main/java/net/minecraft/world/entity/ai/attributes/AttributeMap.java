@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -59,7 +60,7 @@ public class AttributeMap {
     public void load(CompoundTag tag) {
         for (AttributeInstance inst : instances.values()) {
             ResourceLocation id = ForgeRegistries.ATTRIBUTES.getKey(inst.getAttribute());
-            if (id != null && tag.m_128425_(id.toString(), 10)) inst.load(tag.m_128469_(id.toString()));
+            if (id != null && tag.m_128425_(id.toString(), Tag.TAG_COMPOUND)) inst.load(tag.m_128469_(id.toString()));
         }
     }
 }
