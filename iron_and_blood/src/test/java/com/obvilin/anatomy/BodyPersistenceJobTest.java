@@ -60,7 +60,7 @@ class BodyPersistenceJobTest {
         caps.m_128365_("iron_and_blood:entity_data", legacy);
         CompoundTag zombieNbt = new CompoundTag();
         zombieNbt.m_128365_("ForgeCaps", caps);
-        LivingEntity zombie = (LivingEntity) EntityType.f_20501_.m_20615_(host.level);
+        LivingEntity zombie = EntityType.f_20501_.m_20615_(host.level);
         zombie.load(zombieNbt);
         host.level.m_7967_(zombie);
         assertEquals(25.0, Anatomy.body(zombie).part(BodyPart.LEFT_LEG).injuryPercent(), 1.0e-9);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
@@ -111,8 +110,7 @@ class BloodSplashTest {
     }
 
     private static long wipesSeenBy(ServerPlayer watcher, ServerPlayer wiper) {
-        List<SimpleChannel.Delivery> sent = ObviLinNetwork.CHANNEL.sentToClients();
-        return sent.stream().filter(d -> d.player() == watcher
+        return ObviLinNetwork.CHANNEL.sentToClients().stream().filter(d -> d.player() == watcher
                 && d.message().equals(new BloodWipeAnimationPacket(wiper.m_19879_()))).count();
     }
 }

@@ -17,15 +17,12 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-import standin.StandInHost;
-
 class ItemTooltipTest {
 
     // The hovered iron sword's attribute lines give way to Body Damage and Defense Damage.
     @Test
     void ironSwordTooltipShowsBodyAndDefenseDamage() {
-        StandInHost host = TestHost.world();
-        host.joinClient();
+        TestHost.world().joinClient();
 
         List<String> lines = text(Screen.standInItemTooltip(new ItemStack(Items.f_42383_)));
 

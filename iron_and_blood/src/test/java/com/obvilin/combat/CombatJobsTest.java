@@ -90,7 +90,7 @@ class CombatJobsTest {
     }
 
     @Test
-    void j1PlayerSwordHitBecomesLocalizedDamage() {
+    void playerSwordHitBecomesLocalizedDamage() {
         Mob zombie = spawn("minecraft:zombie", 0.5, 2.5);
         hold(Items.f_42383_);
         player.attack(zombie);
@@ -101,7 +101,7 @@ class CombatJobsTest {
     }
 
     @Test
-    void j2ArmourStoppedMobHitIsCancelledWithoutKnockback() {
+    void armourStoppedMobHitIsCancelledWithoutKnockback() {
         Mob zombie = spawn("minecraft:zombie", 0.5, 1.5);
         wear(player, Items.f_42480_, Items.f_42481_, Items.f_42482_, Items.f_42483_);
         host.tick(1);
@@ -114,7 +114,7 @@ class CombatJobsTest {
     }
 
     @Test
-    void j1FallingSwingIsNoVanillaCritButAFallingAttack() {
+    void fallingSwingIsNoVanillaCritButAFallingAttack() {
         hold(Items.f_42383_);
         player.attack(spawn("minecraft:zombie", 0.5, 2.5));
         ObviLinDamageEvent standing = last();
@@ -128,7 +128,7 @@ class CombatJobsTest {
     }
 
     @Test
-    void j2SwordHitIsNotPushedAndAStoppedSwingIsMuted() {
+    void swordHitIsNotPushedAndAStoppedSwingIsMuted() {
         Mob bare = spawn("minecraft:pig", 0.5, 2.5);
         Mob plated = spawn("minecraft:zombie", 2.5, 0.5);
         Mob other = spawn("minecraft:zombie", -1.5, 0.5);
@@ -154,7 +154,7 @@ class CombatJobsTest {
     }
 
     @Test
-    void j3StrengthBecomesAMultiplierAndLosesItsModifier() {
+    void strengthBecomesAMultiplierAndLosesItsModifier() {
         Mob plain = spawn("minecraft:iron_golem", 0.5, 2.5);
         Mob strong = spawn("minecraft:iron_golem", 2.5, 0.5);
         hold(Items.f_42383_);
@@ -168,7 +168,7 @@ class CombatJobsTest {
     }
 
     @Test
-    void j4CrossbowBoltCarriesTheLauncherStats() {
+    void crossbowBoltCarriesTheLauncherStats() {
         Mob zombie = spawn("minecraft:zombie", 0.5, 4.5);
         player.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42717_));
         player.m_150109_().f_35974_.set(5, new ItemStack(Items.f_42412_));
@@ -184,7 +184,7 @@ class CombatJobsTest {
     }
 
     @Test
-    void j5LavaGetsTheStandardizedDamage() {
+    void lavaGetsTheStandardizedDamage() {
         Mob zombie = spawn("minecraft:zombie", 0.5, 2.5);
         zombie.m_6469_(host.level.m_269111_().lava(), 4.0F);
         assertEquals(3.936F, FINAL.get(0), 1e-4);
@@ -192,7 +192,7 @@ class CombatJobsTest {
     }
 
     @Test
-    void j6SpawnedMobMaxHealthIsCurved() {
+    void spawnedMobMaxHealthIsCurved() {
         Mob golem = spawn("minecraft:iron_golem", 4.5, 4.5);
         double curved = 20.0 * Math.pow(100.0 / 20.0, 0.65);
         assertEquals(curved, golem.m_21233_(), 1e-4);
@@ -203,7 +203,7 @@ class CombatJobsTest {
     }
 
     @Test
-    void j41ListenerChangesHpDamageAndHitLocation() {
+    void listenerChangesHpDamageAndHitLocation() {
         Mob zombie = spawn("minecraft:zombie", 0.5, 2.5);
         hold(Items.f_42383_);
         otherMod = true;

@@ -17,7 +17,8 @@ import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 import standin.StandInHost;
 
-/** The rules of the classes the first commit lacked, through the calls the combat code makes. */
+/** Hit direction, the vulnerability floor, weak-point regions and the toxin dose, stacking and rate models,
+ *  through the calls the combat code makes. */
 class MissingCombatRulesTest {
     private final StandInHost host = TestHost.world();
 

@@ -69,8 +69,7 @@ class ConfigJobsTest {
 
     @Test
     void faultyTomlEntriesAreSkipped() throws Exception {
-        StandInHost host = TestHost.world(List.of(pack()));
-        host.logout();
+        TestHost.world(List.of(pack())).logout();
         try {
             editOverrides(
                     List.of("minecraft:iron_sword|9", "minecraft:iron_sword|-1|2", "minecraft:iron_sword|9|5|category=laser",

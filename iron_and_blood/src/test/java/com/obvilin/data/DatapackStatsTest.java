@@ -39,7 +39,7 @@ class DatapackStatsTest {
 
     static List<String> run(StandInHost host, String command) {
         List<String> out = new ArrayList<>();
-        host.command(command, host.player(), 4, (line, broadcast) -> out.add(line.getString()));
+        host.command(command, host.player(), 4, (line, success) -> out.add(line.getString()));
         return out;
     }
 
