@@ -14,7 +14,6 @@ import com.obvilin.data.EntityStats;
 import com.obvilin.data.ObviLinTags;
 import com.obvilin.standards.CreatureHealthCurve;
 
-import java.util.Optional;
 import java.util.OptionalDouble;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -38,13 +37,11 @@ public final class ObviLinStandards {
      * fallbackDamage is passed straight to the resolver. This method adds no scaling of its own.
      */
     public static WeaponStandard weapon(ItemStack stack, float fallbackDamage) {
-        WeaponStats stats = WeaponStatsResolver.resolve(stack, fallbackDamage);
-        return weaponStandard(stats);
+        return weaponStandard(WeaponStatsResolver.resolve(stack, fallbackDamage));
     }
 
     public static WeaponStandard attack(DamageSource source, float fallbackDamage) {
-        WeaponStats stats = WeaponStatsResolver.resolve(source, fallbackDamage);
-        return weaponStandard(stats);
+        return weaponStandard(WeaponStatsResolver.resolve(source, fallbackDamage));
     }
 
     /**
@@ -142,8 +139,7 @@ public final class ObviLinStandards {
      * missing.
      */
     public static EntityStandard entity(LivingEntity entity) {
-        Optional<EntityStats> configured = EntityStatOverrideLoader.resolve(entity);
-        EntityStats stats = configured.orElseGet(EntityStats::empty);
+        EntityStats stats = EntityStatOverrideLoader.resolve(entity).orElseGet(EntityStats::empty);
         AttributeInstance maxHealthAttribute = entity.m_21051_(Attributes.f_22276_);
         OptionalDouble bossHealth = BossProfileResolver.maxHealthOverride(entity);
         double rawHealth = bossHealth.isPresent() ? bossHealth.getAsDouble()

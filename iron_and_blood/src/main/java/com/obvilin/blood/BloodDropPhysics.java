@@ -32,7 +32,7 @@ public final class BloodDropPhysics
     public static Step step(Level level, Vec3 position, Vec3 velocity)
     {
         // Gravity is added before moving, and the drop moves by this accelerated velocity.
-        Vec3 accelerated = velocity.m_82520_(0.0D, -0.040319995880126955D, 0.0D);
+        Vec3 accelerated = velocity.m_82520_(0.0D, -BloodSprayPolicy.GRAVITY_PER_TICK, 0.0D);
         Vec3 destination = position.m_82549_(accelerated);
         // Every chunk the step crosses must be loaded.
         for (int x = BlockPos.m_274561_(Math.min(position.f_82479_, destination.f_82479_), 0.0D, 0.0D).m_123341_() >> 4; x <= BlockPos.m_274561_(Math.max(position.f_82479_, destination.f_82479_), 0.0D, 0.0D).m_123341_() >> 4; x++)
@@ -66,7 +66,7 @@ public final class BloodDropPhysics
             return new Step(hit.m_82450_(), accelerated, contact, hit);
         }
         // The drag factor of 0.92 applies only to steps through air.
-        return new Step(destination, accelerated.m_82490_(0.9200000166893005D), Contact.AIR, null);
+        return new Step(destination, accelerated.m_82490_(BloodSprayPolicy.FRICTION), Contact.AIR, null);
     }
 
     public static boolean valid(Vec3 position, Vec3 velocity)

@@ -21,7 +21,7 @@ public final class BloodVolumePolicy {
     }
 
     public static int maximumImpactPoolLevel(double maximumHealth) {
-        if (!Double.isFinite(maximumHealth) || maximumHealth <= 0D || maximumHealth >= 20D) return 5;
+        if (!Double.isFinite(maximumHealth) || maximumHealth <= 0D || maximumHealth >= HUMANOID_REFERENCE_HEALTH) return 5;
         // Below 20 health: 8 gives 1, 12 gives 2, 16 gives 3. Under 8 gives 0, meaning no pool.
         // Invalid or 20+ health is unrestricted at 5.
         return clamp((int)Math.floor(maximumHealth / 4D) - 1, 0, 3);

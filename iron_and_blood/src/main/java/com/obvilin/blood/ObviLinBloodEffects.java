@@ -29,7 +29,6 @@ import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -225,7 +224,7 @@ public final class ObviLinBloodEffects {
   }
 
   private static boolean hasCanonicalBleeding(LivingEntity entity) {
-    return ObviLinConfig.ENABLE_COMBAT_STATUS_EFFECTS.get() && entity.m_21023_((MobEffect) ObviLinStatusEffects.BLEEDING.get());
+    return ObviLinConfig.ENABLE_COMBAT_STATUS_EFFECTS.get() && entity.m_21023_(ObviLinStatusEffects.BLEEDING.get());
   }
 
   /** <p>Sprays impact blood away from the attacker, landing it as pools, then adds a mist puff.</p> */
@@ -505,7 +504,7 @@ public final class ObviLinBloodEffects {
       // The clamps keep severity at 1–3, deposits at 1–45 and the interval at 1 tick or more. That
       // bounds the ring loop and prevents division by zero in the ring angle.
       this.severity = Mth.m_14045_(severity, 1, 3);
-      this.maximumDeposits = Mth.m_14045_(maximumDeposits, 1, 45);
+      this.maximumDeposits = Mth.m_14045_(maximumDeposits, 1, BloodVolumePolicy.UNRESTRICTED_POOL_DEPOSITS);
       this.intervalTicks = Math.max(1, intervalTicks);
       this.nextTick = nextTick;
       this.endTick = endTick;

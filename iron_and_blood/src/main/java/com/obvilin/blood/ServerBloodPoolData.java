@@ -74,7 +74,7 @@ public final class ServerBloodPoolData extends SavedData {
             double x = tag.m_128459_("X");
             double y = tag.m_128459_("Y");
             double z = tag.m_128459_("Z");
-            int deposits = Math.max(1, Math.min(45, tag.m_128451_("Deposits")));
+            int deposits = Math.max(1, Math.min(MAX_DEPOSITS, tag.m_128451_("Deposits")));
             float dilution = Math.max(0.0F, Math.min(1.0F, tag.m_128457_("Dilution")));
             boolean legacyOnly = tag.m_128471_("LegacyOnly");
             Direction face = tag.m_128425_("Face", 1)
@@ -107,13 +107,13 @@ public final class ServerBloodPoolData extends SavedData {
                 pool.lastDepositGameTime = tag.m_128425_("LastDepositTime", 4)
                         ? Math.max(0L, tag.m_128454_("LastDepositTime"))
                         : -1L;
-                pool.burnTicks = Math.max(0, Math.min(100, tag.m_128451_("BurnTicks")));
+                pool.burnTicks = Math.max(0, Math.min(BloodPoolFirePolicy.VANISH_TICKS, tag.m_128451_("BurnTicks")));
                 if (tag.m_128425_("SupportPlane", 6) && Double.isFinite(tag.m_128459_("SupportPlane"))) {
                     pool.support = new BloodSurfaceSupportPolicy.Surface(
                             new BlockPos(tag.m_128451_("SupportX"), tag.m_128451_("SupportY"), tag.m_128451_("SupportZ")),
                             tag.m_128459_("SupportPlane"));
                 }
-                if (pool.burnTicks < 100) {
+                if (pool.burnTicks < BloodPoolFirePolicy.VANISH_TICKS) {
                     data.pools.put(id, pool);
                     data.index(pool);
                     // Keeps nextId above every loaded id so new pools cannot reuse one.
@@ -253,8 +253,8 @@ public final class ServerBloodPoolData extends SavedData {
         // Amounts below 1 count as 1. The amount added is limited by maxDeposits, which is itself
         // clamped to 1..MAX_DEPOSITS.
         int requestedAmount = Math.max(1, amount);
-        int deferredCap = Math.max(1, Math.min(MAX_DEPOSITS, maxDeposits));
-        int added = Math.min(requestedAmount, deferredCap);
+        int contributionCap = Math.max(1, Math.min(MAX_DEPOSITS, maxDeposits));
+        int added = Math.min(requestedAmount, contributionCap);
         Direction face = surfaceFace == null || surfaceFace == Direction.DOWN
                 ? Direction.UP
                 : surfaceFace;
@@ -300,7 +300,7 @@ public final class ServerBloodPoolData extends SavedData {
             // A merge grows a pool only up to the cap, but never shrinks one already above it.
             // With 10 deposits, cap 12 and 5 added the result is 12; with 20 deposits the result
             // stays 20.
-            int baseline = Math.max(nearest.deposits, deferredCap);
+            int baseline = Math.max(nearest.deposits, contributionCap);
             nearest.deposits = Math.min(baseline, nearest.deposits + added);
             nearest.dilution = BloodPoolWeatheringPolicy.refreshedByDeposit(
                     nearest.dilution, added);
@@ -427,7 +427,7 @@ public final class ServerBloodPoolData extends SavedData {
             if (pool.skyExposed && elapsed > 0L) {
                 // Outdoor age saturates at 240000 ticks and never overflows.
                 pool.outdoorExposureTicks = Math.min(
-                        240000L,
+                        BloodPoolWeatheringPolicy.OUTDOOR_VANISH_TICKS,
                         saturatingAdd(pool.outdoorExposureTicks, elapsed));
             }
 
@@ -600,7 +600,7 @@ public final class ServerBloodPoolData extends SavedData {
             pool.lastBurnGameTime = gameTime;
             pool.burnTicks++;
             dirty = true;
-            if (pool.burnTicks >= 100) {
+            if (pool.burnTicks >= BloodPoolFirePolicy.VANISH_TICKS) {
                 iterator.remove();
                 pools.remove(pool.id);
                 unindex(pool);
@@ -725,7 +725,7 @@ public final class ServerBloodPoolData extends SavedData {
     private boolean makeRoomFor(
             double x,
             double z,
-            int depositCap,
+            int incomingDeposits,
             boolean legacyOnly) {
         List<Pool> chunkPools = chunkIndex.get(chunkKey(x, z));
         // Below MAX_POOLS_PER_CHUNK the new pool is always allowed.
@@ -748,7 +748,7 @@ public final class ServerBloodPoolData extends SavedData {
         }
         // The newcomer is refused rather than evicting a legacy pool when it is not legacy itself,
         // or when it has fewer deposits than the weakest pool.
-        if ((!legacyOnly && weakest.legacyOnly) || depositCap < weakest.deposits) {
+        if ((!legacyOnly && weakest.legacyOnly) || incomingDeposits < weakest.deposits) {
             return false;
         }
         pools.remove(weakest.id);

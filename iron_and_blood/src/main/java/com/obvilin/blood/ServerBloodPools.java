@@ -96,7 +96,7 @@ public final class ServerBloodPools {
                                float scale, boolean legacyOnly, Direction surfaceFace,
                                float orientation) {
         deposit(level, x, y, z, deposits, scale, legacyOnly, surfaceFace,
-                orientation, 45);
+                orientation, BloodVolumePolicy.UNRESTRICTED_POOL_DEPOSITS);
     }
 
     public static void deposit(ServerLevel level, double x, double y, double z, int deposits,
@@ -421,8 +421,8 @@ public final class ServerBloodPools {
         }
 
         // 300 entries go out as 128, 128 and 44, and only the last batch carries the end flag.
-        for (int start = 0; start < entries.size(); start += 128) {
-            int end = Math.min(start + 128, entries.size());
+        for (int start = 0; start < entries.size(); start += BloodPoolBatchSyncPacket.MAX_ENTRIES) {
+            int end = Math.min(start + BloodPoolBatchSyncPacket.MAX_ENTRIES, entries.size());
             ObviLinNetwork.send(player, new BloodPoolBatchSyncPacket(
                     entries.subList(start, end), List.of(),
                     snapshotBatch && end == entries.size()));
@@ -432,8 +432,8 @@ public final class ServerBloodPools {
     private static void sendRemovalBatches(ServerPlayer player, List<Long> ids) {
         // Removal ids go out in chunks of 512, never with the end flag. For example, 1000 ids go
         // out as 512 and 488.
-        for (int start = 0; start < ids.size(); start += 512) {
-            int end = Math.min(start + 512, ids.size());
+        for (int start = 0; start < ids.size(); start += BloodPoolBatchSyncPacket.MAX_REMOVALS) {
+            int end = Math.min(start + BloodPoolBatchSyncPacket.MAX_REMOVALS, ids.size());
             ObviLinNetwork.send(player, new BloodPoolBatchSyncPacket(
                     List.of(), ids.subList(start, end), false));
         }

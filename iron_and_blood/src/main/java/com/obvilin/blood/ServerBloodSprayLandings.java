@@ -27,8 +27,8 @@ public final class ServerBloodSprayLandings {
      * Subtracted from vertical velocity before each move. DRAG is applied only after a free-flight
      * step.
      */
-    private static final double GRAVITY_PER_TICK_SQUARED = 0.040319995880126955D;
-    private static final double DRAG = 0.9200000166893005D;
+    private static final double GRAVITY_PER_TICK_SQUARED = BloodSprayPolicy.GRAVITY_PER_TICK;
+    private static final double DRAG = BloodSprayPolicy.FRICTION;
 
     /**
      * Keyed weakly by level, and a level's list is removed once it empties or the level unloads.
@@ -50,7 +50,7 @@ public final class ServerBloodSprayLandings {
 
     public static void launch(ServerLevel level, Entity victim, Vec3 origin, Vec3 velocity,
                               int deposits, boolean legacyOnly, boolean directionalImpacts) {
-        launch(level, victim, origin, velocity, deposits, legacyOnly, directionalImpacts, 45);
+        launch(level, victim, origin, velocity, deposits, legacyOnly, directionalImpacts, BloodVolumePolicy.UNRESTRICTED_POOL_DEPOSITS);
     }
 
     public static void launch(ServerLevel level, Entity victim, Vec3 origin, Vec3 velocity,
@@ -62,7 +62,7 @@ public final class ServerBloodSprayLandings {
         // Deposits are raised to at least 1, and the per-pool cap is clamped to 1..45.
         DROPS.computeIfAbsent(level, ignored -> new ArrayList<>())
                 .add(new Drop(origin, velocity, victim, Math.max(1, deposits), legacyOnly,
-                        directionalImpacts, Math.max(1, Math.min(45, maximumPoolDeposits))));
+                        directionalImpacts, Math.max(1, Math.min(BloodVolumePolicy.UNRESTRICTED_POOL_DEPOSITS, maximumPoolDeposits))));
     }
 
     @SubscribeEvent
@@ -87,7 +87,7 @@ public final class ServerBloodSprayLandings {
             Drop drop = iterator.next();
             // A drop is removed once it lands, falls out of the world, or reaches 20000 ticks of
             // age.
-            if (++drop.ageTicks >= 20_000 || tick(level, drop)) {
+            if (++drop.ageTicks >= BloodSprayPolicy.BLOOD_LIFETIME_TICKS || tick(level, drop)) {
                 iterator.remove();
             }
         }

@@ -32,17 +32,17 @@ public final class SimpleThermalGameTests {
     public static void burning_loses_native_hp_and_extinguishing_stops_it(GameTestHelper helper) {
         floor(helper);
         Pig pig = pig(helper);
-        float maximum = pig.m_21223_();
+        float startingHealth = pig.m_21223_();
         pig.m_20254_(8);
 
         helper.m_177127_(80L, () -> {
-            float loss = maximum - pig.m_21223_();
+            float loss = startingHealth - pig.m_21223_();
             // After 80 ticks the pig must be alive, with its total HP loss between 3.59 and 9.01.
             helper.m_246336_(pig.m_6084_() && loss >= 3.59F && loss <= 9.01F,
                 "Burn ticks did not deliver the stronger direct HP damage: " + loss);
             pig.m_20095_();
             float after = pig.m_21223_();
-            // HP is sampled right after the call at 341. Any change above 0.01 over the next 80
+            // HP is sampled right after m_20095_(). Any change above 0.01 over the next 80
             // ticks counts as lingering damage.
             helper.m_177306_(80L, () -> {
                 helper.m_246336_(Math.abs(pig.m_21223_() - after) < 0.01F,
@@ -62,12 +62,12 @@ public final class SimpleThermalGameTests {
     public static void fire_resistance_prevents_hp_loss(GameTestHelper helper) {
         floor(helper);
         Pig pig = pig(helper);
-        float maximum = pig.m_21223_();
+        float startingHealth = pig.m_21223_();
         pig.m_7292_(new MobEffectInstance(MobEffects.f_19607_, 200, 0));
         pig.m_20254_(8);
         helper.m_177127_(140L, () -> {
             // After 140 ticks HP must still match the starting value within 0.01.
-            helper.m_246336_(Math.abs(pig.m_21223_() - maximum) < 0.01F,
+            helper.m_246336_(Math.abs(pig.m_21223_() - startingHealth) < 0.01F,
                 "Fire Resistance lost HP");
             helper.m_177412_();
         });
@@ -80,10 +80,10 @@ public final class SimpleThermalGameTests {
         zombie.m_21557_(true);
         zombie.m_20242_(true);
         zombie.m_20254_(8);
-        float maximum = zombie.m_21223_();
+        float startingHealth = zombie.m_21223_();
         helper.m_177127_(160L, () -> {
             // Passes if the zombie died or lost more than half a point.
-            helper.m_246336_(!zombie.m_6084_() || zombie.m_21223_() < maximum - 0.5F,
+            helper.m_246336_(!zombie.m_6084_() || zombie.m_21223_() < startingHealth - 0.5F,
                 "Undead burning does not hurt");
             helper.m_177412_();
         });
@@ -111,7 +111,7 @@ public final class SimpleThermalGameTests {
     @GameTest(m_177046_ = "burn_empty", m_177042_ = 100)
     public static void retired_burn_state_cannot_keep_hurting_a_loaded_entity(GameTestHelper helper) {
         floor(helper);
-        // The pig is built and tagged before it is added at 419, so the stale state is present
+        // The pig is built and tagged before m_7967_ adds it, so the stale state is present
         // when it joins.
         Pig pig = EntityType.f_20510_.m_20615_(helper.m_177100_());
         if (pig == null) {
@@ -130,11 +130,11 @@ public final class SimpleThermalGameTests {
         helper.m_177100_().m_7967_(pig);
 
         // Read after joining; HP must hold within 0.01 and the tag must be gone.
-        float maximum = pig.m_21223_();
+        float startingHealth = pig.m_21223_();
         helper.m_177127_(60L, () -> {
             helper.m_246336_(!pig.getPersistentData().m_128441_("ObviLinBurnInjury"),
                 "Retired simulation state survived join");
-            helper.m_246336_(pig.m_6084_() && Math.abs(pig.m_21223_() - maximum) < 0.01F,
+            helper.m_246336_(pig.m_6084_() && Math.abs(pig.m_21223_() - startingHealth) < 0.01F,
                 "Retired burn state caused HP loss");
             helper.m_177412_();
         });

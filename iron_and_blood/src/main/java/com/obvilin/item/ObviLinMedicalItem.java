@@ -350,8 +350,7 @@ public final class ObviLinMedicalItem extends Item {
             return validTarget(healer, healer) ? healer : null;
         }
         if (level instanceof ServerLevel serverLevel) {
-            Entity entity = serverLevel.m_8791_(active.target);
-            return entity instanceof LivingEntity target && validTarget(healer, target) ? target : null;
+            return serverLevel.m_8791_(active.target) instanceof LivingEntity target && validTarget(healer, target) ? target : null;
         }
         return null;
     }

@@ -1,5 +1,6 @@
 package com.obvilin.network;
 
+import com.obvilin.blood.BloodPoolFirePolicy;
 import com.obvilin.client.BloodPoolParticle;
 
 import java.util.ArrayList;
@@ -172,7 +173,7 @@ public record BloodPoolBatchSyncPacket(
                     || surfaceFace == null
                     || surfaceFace == Direction.DOWN
                     || burnTicks < 0
-                    || burnTicks > 100
+                    || burnTicks > BloodPoolFirePolicy.VANISH_TICKS
                     || !(Float.isNaN(orientation) || Float.isFinite(orientation))) {
                 throw new IllegalArgumentException("Invalid authoritative blood pool state for id " + id);
             }
