@@ -51,7 +51,7 @@ public final class EntitySelectorPickerScreen extends Screen {
             this.listScroll = 0;
             this.rebuildRequested = true;
         });
-        this.searchField.m_93692_(true);
+        this.m_7522_(this.searchField);
         this.searchField.m_94201_();
         this.m_142416_(this.searchField);
 

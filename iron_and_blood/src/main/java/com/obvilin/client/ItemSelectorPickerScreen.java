@@ -58,7 +58,7 @@ public final class ItemSelectorPickerScreen extends Screen {
             listScroll = 0;
             rebuildRequested = true;
         });
-        searchField.m_93692_(true);
+        m_7522_(searchField);
         searchField.m_94201_();
         m_142416_(searchField);
 

@@ -2,6 +2,7 @@ package com.obvilin.client;
 
 import static com.obvilin.client.ScreenInput.click;
 import static com.obvilin.client.ScreenInput.fields;
+import static com.obvilin.client.ScreenInput.search;
 import static com.obvilin.client.ScreenInput.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -41,5 +42,16 @@ class EntityStatsPanelTest {
             type(fields().get(0), "minecraft:zombie");
             click("DELETE");
         }
+    }
+
+    // Humanoids panel: the entity picker's search takes keys as it opens and after each rebuild; the pick fills the field.
+    @Test
+    void entityPickedFromSearchFillsTheHumanoidForm() {
+        ConfigScreenTest.openConfigScreen();
+        click("Humanoids");
+        click("BROWSE ENTITIES");
+        search("zombie");
+        click("minecraft:zombie");
+        assertEquals("minecraft:zombie", fields().get(0).m_94155_());
     }
 }

@@ -54,4 +54,12 @@ final class ScreenInput {
         for (int i = field.m_94155_().length(); i > 0; i--) screen().m_7933_(259, 0, 0);
         for (char c : text.toCharArray()) screen().m_5534_(c, 0);
     }
+
+    /** Types into the open picker's search field without a click, with a tick after each key for its rebuild. */
+    static void search(String text) {
+        for (char c : text.toCharArray()) {
+            screen().m_5534_(c, 0);
+            Minecraft.getInstance().standInTick();
+        }
+    }
 }

@@ -2,6 +2,7 @@ package com.obvilin.client;
 
 import static com.obvilin.client.ScreenInput.click;
 import static com.obvilin.client.ScreenInput.fields;
+import static com.obvilin.client.ScreenInput.search;
 import static com.obvilin.client.ScreenInput.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +14,6 @@ import com.obvilin.combat.WeaponStats;
 import com.obvilin.combat.WeaponStatsResolver;
 import com.obvilin.config.ObviLinConfig;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
@@ -23,8 +23,7 @@ class WeaponOverridePanelTest {
     /** Weapons panel: the iron sword picked with Browse Items, body damage typed, Save pressed. */
     static void saveIronSword(String bodyDamage) {
         click("Browse Items");
-        type(fields().get(0), "iron_sword");
-        Minecraft.getInstance().standInTick();
+        search("iron_sword");
         click("minecraft:iron_sword");
         type(fields().get(1), bodyDamage);
         click("Save");
